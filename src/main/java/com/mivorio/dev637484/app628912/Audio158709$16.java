@@ -1,0 +1,27 @@
+package com.mivorio.dev637484.app628912;
+
+final class Audio158709$16 implements OnlineTrackInfoTask.Callback {
+
+  final Audio158709 this$0;
+
+  final AudioItem val$audioItem;
+
+  Audio158709$16(Audio158709 this$0, AudioItem paramAudioItem) {
+    this.this$0 = this$0;
+    val$audioItem = paramAudioItem;
+  }
+
+  @Override public final void onResult(ResolvedTrack result) {
+    Audio158709.access$3000(this$0, val$audioItem, result);
+  }
+
+  @Override public final void onError(String errorMessage, int errorCode) {
+    // Only codes -3 and -1 store the message; other codes are dropped silently.
+    switch (errorCode) {
+      case -3:
+      case -1:
+        this$0.trackInfoErrorMessage = errorMessage;
+        break;
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev637484.app628912;
+
+final class Audio158710EmptyTrackInfo implements Runnable {
+
+    final Audio158710 audio;
+    final AudioItem item;
+
+    Audio158710EmptyTrackInfo(Audio158710 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.showTrackInfoPanel();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

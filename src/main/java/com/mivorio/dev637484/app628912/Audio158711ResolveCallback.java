@@ -1,0 +1,31 @@
+package com.mivorio.dev637484.app628912;
+
+final class Audio158711ResolveCallback implements OnlineTrackInfoTask.Callback {
+
+    final Audio158711 audio;
+    final AudioItem item;
+
+    Audio158711ResolveCallback(Audio158711 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(ResolvedTrack track) {
+        audio.showTrackInfo(item, track);
+    }
+
+    @Override
+    public final void onResolveError(String url, int code) {
+        // Codes -3 and -1 record the failing URL on the activity; any other code leaves
+        // lastTrackUrl unchanged.
+        switch (code) {
+            case -3:
+                audio.lastTrackUrl = url;
+                break;
+            case -1:
+                audio.lastTrackUrl = url;
+                break;
+        }
+    }
+}

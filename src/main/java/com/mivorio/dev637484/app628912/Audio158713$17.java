@@ -1,0 +1,36 @@
+package com.mivorio.dev637484.app628912;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+    private final Audio158713 owner;
+    private final AudioItem item;
+
+    TrackInfoLoadedListener(Audio158713 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.removeHandlerCallbacks();
+        owner.trackInfoTitle = item.title;
+        // A null info clears artist, album and year instead of keeping the values from the
+        // previous track.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.initStreamInfo();
+        // All fields are set before dialog 2 is shown so that it reads the current values.
+        owner.showingTrackInfo = true;
+        owner.updateMediaButtons();
+        owner.showDialog(2);
+    }
+}

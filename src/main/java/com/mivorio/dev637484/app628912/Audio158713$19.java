@@ -1,0 +1,18 @@
+package com.mivorio.dev637484.app628912;
+
+import android.widget.Toast;
+
+final class ShowUnavailableToastRunnable implements Runnable {
+    private final Audio158713 owner;
+
+    ShowUnavailableToastRunnable(Audio158713 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG, and the owner serves as the Context.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev637484.app628912;
+
+final class Audio166480$17 implements TrackInfoListener {
+	final Audio166480 owner;
+	final AudioItem item;
+
+	Audio166480$17(Audio166480 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	// on track info
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.hideRefreshProgress();
+		owner.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are cleared so values from an earlier track
+		// do not show.
+		if (null != trackInfo) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		// Set before updateControls so the controls reflect the open dialog.
+		owner.showingTrackInfo = true;
+		owner.updateControls();
+		owner.showDialog(2);
+	}
+}

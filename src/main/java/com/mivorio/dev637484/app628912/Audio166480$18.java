@@ -1,0 +1,30 @@
+package com.mivorio.dev637484.app628912;
+
+final class Audio166480$18 implements Runnable {
+	final Audio166480 owner;
+	final AudioItem item;
+
+	Audio166480$18(Audio166480 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	// run
+	@Override
+	public final void run() {
+		// Shows the dialog with only the item's title and description.
+		owner.removeDialog(3);
+		owner.hideRefreshProgress();
+		// Unlike the listener path, controls are updated before showingTrackInfo is set.
+		owner.updateControls();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

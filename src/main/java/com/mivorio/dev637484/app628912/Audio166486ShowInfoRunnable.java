@@ -1,0 +1,32 @@
+package com.mivorio.dev637484.app628912;
+
+/**
+ * Shows dialog 2 for an item using only its own title and description.
+ */
+final class Audio166486ShowInfoRunnable implements Runnable {
+    private final AudioItem item;
+    private final Audio166486 owner;
+
+    Audio166486ShowInfoRunnable(Audio166486 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    public void run() {
+        owner.removeDialog(3);
+        owner.initInfoValues();
+        owner.updateIsFavoritePlaying();
+
+        owner.trackInfoTitle = item.title;
+        // No lookup data here, so artist, album and year stay blank.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showTrackInfoIcon();
+        owner.showingTrackInfo = true;
+        // Shown after every field is set.
+        owner.showDialog(2);
+    }
+}
