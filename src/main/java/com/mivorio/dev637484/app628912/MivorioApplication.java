@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
   private static Resources resources;
 
   private static Context appContext;
 
-  private a squareupHelper;
+  private RefWatcher squareupHelper;
 
   @Override
   protected void attachBaseContext(Context base) {
@@ -25,7 +25,7 @@ public class MivorioApplication extends AirBopApplication {
   public void onCreate() {
     super.onCreate();
 
-    squareupHelper = a.a;
+    squareupHelper = RefWatcher.DISABLED;
 
     // Kept in static fields so code without a Context can reach them once onCreate has run.
     resources = getResources();
