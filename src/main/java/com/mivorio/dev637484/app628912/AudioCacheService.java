@@ -75,11 +75,9 @@ public class AudioCacheService extends Service implements CacheStore {
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						String error_message = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ERROR_MESSAGE");
 						if (error_message != null && error_message.length() > 0) {
-							Intent bcIntent = new Intent();
-						    bcIntent.setAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ERROR");
-							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    bcIntent.putExtra("com.mivorio.dev637484.app628912.extra.FILE", error_message);
-							sendBroadcast(bcIntent);
+							// The message goes under ERROR_MESSAGE and the URI under FILE, as for
+							// every other error.
+							broadcastError(error_message, fromUri);
 						} else {
 							// Without a message, a generic error with an empty FILE extra is sent
 							// instead.
@@ -215,6 +213,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		CachePreferences.init(this);
 		// EMPTY is a shared sentinel and is swapped for a fresh map, so statuses are never written
 		// into it.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -332,7 +331,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			download(url, overwrite, autoplay);
 		} else if (action.equals("com.mivorio.dev637484.app628912.AudioCache.action.DELETE")) {
 			String url = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI");
-			deleteCachedFile(url);
+			deleteFile(url);
 		}
 		// With START_NOT_STICKY, the service is not recreated with a null intent after the system
 		// kills it.
@@ -594,7 +593,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 
-	public final boolean deleteCachedFile(final String fromUri) {
+	public final boolean deleteFile(final String fromUri) {
 		boolean result = false;
 		if (cache != null) {
 			if (fromUri != null && fromUri.length() > 0) {

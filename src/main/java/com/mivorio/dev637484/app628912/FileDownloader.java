@@ -41,10 +41,10 @@ public class FileDownloader extends IntentService {
 		if(fromUri == null || toPath == null) { return null; }
 
 		File file = new File(toPath);
-		// When the target is a directory, a file name guessed from toPath is used inside it. If no
+		// When the target is a directory, a file name guessed from fromUri is used inside it. If no
 		// name can be guessed, the exception escapes the IOException handler.
 		if(file.isDirectory()) {
-			String name = URLUtil.guessFileName(toPath, null, null);
+			String name = URLUtil.guessFileName(fromUri, null, null);
 			if(name != null) {
 				file = new File(file, name);
 			} else {
@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		// With overwrite off, an existing file is returned without any network access, and the
-		// caller still reports it as downloaded.
+		// caller reports it as downloaded. saveToFile only ever leaves a complete file here.
 		if(!overwrite && file.exists()) {
 			return file;
 		}
@@ -92,6 +92,9 @@ public class FileDownloader extends IntentService {
                             }
                         }
                         HttpDownloadHelper.saveToFile(conn, file, progress);
+                    } else {
+                        // Without a connection nothing was written: an error, not a download.
+                        throw new IOException("No connection.");
                     }
                 } else {
                     throw new IllegalArgumentException("spec cannot be null");
@@ -149,6 +152,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand; it only passes through the queue here.
+		if("com.mivorio.dev637484.app628912.FileDownloader.action.CANCEL".equals(intent.getAction())) { return; }
 		sourceUri = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ACCEPT_HEADER");
