@@ -60,7 +60,7 @@ public class Audio158709_PlaylistManager extends IntentService {
 		    long now = System.currentTimeMillis();
 			this.playlistLoader.open(this, filename);
 			// Only read the playlist if opening the file was neither cancelled nor failed.
-			if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+			if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 				// Check if file is expired.
 				long lastModifiedTime = this.playlistLoader.lastModified;
 				long lifetime = now - lastModifiedTime;
@@ -86,7 +86,7 @@ public class Audio158709_PlaylistManager extends IntentService {
 		return newPlaylist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager", MODE_PRIVATE);
 		if (null != prefs && prefs.contains("STATUS")) {
@@ -174,16 +174,16 @@ public class Audio158709_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return PlaylistStatus.EXPANDING == getStatus(contextWrapper);
+		return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
 	}
 	
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		// An expansion counts as loading.
 		return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
 	}
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		// An expansion also counts as saving, since it may end in a save.
 		return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
 	}
@@ -198,7 +198,7 @@ public class Audio158709_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy; reads and other writes are.
 		if (PlaylistStatus.SAVING != this.status) {
 			if (null != this.playlistLoader && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
-				this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCEL;
 			}
 		}
 		if (null != this.playlistExpander && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -319,7 +319,7 @@ public class Audio158709_PlaylistManager extends IntentService {
 								this.playlistExpander.info = playlist_orig.info;
 								
 								// Actual expansion is performed here.
-								playlist = this.playlistExpander.expand(mediaArray, titleArray, descriptionArray, trackTypeArray).result();
+								playlist = this.playlistExpander.expand(mediaArray, titleArray, descriptionArray, trackTypeArray).build();
 								
 								shouldSave = saveAfterExpanding;						
 							}
@@ -378,7 +378,7 @@ public class Audio158709_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelRequested = true;
 				if (null != this.playlistLoader) {
-					this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCEL;
 				}
 				if (null != this.playlistExpander) {
 					this.playlistExpander.cancel();

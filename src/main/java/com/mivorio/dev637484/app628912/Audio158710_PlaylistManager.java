@@ -20,7 +20,7 @@ public class Audio158710_PlaylistManager extends IntentService {
 
     /**
      * Static so the playlist outlives this service instance; LOAD and EXPAND set it on the worker
-     * thread, and setPlaylist lets other code replace it.
+     * thread, and setCurrentPlaylist lets other code replace it.
      */
     private static Playlist currentPlaylist;
 
@@ -41,7 +41,7 @@ public class Audio158710_PlaylistManager extends IntentService {
      * Gets an instance of the currently loaded playlist.
      * @return an instance of the current playlist, if one has been loaded, expanded or set
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -58,7 +58,7 @@ public class Audio158710_PlaylistManager extends IntentService {
                 playlistFile.open(this, filename);
                 // A finished or failed file returns null and leaves the status at the caller's
                 // LOADING.
-                if (playlistFile.isFinished() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // didn't load
                 } else {
                     // Example: with the default limit of 86,400,000 ms, a file written 25 hours
@@ -100,7 +100,7 @@ public class Audio158710_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -180,14 +180,14 @@ public class Audio158710_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return
                 status == PlaylistStatus.LOADING
                         || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return
                 status == PlaylistStatus.SAVING
@@ -204,12 +204,12 @@ public class Audio158710_PlaylistManager extends IntentService {
         // While SAVING the file's state is left as is; otherwise a pending or paused file is
         // marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isPaused())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCEL;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isActive() || playlistExpander.isWaiting()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -244,7 +244,7 @@ public class Audio158710_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after loading and wins over any result, so a
                     // playlist that was read is dropped and CANCELLED_LOADING is reported.
-                    if (cancelled || (playlistFile != null && playlistFile.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -263,7 +263,7 @@ public class Audio158710_PlaylistManager extends IntentService {
                             String loadedAction = "com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_LOADED";
                             loadedIntent.setAction(loadedAction);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers that call getPlaylist see the
+                            // Set before broadcasting so receivers that call getCurrentPlaylist see the
                             // new playlist.
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", filename);
@@ -277,7 +277,7 @@ public class Audio158710_PlaylistManager extends IntentService {
 
                 Playlist playlist = null;
 
-                // EXPAND works on the current playlist, so a LOAD or setPlaylist must come first;
+                // EXPAND works on the current playlist, so a LOAD or setCurrentPlaylist must come first;
                 // with none, ERROR_EXPANDING is broadcast with no id.
                 Playlist unexpanded = currentPlaylist;
 
@@ -304,7 +304,7 @@ public class Audio158710_PlaylistManager extends IntentService {
                         if (unexpanded != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                                playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -390,7 +390,7 @@ public class Audio158710_PlaylistManager extends IntentService {
             if ("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

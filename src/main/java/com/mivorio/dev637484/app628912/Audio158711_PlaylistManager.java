@@ -150,7 +150,7 @@ public class Audio158711_PlaylistManager extends IntentService {
 
 	// Kept so that loading and expanding can be cancelled
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	/**
 	 * Set on the main thread and read on the worker thread. Nothing in this class clears it, so it
 	 * stays set for the rest of this instance's life.
@@ -190,7 +190,7 @@ public class Audio158711_PlaylistManager extends IntentService {
 	 * 
 	 * @return true only when the status is Expanding or Saving.
 	 */
-	static boolean isSavingOrExpanding(
+	static boolean isSaving(
 			ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
@@ -201,7 +201,7 @@ public class Audio158711_PlaylistManager extends IntentService {
 	 * 
 	 * @return true only when the status is Expanding or Loading.
 	 */
-	static boolean isLoadingOrExpanding(
+	static boolean isLoading(
 			ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
@@ -232,7 +232,7 @@ public class Audio158711_PlaylistManager extends IntentService {
 			if (PlaylistManager_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					loader.mode = Playlist.PlaylistFile.FileMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -258,14 +258,14 @@ public class Audio158711_PlaylistManager extends IntentService {
 				// Only a loader in the middle of reading or writing is switched to CANCEL.
 				if (loader.isReading() || loader.isWriting())
 				{
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					loader.mode = Playlist.PlaylistFile.FileMode.CANCEL;
 				}
 			}
 		}
 
 		// cancel expanding if possible
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -400,7 +400,7 @@ public class Audio158711_PlaylistManager extends IntentService {
 									expander.author=source.author;
 									playlist = expander.expand(urls,
 											titles, descriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 								}
 							}
 						}
@@ -454,7 +454,7 @@ public class Audio158711_PlaylistManager extends IntentService {
 		long maxAgeMilliSecs) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before open so that the time spent opening does not add to the age.
@@ -467,7 +467,7 @@ public class Audio158711_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86,400,000 ms (24 h), files saved 90,000,000 ms
 					// ago (25 h) are too old, so the status is STALE and no playlist is returned.
-					long ageOfFiles = millisecsNow - loader.savedTimeMillis;
+					long ageOfFiles = millisecsNow - loader.lastModified;
 
 					// A max age of 0 or below turns the check off. A negative age, where the saved
 					// time is later than now, counts as stale.
@@ -499,11 +499,11 @@ public class Audio158711_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the field, so a later CANCEL or onDestroy acts on this saving loader.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					// saved is set only when save returned without an IOException. Every other

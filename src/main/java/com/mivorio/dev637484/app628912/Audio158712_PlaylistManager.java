@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. The
  * current status is stored in shared preferences so other components can read it through
- * getStatus, and each outcome is announced by broadcast.
+ * readStatus, and each outcome is announced by broadcast.
  */
 public class Audio158712_PlaylistManager
 extends IntentService
@@ -95,7 +95,7 @@ extends IntentService
     @Override
     public void onDestroy() {
         // stop work still in progress, but let a running save finish
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.mode = Playlist.PlaylistFile.FileMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -178,7 +178,7 @@ extends IntentService
                         if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it while it runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -190,7 +190,7 @@ extends IntentService
                                 expander.genre = playlist.genre;
                                 expander.description = playlist.description;
                                 expander.url = playlist.url;
-                                p = expander.expandWith(files, titles, descriptions, trackTypes).buildPlaylist();
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -248,15 +248,15 @@ extends IntentService
                 // The time is taken before loading, so the time spent reading does not count
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to return
                 }
-                else if (maxAgeMillis > 0L && (currentTime - loader.timestamp < 0L || currentTime - loader.timestamp > maxAgeMillis)) {
+                else if (maxAgeMillis > 0L && (currentTime - loader.lastModified < 0L || currentTime - loader.lastModified > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    p = loader.createPlaylist(this);
+                    p = loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -283,7 +283,7 @@ extends IntentService
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSaved = new Intent();
                 playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -301,7 +301,7 @@ extends IntentService
     }
     
     /**
-     * commit writes synchronously, so getStatus in another component sees the new value at once.
+     * commit writes synchronously, so readStatus in another component sees the new value at once.
      * Mode 0 is MODE_PRIVATE.
      */
     private void setStatus(final PlaylistStatus newStatus) {
@@ -337,7 +337,7 @@ extends IntentService
      * Returns UNKNOWN if no status was ever stored. valueOf throws if the stored string is not a
      * PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(final ContextWrapper cw) {
+    static PlaylistStatus readStatus(final ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
@@ -346,18 +346,18 @@ extends IntentService
         return status;
     }
     
-    static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-        final PlaylistStatus status = getStatus(cw);
+    static boolean isLoading(final ContextWrapper cw) {
+        final PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(final ContextWrapper cw) {
-        final PlaylistStatus status = getStatus(cw);
+        final PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(final ContextWrapper cw) {
-        final PlaylistStatus status = getStatus(cw);
+    static boolean isSaving(final ContextWrapper cw) {
+        final PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     

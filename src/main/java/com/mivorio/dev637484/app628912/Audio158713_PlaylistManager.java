@@ -97,8 +97,8 @@ public class Audio158713_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // If a load is still running, stop it
       if (playlistLoader != null) {
-        if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-          playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.STOPPED;
+        if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+          playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCEL;
         }
       }
     }
@@ -135,7 +135,7 @@ public class Audio158713_PlaylistManager extends IntentService {
 
           // If the load was cancelled, report that instead of the result
           if (cancelRequested ||
-              (playlistLoader != null && playlistLoader.isStopped()) ||
+              (playlistLoader != null && playlistLoader.isCancelled()) ||
               (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -179,7 +179,7 @@ public class Audio158713_PlaylistManager extends IntentService {
         // expand does not change the source.
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist != null) {
-          String playlistId = sourcePlaylist.playlistId;
+          String playlistId = sourcePlaylist.id;
           String[] files;
           String[] titles;
           String[] descriptions;
@@ -200,14 +200,14 @@ public class Audio158713_PlaylistManager extends IntentService {
 
             if (cancelRequested) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, sourcePlaylist.playlistId);
+              broadcastError(null, sourcePlaylist.id);
             } else {
 
               if (sourcePlaylist != null) {
 
                 Resources r = getResources();
                 if (r != null) {
-                  playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.baseUrl);
+                  playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                   if (playlistExpander != null) {
                     files = r.getStringArray(filesResId);
                     titles = r.getStringArray(titlesResId);
@@ -244,7 +244,7 @@ public class Audio158713_PlaylistManager extends IntentService {
 
                 // As with a load, the playlist is published before the broadcast goes out.
                 currentPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 sendBroadcast(broadcastIntent);
               }
 
@@ -283,7 +283,7 @@ public class Audio158713_PlaylistManager extends IntentService {
         // Stop everything and quit
         cancelRequested = true;
         if (playlistLoader != null) {
-          playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.STOPPED;
+          playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCEL;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -336,7 +336,7 @@ public class Audio158713_PlaylistManager extends IntentService {
    * volatile makes a cancel visible to a request that is already running.
    */
   private volatile PlaylistStatus status;
-  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistFile playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelRequested;
 
@@ -348,15 +348,15 @@ public class Audio158713_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist result = null;
 
-    playlistLoader = new Playlist.PlaylistLoader();
+    playlistLoader = new Playlist.PlaylistFile();
     if (playlistLoader != null) {
       // The FileNotFoundException handler must stay ahead of the IOException handler, because it
       // is a subclass and would otherwise be caught as ERROR_LOADING.
       try {
         // Try to load this filename
         long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
-        if (!playlistLoader.isStopped() && !playlistLoader.isError()) {
+        playlistLoader.open(this, filename);
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // Check age of the file here
           long age = now - playlistLoader.lastModified;
           // A file dated in the future gives a negative age and counts as stale. For example, with
@@ -387,10 +387,10 @@ public class Audio158713_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       // This replaces playlistLoader, so onDestroy during SAVING leaves the save alone. A CANCEL
       // request can still stop it.
-      playlistLoader = new Playlist.PlaylistLoader(playlist);
+      playlistLoader = new Playlist.PlaylistFile(playlist);
       if (playlistLoader != null) {
         try {
-          playlistLoader.save(this, filename);
+          playlistLoader.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           // Broadcast that we are done

@@ -61,7 +61,7 @@ public class Audio158725_PlaylistManager extends IntentService {
 	}
 
 	/** is saving or expanding */
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return PlaylistStatus.SAVING == status ||
 			PlaylistStatus.EXPANDING == status;
@@ -127,9 +127,9 @@ public class Audio158725_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.timestamp;
+				playlistFile.open(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = now - playlistFile.lastModified;
 					// A maxAgeMillis of zero or less turns the age check off. A timestamp in the
 					// future gives a negative age and counts as stale. Example: with the default
 					// 86,400,000 and a file 25 hours old, the age is 90,000,000, so the file is
@@ -138,7 +138,7 @@ public class Audio158725_PlaylistManager extends IntentService {
 						// record that we are stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = playlistFile.toPlaylist(this);
+						ret = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -168,7 +168,7 @@ public class Audio158725_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// cancel file load or save
 			if (null != playlistFile) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isReading() || playlistFile.isWriting()) {
 					playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCEL;
 				}
 			}
@@ -264,7 +264,7 @@ public class Audio158725_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = oldPlaylist.imageUrl;
 								playlistExpander.author = oldPlaylist.author;
 								playlistExpander.link = oldPlaylist.link;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public class Audio158725_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (null != playlistFile) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saveError = false;
 

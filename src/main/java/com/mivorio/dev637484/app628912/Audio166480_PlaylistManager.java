@@ -65,13 +65,13 @@ public class Audio166480_PlaylistManager extends IntentService {
     
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-    static boolean isLoadingOrExpanding(ContextWrapper caller) {
-    	PlaylistStatus s = getStatus(caller);
+    static boolean isLoading(ContextWrapper caller) {
+    	PlaylistStatus s = readStatus(caller);
     	return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
-    static boolean isExpanding(ContextWrapper caller) { return getStatus(caller) == PlaylistStatus.EXPANDING; }
-    static boolean isSavingOrExpanding(ContextWrapper caller) {
-    	PlaylistStatus s = getStatus(caller);
+    static boolean isExpanding(ContextWrapper caller) { return readStatus(caller) == PlaylistStatus.EXPANDING; }
+    static boolean isSaving(ContextWrapper caller) {
+    	PlaylistStatus s = readStatus(caller);
     	return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
     
@@ -79,7 +79,7 @@ public class Audio166480_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper caller) {
+    static PlaylistStatus readStatus(ContextWrapper caller) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = caller.getSharedPreferences(
     			"com.mivorio.dev637484.app628912.Audio166480.PlaylistManager", Context.MODE_PRIVATE);
@@ -212,7 +212,7 @@ public class Audio166480_PlaylistManager extends IntentService {
 		    	      	    	expander.image = temp.image;
 		    	      	    	playlist = expander
 			    	      	    	.expand(resolveArray, titleArray, descArray, descTypeArray)
-			    	      	    	.toPlaylist();
+			    	      	    	.build();
 		    	        	}
 		    	        }
 					}
@@ -277,9 +277,9 @@ public class Audio166480_PlaylistManager extends IntentService {
     			// request began.
     			long now = System.currentTimeMillis();
     			loader.open(this, filename);
-    			if (!loader.isCancelled() && !loader.isFailed()) {
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
         			// mark the file as stale if it is too old:
-        			long millisOffset = now - loader.timestamp;
+        			long millisOffset = now - loader.lastModified;
         			// A negative offset means the timestamp is in the future, and it is treated as
         			// stale too. Example: max age 86400000, file written 25 h ago, offset 90000000
         			// → STALE.
@@ -343,7 +343,7 @@ public class Audio166480_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop the loader unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 			loader.mode = Playlist.PlaylistFile.FileMode.CANCEL;
 		
 		// stop the expander if it is still running
@@ -353,7 +353,7 @@ public class Audio166480_PlaylistManager extends IntentService {
 	}
     
     /**
-     * Callers of getStatus in other components read the preference, not this field.
+     * Callers of readStatus in other components read the preference, not this field.
      */
     private void setStatus(PlaylistStatus sts) {
     	status = sts;

@@ -60,7 +60,7 @@ public class Audio166486_PlaylistManager extends IntentService {
                 fileStore.open(this, filename);
                 // When the file is busy or failed, nothing is read, null is returned and the
                 // status set by the caller is left unchanged.
-                if (!fileStore.isBusy() && !fileStore.isFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = (now - fileStore.lastModified);
                     // A max age of zero or less turns the age check off. A negative age, meaning a
                     // modification time later than now, counts as stale. With one day, 86400000
@@ -209,12 +209,12 @@ public class Audio166486_PlaylistManager extends IntentService {
         return (readStatus(locl) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper locl) {
+    static boolean isLoading(ContextWrapper locl) {
         PlaylistStatus current = readStatus(locl);
         return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper locl) {
+    static boolean isSaving(ContextWrapper locl) {
         PlaylistStatus current = readStatus(locl);
         return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
     }
@@ -235,11 +235,11 @@ public class Audio166486_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loading or saving under another status is
         // told to stop.
         if ((status != PlaylistStatus.SAVING) && (fileStore != null) &&
-            (fileStore.isLoading() || fileStore.isSaving())) {
+            (fileStore.isReading() || fileStore.isWriting())) {
             fileStore.mode = Playlist.PlaylistFile.FileMode.CANCEL;
         }
         if ((expander != null) &&
-            (expander.isRunning() || expander.isStarted())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -269,7 +269,7 @@ public class Audio166486_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // The loaded playlist is dropped if a cancel arrived, the file is still busy,
                     // or an expander kept from an earlier EXPAND was cancelled.
-                    if (!cancelled && (fileStore == null || !fileStore.isBusy()) &&
+                    if (!cancelled && (fileStore == null || !fileStore.isCancelled()) &&
                         (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             // let the client know what happened with a broadcast event
@@ -347,7 +347,7 @@ public class Audio166486_PlaylistManager extends IntentService {
                         if(res != null) {
                             // The expander is kept in a field so a cancel or onDestroy can stop it
                             // mid-expansion.
-                            expander = new Playlist.PlaylistExpander(parsedPlaylist.id, parsedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(parsedPlaylist.id, parsedPlaylist.title);
                             if(expander != null) {
                                 String[] pathnames = res.getStringArray(listOfFilenamesId);
                                 String[] names = res.getStringArray(listOfTitlesId);
