@@ -701,7 +701,7 @@ public class Playlist {
 		}
 
 		private static Playlist fromJson(JSONObject json) throws JSONException {
-			Playlist playlist = new Playlist(json.getString("id"), json.optString("title", ""));
+			Playlist playlist = new Playlist(optString(json, "id"), json.optString("title", ""));
 			playlist.assetFolder = json.optString("assetFolder", "");
 			playlist.source = json.isNull("source") ? null : PlaylistSource.valueOf(json.getString("source"));
 			playlist.activityClassName = json.isNull("activityClassName") ? null : json.getString("activityClassName");
