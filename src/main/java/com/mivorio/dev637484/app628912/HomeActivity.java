@@ -13,7 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launcher: lists the app's screens by their titles and starts the one clicked.
+ * The launcher: lists the app's screens by their titles and starts the one clicked; the last entry
+ * opens the app's store page.
  */
 public class HomeActivity extends ActionBarListDashboardActivity {
   private final List<ComponentName> screens = new ArrayList<>();
@@ -33,6 +34,7 @@ public class HomeActivity extends ActionBarListDashboardActivity {
     } catch (PackageManager.NameNotFoundException e) {
       throw new IllegalStateException(e);
     }
+    titles.add(getString(R.string.Market112370_title));
     ListView list = (ListView) findViewById(R.id.home_list);
     list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
     list.setOnItemClickListener(this);
@@ -40,6 +42,10 @@ public class HomeActivity extends ActionBarListDashboardActivity {
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    if (position == screens.size()) {
+      new Market112370().runIntent(this);
+      return;
+    }
     startActivity(new Intent().setComponent(screens.get(position)));
   }
 }

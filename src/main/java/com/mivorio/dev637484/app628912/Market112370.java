@@ -8,7 +8,7 @@ public class Market112370 {
 	public void runIntent(Context ctx) {
 		Resources res = ctx.getApplicationContext().getResources();
 		String sublink = res.getString(R.string.Market112370_sublink);
-		if(MarketUtils.isAmazonStore()) {
+		if(MarketUtils.isAmazonStore(ctx)) {
 			String appId = MarketUtils.toAmazonPath(sublink);
 			// An empty app id shows a toast instead of opening a link.
 			if(appId.length() > 0) {
@@ -16,7 +16,7 @@ public class Market112370 {
 			} else {
 				Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
-		} else if(MarketUtils.isAlternateStore()){
+		} else if(MarketUtils.isAlternateStore(ctx)){
 			String amazonLink = MarketUtils.getAlternateStoreLink(ctx, sublink);
 			// A null or empty alternate link does nothing and shows no message.
 			if(amazonLink != null && !amazonLink.equals("")) {
