@@ -94,15 +94,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pause();
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
-		} else if (ACTION_PREVIOUS.equals(action)) {
-			if (playlist != null && playlist.size() > 0) {
-				playlist.previous();
-				startTrack();
-			}
-		} else if (ACTION_NEXT.equals(action)) {
-			if (playlist != null && playlist.size() > 0) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
-				startTrack();
+		} else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
+			if (playlist != null) {
+				int index = playlist.getCurrentIndex();
+				if (ACTION_NEXT.equals(action)) {
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
+				} else {
+					playlist.previous();
+				}
+				// At an end of the list that does not wrap, the current track plays on.
+				if (playlist.getCurrentIndex() != index) {
+					startTrack();
+				}
 			}
 		} else if (state == PlaybackState.Stopped) {
 			// A null or unknown intent starts nothing.
@@ -148,9 +151,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
-		if (playlist != null) {
-			playlist.playbackState = state;
-		}
 	}
 
 	public void setResumeEnabled(boolean resumeEnabled) {
@@ -340,7 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		playlist.advance(Playlist.AdvanceReason.COMPLETED);
+		playlist.advance(Playlist.AdvanceReason.TRACK_COMPLETED);
 		startTrack();
 	}
 
@@ -368,9 +368,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlaybackState state) {
 		this.state = state;
-		if (playlist != null) {
-			playlist.playbackState = state;
-		}
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, state.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
