@@ -64,6 +64,8 @@ public class Playlist {
 	public String activityClassName;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The player's state while this playlist is the one it holds; never null. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	// Descriptive fields that the playlist managers carry over into an expanded playlist.
 	public String annotation, author, category, creator, description, flags, genre, hint, image,
