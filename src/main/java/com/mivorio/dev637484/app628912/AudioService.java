@@ -268,12 +268,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Loads the playlist's current item and prepares it; Playing follows in onPrepared. */
 	private void startTrack() {
 		AudioItem item = playlist != null ? playlist.getItem(playlist.getCurrentIndex()) : null;
-		releasePlayer();
 		if (item == null) {
-			setState(PlaybackState.Stopped);
-			stopSelf();
+			stop();
 			return;
 		}
+		releasePlayer();
 		currentItem = item;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
