@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -209,7 +210,7 @@ public class Playlist {
 				return false;
 			}
 		}
-		return java.util.Arrays.equals(playOrder(), other.playOrder());
+		return Arrays.equals(playOrder(), other.playOrder());
 	}
 
 	/**

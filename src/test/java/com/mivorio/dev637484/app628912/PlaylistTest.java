@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class PlaylistTest {
 		assertEquals(-1, playlist.getCurrentIndex());
 		assertEquals(5, (int) played.get(0));
 		Collections.sort(played);
-		assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), played);
+		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), played);
 	}
 
 	@Test
