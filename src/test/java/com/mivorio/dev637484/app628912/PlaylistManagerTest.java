@@ -80,8 +80,8 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOnFreshInstallReportsNotFoundAndExpandBuildsFromTheArrays() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_base_url", "http://127.0.0.1:8123").commit();
+	public void loadOnFreshInstallReportsNotFoundAndExpandBuildsFromTheArrays() throws Exception {
+		startServer(new CountDownLatch(1), new CountDownLatch(0));
 		Audio158725_PlaylistManager manager = Robolectric.setupService(Audio158725_PlaylistManager.class);
 
 		Intent load = action("Audio158725", "LOAD", Audio158725_PlaylistManager.class);
@@ -98,10 +98,10 @@ public class PlaylistManagerTest {
 		assertEquals(P + "Audio158725.PlaylistManager.broadcast.PLAYLIST_EXPANDED", expanded.getAction());
 		assertEquals("Audio158725/playlist_628912_637484_158725", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist playlist = Audio158725_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, playlist.size());
+		assertEquals(5, playlist.size());
 		assertTrue(playlist.getItem(0).isAsset());
 		assertEquals("Audio158725", playlist.assetFolder);
-		assertEquals("http://127.0.0.1:8123/media/tone.wav", playlist.getUri(1));
+		assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/media/tone.wav", playlist.getUri(1));
 		assertTrue(playlist.getItem(1).isDownloadable());
 		assertTrue(playlist.getItem(2).type.isLiveStream());
 		assertEquals(PlaylistStatus.EXPANDED, Audio158725_PlaylistManager.readStatus(app));
