@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,10 +97,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Use the service's playlist if it is the same one
 					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 
 						// Don't start playing it now
-						audioService.setAutoPlay(false);
+						audioService.setResumeEnabled(false);
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(listAdapter != null) {
@@ -111,10 +112,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// The service's playlist is missing or empty, so this one is handed over
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					// Don't start playing it now
-					audioService.setAutoPlay(false);
+					audioService.setResumeEnabled(false);
 				}
 				
 				// A deferred auto-play runs here once the service exists; the flag is cleared so
@@ -139,13 +140,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			
-			audioCacheService.loadCache("Audio158710_cache.dat");
+			audioCacheService.requestCache("Audio158710_cache.dat");
 		}
 		
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// The watcher is dropped with the connection.
-			cacheWatcher = null;
+			// The service is dropped with the connection.
+			audioCacheService = null;
 		}
 	};
 	private boolean blinkVisible = false;
@@ -297,8 +298,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
         public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			
+			if("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED".equals(action)) {
+				// The loaded cache is brought in line with the playlist and the player
+				if(cacheTask != null) {
+					cacheTask.cancel(true);
+				}
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio158710.this;
+				cacheTask.execute();
+				
+			} else if(intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false)
+			&& playlist != null) {
+				// A track downloaded to be played starts now, from its file
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI"));
+				if(index != -1) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -312,9 +333,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	private SetRingtoneReceiver ringtoneReceiver;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
 	
@@ -332,7 +353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.RepeatMode loopMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio158710_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio158710_PlaylistManager.getCurrentPlaylist();
 			
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -352,7 +373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// another playlist keeps playing.
 					if(save) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -379,7 +400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.RepeatMode loopMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio158710_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio158710_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -394,7 +415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 					if(save) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -480,7 +501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int playPosition = audioService.getPosition();
+					int playPosition = audioService.getCurrentPosition();
 					if(playPosition != -1) {
 						seekBar.setProgress(playPosition);
 						setCurrentTime(TimeFormat.format(playPosition));
@@ -517,8 +538,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if(activity.playlist != null
 			&& activity.audioCacheService != null) {
-				final boolean cacheOffline = CachePreferences.isOfflineCacheEnabled();
-				final boolean resumeCaching = CachePreferences.isResumeCacheEnabled();
+				final boolean cacheOffline = CachePreferences.isKeepDownloadsEnabled();
+				final boolean resumeCaching = CachePreferences.isResumeDownloadsEnabled();
 
 				if(activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -540,7 +561,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromFile);
 
 								// Remove cache flag unless offline caching is enabled and the file exists
-								if(cacheItem.offlineFlag && !(cacheOffline && activity.cacheFileExists(fromFile))) {
+								if(cacheItem.downloaded && !(cacheOffline && activity.cacheFileExists(fromFile))) {
 									activity.audioCacheService.setFlag(fromFile, false);
 									ret = true;
 								}
@@ -549,7 +570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Queued downloads are restarted only when resume caching is on,
 								// and only for cacheable items that are not live streams.
 								if(resumeCaching && cacheState == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.type.isStream()) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 									
@@ -592,7 +613,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if(activity.audioCacheService.contains(fromFile)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromFile);
 								
-								if(cacheItem.offlineFlag && !(cacheOffline && activity.cacheFileExists(fromFile))) {
+								if(cacheItem.downloaded && !(cacheOffline && activity.cacheFileExists(fromFile))) {
 									activity.audioCacheService.setFlag(fromFile, false);
 									ret = true;
 								}
@@ -632,14 +653,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return (audioCacheService != null
 			&& url != null
 			&& url.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(url)).exists());
+			&& new File(audioCacheService.getPath(url)).exists());
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
 		// The seek bar is looked up again on every call because onStop clears the cached
 		// reference.
 		if((seekBar = (SeekBar)findViewById(R.id.seekbar)) != null) {
@@ -647,7 +668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			&& isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if(audioService.hasCurrentTrack()) {
+				if(audioService.isPrepared()) {
 					// The seek bar range is the track duration, in the same units as getPosition
 					// and the POSITION_CHANGED extra, so progress can be set from either directly.
 					seekBar.setMax(audioService.getDuration());
@@ -658,7 +679,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int playPosition = audioService.getPosition();
+					int playPosition = audioService.getCurrentPosition();
 					if(playPosition != -1) {
 						seekBar.setProgress(playPosition);
 						setCurrentTime(TimeFormat.format(playPosition));
@@ -733,7 +754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				this, Audio158710_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", "Audio158710_playlist.json");
 
-		Audio158710_PlaylistManager.setPlaylist(playlist);
+		Audio158710_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -747,7 +768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio158710_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio158710.this);
-		expander.name = "Audio158710/playlist_628912_637484_158710";
+		expander.key = "Audio158710/playlist_628912_637484_158710";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -757,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		Playlist playlistToExpand = expander.build();
 		
-		Audio158710_PlaylistManager.setPlaylist(playlistToExpand);
+		Audio158710_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158710_track_files);
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158710_track_titles);
@@ -776,7 +797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -787,7 +808,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -802,11 +823,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// The new playlist takes on the service's playback state so the saved state in
 				// savePlaylistPosition reflects what is really playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -814,7 +835,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * This may be reached from a task callback, so the dialog work is posted to the handler. The
 	 * progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack trackInfo) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack trackInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		
@@ -826,7 +847,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					String n = System.getProperty("line.separator");
 					if(trackInfo != null
 					&& trackInfo != ResolvedTrack.empty()) {
-						String name = trackInfo.getStreamTitle();
+						String name = trackInfo.getSongTitle();
 						if(name.length() > 0) {
 							// A stream title is added under the item title after a blank line, for
 							// example "Title", a blank line, then "Stream".
@@ -867,6 +888,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 		
+	/**
+	 * New track info opens at the top of its view, as showTrackInfo does.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	
 	/**
 	 * This is false for a null URL or one equal to the last URL, including when both are null.
 	 */
@@ -1030,7 +1058,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if(item != null) {
 					// Live streams cannot become a sound. A ringtone is also refused on devices
 					// without phone hardware.
-					if(item.type.isStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(Audio158710.this,
 							getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -1076,12 +1104,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showConfirmDialog(String message,
 								final DialogInterface.OnClickListener okListener,
 								final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1248,7 +1276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					
 				case ALL_TRACKS:
 					loopIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					loopIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					loopIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					loopIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 					
@@ -1340,8 +1368,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(item != null) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeEnabled(false);
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1390,7 +1418,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if(toolbarTint == -1) {
 			int toolbarTextThemeTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTextThemeTint != 0) {
-				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTextThemeTint));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTextThemeTint));
 			}
 		} else {
 			activeTint = toolbarTint;
@@ -1401,7 +1429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		int toolbarTextThemeTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTextThemeTint != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTextThemeTint), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTextThemeTint), activeTint);
 		}
 
 		ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1597,7 +1625,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// There are three start paths: load the saved playlist when the arrays can be expanded;
 		// build a fixed playlist from the arrays when they cannot; or reuse the manager's existing
 		// playlist.
-		if(!Audio158710_PlaylistManager.hasPlaylist(this)) {
+		if(!Audio158710_PlaylistManager.isLoading(this)) {
 			// Check if the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio158710_track_types,
@@ -1611,7 +1639,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 											
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio158710/playlist_628912_637484_158710";
+				expander.key = "Audio158710/playlist_628912_637484_158710";
 
 				// Create the playlist from the arrays
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
@@ -1648,7 +1676,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Change the volume button to change media volume, not ringtone/notification
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1770,6 +1798,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind the offline cache service; the connection loads this screen's cache
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Register to be notified of Audio Service events
 		if(audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED");
@@ -1797,6 +1830,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, setRingtoneFilter);
 			}
+		}
+		
+		// Register to be notified of offline cache events
+		if(cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 		
 		// Register to be notified of playlist events
@@ -1845,6 +1889,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBinding = false;
 		}
 		
+		if(cacheBound) {
+			// Unbind from the offline cache service
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		
 		// Unregister from event notifications
 		if(audioReceiver != null) {			
 			unregisterReceiver(audioReceiver);
@@ -1859,6 +1909,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if(playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if(cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 				
 		// The cached views are cleared so the next start looks them up again.
@@ -1954,7 +2009,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 	
-	private void stopRefreshIndicator() {
+	void stopRefreshIndicator() {
 		if(refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
@@ -2040,7 +2095,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// playlist's current item, then the source name.
 				String songName = "";
 				if(audioService != null
-				&& audioService.hasCurrentTrack()) {
+				&& audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null
 					&& nowPlaying.length() > 0
@@ -2050,7 +2105,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					
 					AudioItem item2 = audioService.getCurrentItem();
 					if(item2 != null
-					&& item2.hasShareableUrl()) {
+					&& item2.hasShareableUri()) {
 						if(songName.length() > 0) {
 							songName = songName + " ";
 						}
@@ -2064,7 +2119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				
 				if(songName.length() == 0) {
-					songName = getString(R.string.listening_to, AppSettings.getSourceName(this, sourceId));
+					songName = getString(R.string.listening_to, AppSettings.getAppName(this, sourceId));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2159,7 +2214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					songName = songName + ")";
 				}
 
-				if(item.hasShareableUrl()) {
+				if(item.hasShareableUri()) {
 					if(songName.length() > 0) {
 						songName = songName + " ";
 					}
@@ -2184,7 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(id == R.id.play) {
 				if(audioService != null) {				
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -2313,6 +2368,39 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(shareAllowed) {
 				menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
 			}
+			
+			// The offline cache entries, as the item's cache state allows
+			if(item != null
+			&& item.isDownloadable()
+			&& !item.type.isLiveStream()) {
+				CacheItem cacheItem = (audioCacheService != null && audioCacheService.contains(item.uri)
+					? audioCacheService.getItem(item.uri)
+					: CacheItem.empty());
+				boolean current = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuInfo));
+				
+				if(cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					if(audioCacheService != null) {
+						menu.add(13, menuInfo, 0, R.string.cache_menu_cancel_download);
+					}
+				} else if(cacheItem.downloaded) {
+					if(current && audioService.isPlaying()) {
+						menu.add(16, menuInfo, 0, R.string.cache_menu_pause);
+					} else {
+						menu.add(current ? 15 : 14, menuInfo, 0, R.string.cache_menu_play);
+					}
+					if(current) {
+						menu.add(17, menuInfo, 0, R.string.cache_menu_stop);
+					}
+					if(audioService != null) {
+						menu.add(18, menuInfo, 0, R.string.cache_menu_restart);
+					}
+					menu.add(19, menuInfo, 0, R.string.cache_menu_delete_cached_file);
+				} else {
+					menu.add(11, menuInfo, 0, R.string.cache_menu_download_and_play);
+					menu.add(12, menuInfo, 0, R.string.cache_menu_download);
+				}
+			}
 		}
 	}	
 	
@@ -2367,7 +2455,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								String subject = describeTrack(selectedItem);
 								if(subject.length() == 0) {
 									subject = getString(R.string.listening_to,
-										AppSettings.getSourceName(this, sourceId));
+										AppSettings.getAppName(this, sourceId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2397,7 +2485,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem selectedItem = playlist.getItem(position);
 							
 						if(selectedItem != null) {
-							selectedItem.type.isStream();
+							selectedItem.type.isLiveStream();
 							
 							// Store the selected item, then show the progress dialog which fetches the info
 							pendingTrack = selectedItem;
@@ -2411,8 +2499,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem selectedItem = playlist.getItem(position);
 							
 						if(selectedItem != null
-						&& selectedItem.isCacheable()
-						&& !selectedItem.type.isStream()) {
+						&& selectedItem.isDownloadable()
+						&& !selectedItem.type.isLiveStream()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri, false, true);
 
@@ -2434,8 +2522,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem selectedItem = playlist.getItem(position);
 							
 						if(selectedItem != null
-						&& selectedItem.isCacheable()
-						&& !selectedItem.type.isStream()) {
+						&& selectedItem.isDownloadable()
+						&& !selectedItem.type.isLiveStream()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri, false, false);
 
@@ -2453,13 +2541,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 					
 				case 13:
-					// pause cache
+					// cancel download
 					if(playlist != null
 					&& audioCacheService != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 							
 						if(selectedItem != null) {
-							audioCacheService.pauseDownload(selectedItem.uri);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -2477,10 +2565,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					&& playlist != null) {
 						if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 
 							// Don't start playing it now
-							audioService.setAutoPlay(false);
+							audioService.setResumeEnabled(false);
 
 							final Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -2494,10 +2582,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					&& playlist != null) {
 						if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 
 							// Don't start playing it now
-							audioService.setAutoPlay(false);
+							audioService.setResumeEnabled(false);
 
 							final Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -2507,36 +2595,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 					
 				case 18:
-					// Cancel cache
+					// Restart from the beginning
 					if(audioService != null
 					&& playlist != null) {
 						boolean requestedDownload = false;
 						
 						if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 
 							// Don't start playing it now
-							audioService.setAutoPlay(false);
+							audioService.setResumeEnabled(false);
 							
 							// For the current track the service returns to the start before its
-							// download is cancelled.
+							// stored position is reset.
 							audioService.seekTo(0);
 							
 							if(audioCacheService != null) {
-								audioCacheService.cancelDownload(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							
 							requestedDownload = true;
 							
 						}  else if(audioCacheService != null) {
-							audioCacheService.cancelDownload(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							
 							requestedDownload = true;
 						}
 						
 						if(requestedDownload) {
-							// The list is redrawn only when a cancel was actually sent.
+							// The list is redrawn only when a reset was actually sent.
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2551,7 +2639,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem selectedItem = playlist.getItem(position);
 						if(selectedItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteFile(selectedItem.uri);
 
 							} else {
 								final Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DELETE", null,
@@ -2595,7 +2683,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 					if(playlist != null) {
 						// playerState must be non-null here, since name() is called on it.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2660,7 +2748,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// EXPANDED, or reloaded with a one-day age when it reports SAVED.
 		if(playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio158710_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio158710_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				
@@ -2848,23 +2936,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			case 3:
 			{
-				// pendingTrack is copied because the callbacks below run later, after the field
+				// pendingTrack is copied because the helpers below run later, after the field
 				// may have changed.
 				final AudioItem currentPending = pendingTrack;
 				
 				if(currentPending != null) {
 					// Streams fetch the shoutcast info asynchronously
-					if(currentPending.type.isStream()) {
+					if(currentPending.type.isLiveStream()) {
 						// A stream is fetched only when its URL differs from lastTrackUrl.
 						// Otherwise the dialog shows the item's own fields.
 						if(isNewTrackUrl(currentPending.uri)) {
 							pendingTrack = currentPending;
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new InfoTask.ResolvedTrackListener() {
-								public void onResult(ResolvedTrack trackInfo) {
-									showTrackInfo(currentPending, trackInfo);
-								}
-							});
+							OnlineTrackInfoTask streamInfoTask = new OnlineTrackInfoTask(
+									new Audio158710ResolveCallback(this, currentPending));
 							trackInfoTask = streamInfoTask;
 
 							streamInfoTask.execute(new String[] { currentPending.uri });
@@ -2877,11 +2962,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					} else {
 						pendingTrack = currentPending;
 												
-						InfoTask.ResolvedTrackListener resultListener = new InfoTask.ResolvedTrackListener() {
-							public void onResult(ResolvedTrack trackInfo) {
-								showTrackInfo(currentPending, trackInfo);
-							}
-						};
+						TrackInfoListener resultListener = new Audio158710TrackInfoListener(this, currentPending);
 
 						if(currentPending.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
@@ -2909,12 +2990,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								pendingTrack = null;
 
 								if(handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											// Just show the old (unresolved) data
-											showTrackInfo(currentPending, ResolvedTrack.empty());
-										}
-									});
+									// Just show the old (unresolved) data
+									handler.post(new Audio158710EmptyTrackInfo(this, currentPending));
 								}
 							}
 
@@ -2928,15 +3005,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					
 				} else {
-					// Nothing to fetch, dismiss the progress dialog
+					// Nothing to fetch: dismiss the progress dialog and say so
 					if(handler != null) {
 						// With nothing to fetch, the progress dialog is removed through a post
 						// instead of inside its own prepare call.
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio158710ErrorToast(this));
 					}
 				}
 			}
@@ -2952,24 +3025,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The view is kept for onPrepareDialog and for saving the scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Clear the flag for displaying the track again when the
 								// dialog is restored.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								// Clear the flag for displaying the track again when the
 								// dialog is restored.
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				
 			case 3:
 				ProgressDialog progress = null;
