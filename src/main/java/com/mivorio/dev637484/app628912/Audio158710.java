@@ -140,7 +140,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			
-			audioCacheService.requestCache("Audio158710_cache.dat");
+			audioCacheService.requestCache(screenName() + "_cache.dat");
 		}
 		
 		public void onServiceDisconnected(ComponentName className) {
@@ -343,7 +343,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
         public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if(("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
 				// Hand the new playlist to the service if it has none or is playing this one
 				boolean save = (audioService != null
 					&& (audioService.getPlaylist() == null
@@ -353,7 +353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.RepeatMode loopMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio158710_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = managerPlaylist();
 			
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -387,11 +387,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 				}				
-			} else if("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if(("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// No saved playlist exists, so one is built from the track arrays.
 				expandPlaylist();
 			
-			} else if("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if(("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				// Hand the new playlist to the service if it has none or is playing this one
 				boolean save = (audioService != null
 					&& (audioService.getPlaylist() == null
@@ -400,7 +400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.RepeatMode loopMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio158710_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = managerPlaylist();
 
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -422,9 +422,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The indicator stops whether or not a playlist arrived.
 				stopRefreshIndicator();
 
-			} else if("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if(("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action)) {
 
-			} else if("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if(("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.ERROR").equals(action)) {
 				String statusStr = intent.getStringExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.STATUS");
 				if(statusStr != null) {
 					// The STATUS extra must name a PlaylistStatus constant or valueOf throws. Only
@@ -738,9 +738,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * or one day, which is 86,400,000 ms.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.action.LOAD", null,
-				this, Audio158710_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", "Audio158710_playlist.json");
+		Intent intent = new Intent("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.action.LOAD", null,
+				this, playlistManagerClass());
+		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
@@ -750,11 +750,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * finds it when it runs.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.action.SAVE", null,
-				this, Audio158710_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", "Audio158710_playlist.json");
+		Intent intent = new Intent("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.action.SAVE", null,
+				this, playlistManagerClass());
+		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
 
-		Audio158710_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -765,10 +765,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * runs until an EXPANDED or ERROR_EXPANDING broadcast arrives.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.action.EXPAND", null,
-				getApplicationContext(), Audio158710_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.action.EXPAND", null,
+				getApplicationContext(), playlistManagerClass());
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio158710.this);
-		expander.key = "Audio158710/playlist_628912_637484_158710";
+		expander.key = playlistId();
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -778,13 +778,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		Playlist playlistToExpand = expander.build();
 		
-		Audio158710_PlaylistManager.setCurrentPlaylist(playlistToExpand);
+		setManagerPlaylist(playlistToExpand);
 		
-		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158710_track_files);
-		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158710_track_titles);
-		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio158710_track_descriptions);
-		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio158710_track_types);
-		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", "Audio158710_playlist.json");
+		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILES_RES_ID", trackFilesRes());
+		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TITLES_RES_ID", trackTitlesRes());
+		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackDescriptionsRes());
+		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesRes());
+		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
 		
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -1524,12 +1524,92 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return false;
 	}
 	
+	/*
+	 * This screen's own values, read through these so that a screen built on this one
+	 * (Audio158711) gives its own.
+	 */
+	protected String screenName() {
+		return "Audio158710";
+	}
+	
+	protected String playlistId() {
+		return "Audio158710/playlist_628912_637484_158710";
+	}
+	
+	protected int titleRes() {
+		return R.string.Audio158710_activity_title;
+	}
+	
+	protected int rowLayoutRes() {
+		return R.layout.audio_list_row_audio158710;
+	}
+	
+	protected int trackFilesRes() {
+		return R.array.Audio158710_track_files;
+	}
+	
+	protected int trackTitlesRes() {
+		return R.array.Audio158710_track_titles;
+	}
+	
+	protected int trackDescriptionsRes() {
+		return R.array.Audio158710_track_descriptions;
+	}
+	
+	protected int trackTypesRes() {
+		return R.array.Audio158710_track_types;
+	}
+	
+	protected Class<?> playlistManagerClass() {
+		return Audio158710_PlaylistManager.class;
+	}
+	
+	protected Playlist managerPlaylist() {
+		return Audio158710_PlaylistManager.getCurrentPlaylist();
+	}
+	
+	protected void setManagerPlaylist(Playlist newPlaylist) {
+		Audio158710_PlaylistManager.setCurrentPlaylist(newPlaylist);
+	}
+	
+	protected PlaylistStatus managerStatus() {
+		return Audio158710_PlaylistManager.readStatus(this);
+	}
+	
+	protected boolean managerIsLoading() {
+		return Audio158710_PlaylistManager.isLoading(this);
+	}
+	
+	protected boolean managerIsExpanding() {
+		return Audio158710_PlaylistManager.isExpanding(this);
+	}
+	
+	protected boolean managerIsSaving() {
+		return Audio158710_PlaylistManager.isSaving(this);
+	}
+	
+	protected OnlineTrackInfoTask.Callback newResolveCallback(AudioItem item) {
+		return new Audio158710ResolveCallback(this, item);
+	}
+	
+	protected TrackInfoListener newTrackInfoListener(AudioItem item) {
+		return new Audio158710TrackInfoListener(this, item);
+	}
+	
+	protected Runnable newEmptyTrackInfo(AudioItem item) {
+		return new Audio158710EmptyTrackInfo(this, item);
+	}
+	
+	protected Runnable newErrorToast() {
+		return new Audio158710ErrorToast(this);
+	}
+	
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio158710_activity_title);
+		setToolbarTitle(titleRes());
 		
 		// When the music controls are inflated, they need listeners!
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
@@ -1625,11 +1705,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// There are three start paths: load the saved playlist when the arrays can be expanded;
 		// build a fixed playlist from the arrays when they cannot; or reuse the manager's existing
 		// playlist.
-		if(!Audio158710_PlaylistManager.isLoading(this)) {
+		if(!managerIsLoading()) {
 			// Check if the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this,
-					R.array.Audio158710_track_types,
-					R.array.Audio158710_track_files);
+					trackTypesRes(),
+					trackFilesRes());
 			
 			if(playlistExpandable) {
 				refreshPending = true;
@@ -1639,14 +1719,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 											
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio158710/playlist_628912_637484_158710";
+				expander.key = playlistId();
 
 				// Create the playlist from the arrays
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
-					R.array.Audio158710_track_files,
-					R.array.Audio158710_track_titles,
-					R.array.Audio158710_track_descriptions,
-					R.array.Audio158710_track_types);
+					trackFilesRes(),
+					trackTitlesRes(),
+					trackDescriptionsRes(),
+					trackTypesRes());
 
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = loadShuffleMode();
@@ -1663,12 +1743,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(savedInstanceState == null) {
 				// Ensure the playlist is set to refresh
 				playlistExpandable = Playlist.isExpandable(this,
-						R.array.Audio158710_track_types,
-						R.array.Audio158710_track_files);
+						trackTypesRes(),
+						trackFilesRes());
 				refreshPending = playlistExpandable;
 			}
 			
-			if(Audio158710_PlaylistManager.isExpanding(this)) {
+			if(managerIsExpanding()) {
 				startRefreshIndicator();
 			}
 		}
@@ -1845,11 +1925,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		// Register to be notified of playlist events
 		if(playlistReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev637484.app628912." + screenName() + ".PlaylistManager.broadcast.ERROR");
 			
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
@@ -1871,7 +1951,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The playlist is saved on stop only when it is expandable and the manager is not already
 		// saving.
 		if(playlistExpandable
-		&& !Audio158710_PlaylistManager.isSaving(this)) {
+		&& !managerIsSaving()) {
 			savePlaylist();
 		}
 		
@@ -1962,7 +2042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if(adapter == null) {
 				adapter = new PlaylistAdapter(this, this, this, playlist,
-					R.layout.audio_list_row_audio158710);
+					rowLayoutRes());
 				recyclerView.setAdapter(adapter);
 
 			} else {
@@ -2748,7 +2828,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// EXPANDED, or reloaded with a one-day age when it reports SAVED.
 		if(playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio158710_PlaylistManager.readStatus(this);
+			PlaylistStatus status = managerStatus();
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				
@@ -2949,7 +3029,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							pendingTrack = currentPending;
 
 							OnlineTrackInfoTask streamInfoTask = new OnlineTrackInfoTask(
-									new Audio158710ResolveCallback(this, currentPending));
+									newResolveCallback(currentPending));
 							trackInfoTask = streamInfoTask;
 
 							streamInfoTask.execute(new String[] { currentPending.uri });
@@ -2962,7 +3042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					} else {
 						pendingTrack = currentPending;
 												
-						TrackInfoListener resultListener = new Audio158710TrackInfoListener(this, currentPending);
+						TrackInfoListener resultListener = newTrackInfoListener(currentPending);
 
 						if(currentPending.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
@@ -2991,7 +3071,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 								if(handler != null) {
 									// Just show the old (unresolved) data
-									handler.post(new Audio158710EmptyTrackInfo(this, currentPending));
+									handler.post(newEmptyTrackInfo(currentPending));
 								}
 							}
 
@@ -3009,7 +3089,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(handler != null) {
 						// With nothing to fetch, the progress dialog is removed through a post
 						// instead of inside its own prepare call.
-						handler.post(new Audio158710ErrorToast(this));
+						handler.post(newErrorToast());
 					}
 				}
 			}

@@ -13,8 +13,8 @@ final class Audio158711EmptyTrackInfo implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.showTrackInfoPanel();
+        audio.stopRefreshIndicator();
+        audio.refreshPlaybackUi();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

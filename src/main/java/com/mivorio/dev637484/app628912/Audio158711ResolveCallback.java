@@ -16,7 +16,7 @@ final class Audio158711ResolveCallback implements OnlineTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onResolveError(String url, int code) {
+    public final void onError(String url, int code) {
         // Codes -3 and -1 record the failing URL on the activity; any other code leaves
         // lastTrackUrl unchanged.
         switch (code) {

@@ -13,7 +13,7 @@ final class Audio158711TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.stopRefreshIndicator();
         audio.trackInfoTitle = item.title;
         // A null result still opens the panel, with artist, album and year blanked so nothing from
         // an earlier track is shown.
@@ -31,7 +31,7 @@ final class Audio158711TrackInfoListener implements TrackInfoListener {
         audio.updateTrackInfoViews();
         // Set before the panel and dialog are shown.
         audio.showingTrackInfo = true;
-        audio.showTrackInfoPanel();
+        audio.refreshPlaybackUi();
         audio.showDialog(2);
     }
 }
