@@ -1,6 +1,6 @@
 package com.mivorio.dev637484.app628912;
 
-final class ResolveTrackCallback implements RemoteTrackInfoTask.Callback {
+final class ResolveTrackCallback implements OnlineTrackInfoTask.Callback {
     final private Audio158713 owner;
     final private AudioItem item;
     ResolveTrackCallback(Audio158713 owner, AudioItem item) {
@@ -14,7 +14,7 @@ final class ResolveTrackCallback implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackError(String desc, int stringId) {
+    public final void onError(String desc, int stringId) {
         // Only codes -3 and -1 store the description in lastErrorPage. Both fall through to the
         // return, and all other codes are ignored.
         switch (stringId) {

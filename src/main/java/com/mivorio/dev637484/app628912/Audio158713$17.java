@@ -10,9 +10,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.removeHandlerCallbacks();
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         // A null info clears artist, album and year instead of keeping the values from the
         // previous track.
@@ -27,10 +27,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initStreamInfo();
+        owner.trackInfoScrollY = 0;
         // All fields are set before dialog 2 is shown so that it reads the current values.
         owner.showingTrackInfo = true;
-        owner.updateMediaButtons();
+        owner.updateSeekBar();
         owner.showDialog(2);
     }
 }

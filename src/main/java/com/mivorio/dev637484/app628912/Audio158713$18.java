@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeHandlerCallbacks();
-        owner.updateMediaButtons();
+        owner.hideRefreshProgress();
+        owner.updateSeekBar();
         // The artist, album and year are blanked here because no track info was loaded, so dialog
         // 2 shows only the title and description.
         owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initStreamInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -233,43 +233,43 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         playingItem = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     itemChanged = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String filename = track.uri;
-                            boolean isPlayingTrack = track.isSameItem(playingItem);
+                            boolean isPlayingTrack = track.isSameAs(playingItem);
 
                             // First see if the cached file needs to be deleted
                             if (activity.cacheService.contains(filename)) {
                                 // getCacheItem is only called after contains() has confirmed that
                                 // the entry exists.
-                                CacheItem item = activity.cacheService.getCacheItem(filename);
+                                CacheItem item = activity.cacheService.getItem(filename);
 
                                 if (item.downloaded) {
                                     boolean fileExists = false;
 
                                     if (deleteCompleted && activity.cacheService != null) {
                                         if (filename != null && filename.length() > 0) {
-                                            fileExists = (new File(activity.cacheService.getCacheFilePath(filename))).exists();
+                                            fileExists = (new File(activity.cacheService.getPath(filename))).exists();
                                         }
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(filename, false);
+                                        activity.cacheService.setFlag(filename, false);
                                         itemChanged = true;
                                     }
                                 }
 
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // Queued downloads are restarted only when the resume setting is
                                 // on. Tracks that aren't downloadable and live streams are
                                 // skipped.
                                 if (retryFailed && status == CacheItem.CacheState.QUEUED) {
                                     // Resume a queued download; live streams are never downloaded.
                                     if (track.isDownloadable()) {
-                                        if (!track.trackType.isLiveStream()) {
+                                        if (!track.type.isLiveStream()) {
                                             activity.cacheService.download(track.uri, false, false);
                                         }
                                     }
@@ -312,26 +312,26 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound player only the downloaded flags are checked; play and queue
                     // states are left alone.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     itemChanged = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String filename = track.uri;
                             if (activity.cacheService.contains(filename)) {
-                                CacheItem item = activity.cacheService.getCacheItem(filename);
+                                CacheItem item = activity.cacheService.getItem(filename);
 
                                 if (item.downloaded) {
                                     boolean fileExists = false;
 
                                     if (deleteCompleted && activity.cacheService != null) {
                                         if (filename != null && filename.length() > 0) {
-                                            fileExists = (new File(activity.cacheService.getCacheFilePath(filename))).exists();
+                                            fileExists = (new File(activity.cacheService.getPath(filename))).exists();
                                         }
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(filename, false);
+                                        activity.cacheService.setFlag(filename, false);
                                         itemChanged = true;
                                     }
                                 }
@@ -427,7 +427,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.hasWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -605,7 +605,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.ensureInitialized();
                 if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // The service is playing a different playlist, so it keeps that playlist.
@@ -623,7 +623,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             currentTrackIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = loadedPlaylist.indexOf(currentTrack.uri);
+                                currentTrackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -661,7 +661,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePosition(false);
+            audioService.setResumeEnabled(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio158713.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", index);
@@ -876,7 +876,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppSettings.getAppTheme(this);
+            appTheme = AppSettings.getDefaultSourceId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -929,7 +929,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built from the resource arrays directly and never saved or
                 // expanded.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio158713/playlist_628912_637484_158713";
+                builder.key = "Audio158713/playlist_628912_637484_158713";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio158713_track_files,
                         R.array.Audio158713_track_titles,
                         R.array.Audio158713_track_descriptions,
@@ -1190,7 +1190,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasWebLink()) {
+                        if (audioItem.hasShareableUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1277,7 +1277,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
 
-        // Context menu items carry the track index as their item id (see onCreateTrackContextMenu)
+        // Context menu items carry the track index as their item id (see onCreateItemContextMenu)
         // and the action as their group id.
         int trackIndex = item.getItemId();
 
@@ -1353,7 +1353,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(trackIndex);
                         if (trackInfo != null) {
-                            trackInfo.trackType.isLiveStream();
+                            trackInfo.type.isLiveStream();
                             pendingTrackInfoItem = trackInfo;
 
                             showDialog(PROGRESS_DIALOG_ID);
@@ -1365,7 +1365,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 case STREAM_FROM_CACHE_SUBMENU_GROUP_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the request goes through an intent to
                             // AudioCacheService; AUTOPLAY true starts playback once streaming from
                             // the cache is possible.
@@ -1384,7 +1384,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_TO_CACHE_SUBMENU_GROUP_ID: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1417,7 +1417,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.setResumeEnabled(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1426,7 +1426,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.setResumeEnabled(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1441,7 +1441,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         // service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePosition(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1470,7 +1470,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1494,7 +1494,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1542,13 +1542,13 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (isGsmPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1608,7 +1608,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1776,7 +1776,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio158713.this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1824,7 +1824,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158713.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio158713_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio158713/playlist_628912_637484_158713";
+        builder.key = "Audio158713/playlist_628912_637484_158713";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1846,7 +1846,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
         }
@@ -2101,11 +2101,11 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int defaultHighlightColor) {
         // -1 means the highlight color is taken from the toolbar theme.
         if (defaultHighlightColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int hostTheme = ThemeUtils.getThemeColor(this, toolbarTheme);
+                Context hostTheme = ThemeUtils.createThemedContext(this, toolbarTheme);
 
-                highlightColor = ThemeUtils.getHighlightColor(hostTheme);
+                highlightColor = ThemeUtils.getPrimaryTextColor(hostTheme);
             }
         }
         else {
@@ -2116,11 +2116,11 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         // form of it.
         defaultColor = highlightColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int hostTheme = ThemeUtils.getThemeColor(this, toolbarTheme);
+            Context hostTheme = ThemeUtils.createThemedContext(this, toolbarTheme);
 
-            int tintColor = ThemeUtils.getDimmedColor(hostTheme, highlightColor);
+            int tintColor = ThemeUtils.getSecondaryTextColor(hostTheme, highlightColor);
             defaultColor = tintColor;
         }
 
@@ -2364,12 +2364,12 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 // adopts the service's instance, so both edit one object; setShuffleMode relies on
                 // this through isIdentical. A non-empty playlist that isn't this one is left
                 // playing.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2380,7 +2380,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     // starting from the beginning.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.setResumeEnabled(false);
                 }
 
                 if (restorePending) {
@@ -2415,7 +2415,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheService = null;
         }
     };
 
@@ -2423,7 +2423,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
      * seekBar is looked up on every call because onStop clears it. A new change listener is set
      * each time, replacing the previous one.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -2519,7 +2519,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2710,9 +2710,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2925,62 +2925,30 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             if (trackInfo != null) {
                 // Live streams are resolved through OnlineTrackInfoTask. A uri equal to
                 // lastErrorPage, or a null uri, goes straight to an empty result.
-                if (trackInfo.trackType.isLiveStream()) {
+                if (trackInfo.type.isLiveStream()) {
                     if (isDifferentFromLastError(trackInfo.uri)) {
                         pendingTrackInfoItem = trackInfo;
 
-                        InfoTask.Listener<ResolvedTrack> trackInfoListener = new InfoTask.Listener<ResolvedTrack>() {
-                            @Override
-                            public void onInfoReady(ResolvedTrack result) {
-                                showTrackInfo(trackInfo, result);
-                            }
-                        };
-                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(trackInfoListener);
+                        // A failing address (-1, -3) is kept in lastErrorPage by the callback.
+                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(new ResolveTrackCallback(this, trackInfo));
                         trackInfoTask = task;
                         task.execute(new String[]{trackInfo.uri});
-                    } else {
-                        showTrackInfo(trackInfo, ResolvedTrack.empty());
+                    } else if (handler != null) {
+                        // Posted, because the progress dialog is still being shown.
+                        handler.post(new ShowTrackInfoRunnable(this, trackInfo));
                     }
                 } else {
                     pendingTrackInfoItem = trackInfo;
 
-                    InfoTask.Listener<AudioItem> trackInfoListener = new InfoTask.Listener<AudioItem>() {
-                        @Override
-                        public void onInfoReady(final AudioItem result) {
-                            // handler was created on the activity's main thread, so the UI work
-                            // below runs there whatever thread calls this listener.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-
-                                        // A null result falls back to the playlist item's own
-                                        // metadata.
-                                        AudioItem info = (result != null) ? result : trackInfo;
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tasks answer on the main thread; a null info falls back to the
+                    // playlist item's own title and description.
+                    TrackInfoListener trackInfoListener = new TrackInfoLoadedListener(this, trackInfo);
                     if (trackInfo.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         try {
                             String url = trackInfo.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.assetFolder;
                             // Asset paths are prefixed with the playlist's audio folder when it
                             // has one, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + url : url;
@@ -2995,13 +2963,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        Toast.makeText(Audio158713.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new ShowUnavailableToastRunnable(this));
                             }
                         }
                     } else {
