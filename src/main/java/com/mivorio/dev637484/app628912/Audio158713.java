@@ -721,9 +721,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
 
     private boolean retainingInstance;
@@ -1076,6 +1076,20 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The offline cache service is bound and its broadcasts received while started, like the
+        // player's.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // Receivers are null after onStop, so each start registers them once and each stop
@@ -1526,6 +1540,36 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 contextMenu.add(SHARE_SUBMENU_GROUP_ID, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The offline cache entries, as the track's cache state allows.
+            CacheItem cacheItem = (cacheService != null && audioItem != null && cacheService.contains(audioItem.uri))
+                    ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(STOP_DOWNLOADING_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_cancel_download);
+                }
+                else if (!cacheItem.downloaded && cacheItem.state != CacheItem.CacheState.QUEUED) {
+                    contextMenu.add(STREAM_FROM_CACHE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_download_and_play);
+                    contextMenu.add(DOWNLOAD_TO_CACHE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_download);
+                }
+            }
+            boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (isCurrentTrack && audioService.isPlaying()) {
+                contextMenu.add(PAUSE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_pause);
+            }
+            else {
+                // A downloaded track plays from its file.
+                contextMenu.add(cacheItem.downloaded ? PLAY_NEXT_SUBMENU_GROUP_ID : PLAY_NOW_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_play);
+            }
+            if (isCurrentTrack && audioService.isPrepared()) {
+                contextMenu.add(STOP_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_stop);
+            }
+            if ((isCurrentTrack && audioService.isPrepared()) || cacheItem.progress > 0) {
+                contextMenu.add(RESET_POSITION_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_restart);
+            }
+            if (cacheItem.downloaded) {
+                contextMenu.add(REMOVE_FROM_CACHE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_delete_cached_file);
+            }
         }
     }
 
@@ -1634,6 +1678,17 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1656,12 +1711,21 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         hideRefreshProgress();
     }
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {
 
         }
         @Override
         public void onReceive(Context context, Intent intent) {
+            // "Download and play" (AUTOPLAY): the track plays once its file is in the cache.
+            if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && playlist != null) {
+                int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI"));
+                if (playlist.isValidIndex(trackIndex)) {
+                    playTrackAt(trackIndex);
+                }
+            }
         }
     }
 
