@@ -3,6 +3,7 @@ package com.mivorio.dev637484.app628912;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -12,14 +13,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+  private static final int[] TITLES = {R.string.Audio158713_activity_title};
+  private static final Class<?>[] SCREENS = {Audio158713.class};
+
   @Test
-  public void appStartsOnTheLauncher() {
+  public void appStartsOnTheLauncherWhichListsTheScreensAndStartsTheOneClicked() {
     assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
     HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-    ListView list = (ListView) home.findViewById(R.id.home_list);
-    assertEquals(2, list.getCount());
     assertFalse(new MivorioActivity.ReachabilityChecker().isReachable(home, "material"));
+
+    ListView list = (ListView) home.findViewById(R.id.home_list);
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < list.getCount(); i++) {
+      shown.add(list.getItemAtPosition(i).toString());
+    }
+    List<String> expected = new ArrayList<>();
+    for (int title : TITLES) {
+      expected.add(home.getString(title));
+    }
+    expected.add(home.getString(R.string.Market112370_title));
+    assertEquals(expected, shown);
+
+    for (int i = 0; i < SCREENS.length; i++) {
+      list.performItemClick(null, i, i);
+      assertEquals(SCREENS[i].getName(),
+          shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
   }
 }
