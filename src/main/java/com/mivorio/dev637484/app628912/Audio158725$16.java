@@ -1,7 +1,7 @@
 package com.mivorio.dev637484.app628912;
 
 final class Audio158725$16
-  implements RemoteTrackInfoTask.Callback
+  implements OnlineTrackInfoTask.Callback
 {
   final Audio158725 audio;
   final AudioItem item;
@@ -13,17 +13,17 @@ final class Audio158725$16
   }
 
   @Override
-  public final void onResolved(AudioResult paramAudioResult)
+  public final void onTrackResolved(ResolvedTrack paramResolvedTrack)
   {
     // The result is passed on together with the item captured when this callback was created.
-    Audio158725.access$3000(audio, item, paramAudioResult);
+    audio.showTrackInfo(item, paramResolvedTrack);
   }
 
   @Override
-  public final void onStatusChanged(String s, int what)
+  public final void onError(String s, int what)
   {
     // Only the codes -1 and -3 fall through to store the message. Every other code returns without
-    // changing lastErrorHtml.
+    // changing lastBad7HtmlUrl.
     switch (what) {
       default:
         return;
@@ -31,6 +31,6 @@ final class Audio158725$16
       case -3:
     }
 
-    audio.lastErrorHtml = s;
+    audio.lastBad7HtmlUrl = s;
   }
 }

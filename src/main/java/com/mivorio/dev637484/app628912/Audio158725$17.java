@@ -1,7 +1,7 @@
 package com.mivorio.dev637484.app628912;
 
 final class Audio158725$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio158725 audio;
   final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio158725$17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     audio.removeDialog(3);
-    Audio158725.access$5000(audio);
+    audio.stopRefreshProgress();
     // Every track-info field is assigned before showDialog(2), so none keeps a value from an
     // earlier track.
     audio.trackInfoTitle = item.title;
@@ -32,9 +32,9 @@ final class Audio158725$17
     audio.trackInfoShoutcast = "";
     // The description always comes from the item, never from TrackInfo.
     audio.trackInfoDescription = item.description;
-    Audio158725.access$4800(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio158725.access$5200(audio);
+    audio.updateControls();
     audio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio158725$18
     // This is the fallback used when no track info is available. Only the title and description
     // come from the item, and every other field is blanked.
     audio.removeDialog(3);
-    Audio158725.access$5000(audio);
-    Audio158725.access$5200(audio);
+    audio.stopRefreshProgress();
+    audio.updateControls();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio158725.access$4800(audio);
+    audio.trackInfoScrollY = 0;
     // The flag is set before the dialog is shown, as in the TrackInfo path.
     audio.showingTrackInfo = true;
     audio.showDialog(2);

@@ -60,6 +60,7 @@ public class Audio158725 extends MivorioActivity
   private boolean cacheServiceBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
@@ -99,9 +100,9 @@ public class Audio158725 extends MivorioActivity
   private int inactiveControlColor = -536870913;
   private boolean audioServiceBound = false;
   private boolean audioServiceBinding = false;
-  private boolean ringtoneEnabled = false;
-  private boolean notificationSoundEnabled = false;
-  private boolean alarmSoundEnabled = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationSoundEnabled = true;
+  private boolean alarmSoundEnabled = true;
   private boolean shareTrackEnabled = true;
   private boolean shareActionEnabled = true;
   private boolean blinkVisible = false;
@@ -129,11 +130,11 @@ public class Audio158725 extends MivorioActivity
           // An equivalent list already held by the service is adopted as our own object, so both
           // sides share one current index and one shuffle order. A different non-empty service
           // list is left playing untouched.
-          if (playlist.isSame(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setStopAfterTrack(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -145,8 +146,8 @@ public class Audio158725 extends MivorioActivity
         {
           // A service with no playlist, or an empty one, receives ours.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setStopAfterTrack(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
         }
         // An auto-play that was requested before the service was bound starts here, from the first
         // track.
@@ -179,7 +180,7 @@ public class Audio158725 extends MivorioActivity
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheServiceBound = false;
-      cacheObserver = null;
+      cacheService = null;
     }
   };
   // Toggles the current time label while playback is paused.
@@ -282,7 +283,7 @@ public class Audio158725 extends MivorioActivity
           }
           text = details + ")";
         }
-        if (item.hasSharableUri())
+        if (item.hasShareableUri())
         {
           if (text.length() > 0)
           {
@@ -393,18 +394,18 @@ public class Audio158725 extends MivorioActivity
     startService(intent);
   }
 
-  private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+  private void setTrackInfo(AudioItem item, ResolvedTrack info)
   {
-    // ShoutcastInfo.empty() is compared by reference. Only a non-empty info object adds the stream
+    // ResolvedTrack.empty() is compared by reference. Only a non-empty info object adds the stream
     // details.
-    if (info != null && info != ShoutcastInfo.empty())
+    if (info != null && info != ResolvedTrack.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
-      if (info.getCurrentSong().length() > 0)
+      if (info.getSongTitle().length() > 0)
       {
         // Example: a title of "Radio X" with the current song "Tune" gives "Radio X", a blank
         // line, and then "Tune".
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
       }
       else
       {
@@ -416,7 +417,7 @@ public class Audio158725 extends MivorioActivity
               : getString(R.string.metadata_status_offline))
           .append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(lineSeparator)
+              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -433,7 +434,7 @@ public class Audio158725 extends MivorioActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ResolvedTrack info)
   {
     // The task and item are cleared before the post, so a state save in the meantime does not
     // record a fetch as still running.
@@ -508,7 +509,7 @@ public class Audio158725 extends MivorioActivity
       servicePlaylist.shuffleMode = shuffleMode;
       // The service's list is reshuffled only when its order differs from ours. This way, a list
       // that was just shuffled above is not shuffled a second time.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
       {
         servicePlaylist.shuffle();
       }
@@ -589,7 +590,7 @@ public class Audio158725 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -632,7 +633,7 @@ public class Audio158725 extends MivorioActivity
   private boolean cachedFileExists(String uri)
   {
     // The result is false when no cache service is bound, or when the URI is null or empty.
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
   }
 
   private boolean isNewInfoUrl(String url)
@@ -689,14 +690,14 @@ public class Audio158725 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.logDebugInfo();
+        Playlist.ensureInitialized();
         // When the service already holds our current playlist object, no index mapping is needed,
         // and only the playback state is copied.
-        if (!servicePlaylist.sameAs((Object) playlist))
+        if (!servicePlaylist.matches((Object) playlist))
         {
           // If the service is playing a different list, nothing is pushed and the method returns
           // before setPlaylist.
-          if (!servicePlaylist.isSame(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -729,12 +730,12 @@ public class Audio158725 extends MivorioActivity
         }
         // The new list takes over the service's playback state before replacing the service's
         // list, so the play and pause display stays consistent.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // This line is also reached when the service had no playlist at all; the new list is then
       // simply installed.
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -762,7 +763,7 @@ public class Audio158725 extends MivorioActivity
     // theme is used. If that theme cannot be resolved, the previous controlColor stays.
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
         this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
@@ -775,10 +776,10 @@ public class Audio158725 extends MivorioActivity
     // The inactive colour is a dimmed form of the active colour, and equals it when no toolbar
     // theme resolves.
     inactiveControlColor = this.controlColor;
-    int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      inactiveControlColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), this.controlColor);
+      inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null)
@@ -906,8 +907,8 @@ public class Audio158725 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setStopAfterTrack(false);
+      audioService.startPosition = 0;
+      audioService.setResumeEnabled(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", index);
       startService(intent);
@@ -965,14 +966,14 @@ public class Audio158725 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio158725_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio158725/playlist_628912_637484_158725";
+    expander.key = "Audio158725/playlist_628912_637484_158725";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.activityClassName = getClass().getName();
     // The playlist goes to the manager through its static setter and must be set before the
     // service is started.
-    Audio158725_PlaylistManager.setPlaylist(expander.build());
+    Audio158725_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158725_track_files);
     intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158725_track_titles);
     intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio158725_track_descriptions);
@@ -1029,7 +1030,7 @@ public class Audio158725 extends MivorioActivity
       }
       if (autoPlayPending && playlist != null && audioService != null)
       {
-        boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         // This reads as stopped, or (paused and on another list), because && binds tighter than
         // ||. A pause on our own list is not restarted.
         if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
@@ -1118,7 +1119,7 @@ public class Audio158725 extends MivorioActivity
           editor.putInt("listIndex", position);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1129,7 +1130,7 @@ public class Audio158725 extends MivorioActivity
 
   private boolean isServicePlaylistCurrent()
   {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1169,7 +1170,7 @@ public class Audio158725 extends MivorioActivity
     }
   }
 
-  private void stopRefreshProgress()
+  void stopRefreshProgress()
   {
     if (refreshMenuItem != null)
     {
@@ -1178,7 +1179,7 @@ public class Audio158725 extends MivorioActivity
     startProgressWhenActionReady = false;
   }
 
-  private void updateControls()
+  void updateControls()
   {
     // The seek bar is looked up again on each call, because onStop clears the reference.
     seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1279,7 +1280,7 @@ public class Audio158725 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.action.SAVE", null, this, Audio158725_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", "Audio158725_playlist.json");
-    Audio158725_PlaylistManager.setPlaylist(playlist);
+    Audio158725_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1340,6 +1341,40 @@ public class Audio158725 extends MivorioActivity
       if (shareTrackEnabled)
       {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      // The cache entries follow the item's cache state: download while it has no file, cancel while
+      // it downloads, play and delete once its file is there.
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+      {
+        CacheItem cacheItem = cacheService != null && cacheService.contains(item.uri) ? cacheService.getItem(item.uri) : null;
+        if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+        {
+          menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+        }
+        else if (cacheItem != null && cacheItem.downloaded && cachedFileExists(item.uri))
+        {
+          menu.add(14, position, 0, R.string.cache_menu_play);
+          menu.add(19, position, 0, R.string.cache_menu_delete_cached_file);
+        }
+        else
+        {
+          menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+          menu.add(12, position, 0, R.string.cache_menu_download);
+        }
+      }
+      // The track the service has loaded from this list gets its player entries.
+      if (isServicePlaylistCurrent() && playlist.isCurrentIndex(position) && audioService.isPrepared())
+      {
+        if (audioService.isPlaying())
+        {
+          menu.add(16, position, 0, R.string.cache_menu_pause);
+        }
+        else
+        {
+          menu.add(15, position, 0, R.string.cache_menu_play);
+        }
+        menu.add(17, position, 0, R.string.cache_menu_stop);
+        menu.add(18, position, 0, R.string.cache_menu_restart);
       }
     }
   }
@@ -1420,7 +1455,7 @@ public class Audio158725 extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // The current index of our list is played. Without a playlist, track 0 is played.
           intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1470,7 +1505,7 @@ public class Audio158725 extends MivorioActivity
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1663,18 +1698,18 @@ public class Audio158725 extends MivorioActivity
           playTrack(itemId);
           break;
         case 16:
-          if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
-            audioService.errorCount = 0;
-            audioService.setStopAfterTrack(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
-            audioService.errorCount = 0;
-            audioService.setStopAfterTrack(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1684,20 +1719,20 @@ public class Audio158725 extends MivorioActivity
             boolean changed;
             // The play position is reset to zero. When this track is the one playing in the
             // service, the service is also rewound.
-            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-              audioService.errorCount = 0;
-              audioService.setStopAfterTrack(false);
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setPosition(playlist.getUri(itemId), 0);
+                cacheService.setProgress(playlist.getUri(itemId), 0);
               }
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setPosition(playlist.getUri(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
               changed = true;
             }
             else
@@ -1722,7 +1757,7 @@ public class Audio158725 extends MivorioActivity
             {
               if (cacheService != null)
               {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteFile(audioItem.uri);
                 break;
               }
               Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1801,7 +1836,7 @@ public class Audio158725 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     if (appNameResId == -1)
     {
-      appNameResId = AppSettings.getAppNameResId(this);
+      appNameResId = AppSettings.getDefaultSourceId(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null)
@@ -1836,7 +1871,7 @@ public class Audio158725 extends MivorioActivity
     autoPlayPending = false;
     // While the playlist manager is still busy, no second load starts. Only the refresh spinner is
     // restored.
-    if (!Audio158725_PlaylistManager.isActive(this))
+    if (!Audio158725_PlaylistManager.isLoading(this))
     {
       playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio158725_track_types, R.array.Audio158725_track_files);
       if (playlistIsExpandable)
@@ -1849,14 +1884,14 @@ public class Audio158725 extends MivorioActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio158725/playlist_628912_637484_158725";
-        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio158725_track_files,
+        expander.key = "Audio158725/playlist_628912_637484_158725";
+        Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio158725_track_files,
             R.array.Audio158725_track_titles, R.array.Audio158725_track_descriptions,
             R.array.Audio158725_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getPlaylistMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.className = getClass().getName();
+        loaded.activityClassName = getClass().getName();
         playlist = loaded.build();
         refreshTrackList();
       }
@@ -1894,21 +1929,21 @@ public class Audio158725 extends MivorioActivity
         // Dialog 2 shows track info and dialog 3 is the progress dialog for fetching it. Both ids
         // are used with showDialog, removeDialog and onPrepareDialog.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialogInterface)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2009,7 +2044,7 @@ public class Audio158725 extends MivorioActivity
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasSharableUri())
+          if (currentItem != null && currentItem.hasShareableUri())
           {
             if (shareText.length() > 0)
             {
@@ -2079,7 +2114,14 @@ public class Audio158725 extends MivorioActivity
         handled = false;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+        {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        }
+        else
+        {
+          Toast.makeText(this, R.string.no_current_track, 1).show();
+        }
         handled = true;
         break;
       default:
@@ -2317,70 +2359,22 @@ public class Audio158725 extends MivorioActivity
           if (isNewInfoUrl(item.uri))
           {
             this.trackInfoItem = item;
-            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onInfoLoaded(ShoutcastInfo info)
-              {
-                showTrackInfo(item, info);
-              }
-
-              @Override
-              public void onInfoFailed()
-              {
-                // The failed URL is stored so that isNewInfoUrl skips it from now on, and it is
-                // saved in the instance state.
-                lastBad7HtmlUrl = item.uri;
-                showTrackInfo(item, ShoutcastInfo.empty());
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+            OnlineTrackInfoTask shoutcastTask = new OnlineTrackInfoTask(new Audio158725$16(this, item));
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfo(item, ShoutcastInfo.empty());
+            showTrackInfo(item, ResolvedTrack.empty());
           }
         }
         else
         {
           this.trackInfoItem = item;
-          InfoTask.Listener listener = new InfoTask.Listener()
-          {
-            @Override
-            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-            {
-              trackInfoTask = null;
-              trackInfoItem = null;
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-
-            @Override
-            public void onTrackInfoFailed()
-            {
-              showTrackInfo(item, ShoutcastInfo.empty());
-            }
-          };
+          TrackInfoListener listener = new Audio158725$17(this, item);
           if (item.isAsset())
           {
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
             try
             {
@@ -2398,20 +2392,13 @@ public class Audio158725 extends MivorioActivity
               this.trackInfoItem = null;
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    showTrackInfo(item, ShoutcastInfo.empty());
-                  }
-                });
+                handler.post(new Audio158725$18(this, item));
               }
             }
           }
           else
           {
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[] { item.uri });
           }
@@ -2419,14 +2406,7 @@ public class Audio158725 extends MivorioActivity
       }
       else if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio158725$19(this));
       }
     }
   }
@@ -2522,10 +2502,10 @@ public class Audio158725 extends MivorioActivity
     super.onRestart();
     if (playlistIsExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is at
       // most one day old.
-      PlaylistStatus status = Audio158725_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio158725_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2604,6 +2584,10 @@ public class Audio158725 extends MivorioActivity
       intent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, 1);
     }
+    if (!cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    }
     // Each receiver is registered once per start, and onStop unregisters it and clears the field.
     if (audioServiceReceiver == null)
     {
@@ -2630,6 +2614,16 @@ public class Audio158725 extends MivorioActivity
         registerReceiver(setRingtoneReceiver, filter);
       }
     }
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(audioCacheServiceReceiver, filter);
+    }
     if (playlistManagerReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2653,7 +2647,7 @@ public class Audio158725 extends MivorioActivity
     super.onStop();
     // An expandable playlist that the manager has not saved yet is saved before the screen goes
     // away.
-    if (playlistIsExpandable && !Audio158725_PlaylistManager.isSaved(this))
+    if (playlistIsExpandable && !Audio158725_PlaylistManager.isSaving(this))
     {
       savePlaylist();
     }
@@ -2668,6 +2662,11 @@ public class Audio158725 extends MivorioActivity
       audioServiceBound = false;
       audioServiceBinding = false;
     }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
     if (audioServiceReceiver != null)
     {
       unregisterReceiver(audioServiceReceiver);
@@ -2677,6 +2676,11 @@ public class Audio158725 extends MivorioActivity
     {
       unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null)
+    {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (playlistManagerReceiver != null)
     {
@@ -2741,7 +2745,7 @@ public class Audio158725 extends MivorioActivity
       if ("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
         {
           updateService = false;
         }
@@ -2749,7 +2753,7 @@ public class Audio158725 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The manager hands the playlist over through a static getter rather than the intent, so
         // this must run after the LOADED broadcast and before any other load replaces it.
-        Playlist loadedPlaylist = Audio158725_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio158725_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2764,7 +2768,7 @@ public class Audio158725 extends MivorioActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           if (audioService != null && isServicePlaylistCurrent()
@@ -2782,13 +2786,13 @@ public class Audio158725 extends MivorioActivity
       else if ("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
         {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist expandedPlaylist = Audio158725_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio158725_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2800,7 +2804,7 @@ public class Audio158725 extends MivorioActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshProgress();
@@ -2832,6 +2836,22 @@ public class Audio158725 extends MivorioActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      String action = intent.getAction();
+      String fromUri = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI");
+      // "Download and play" (AUTOPLAY) starts the track once its file is there; the service plays
+      // the downloaded file.
+      if (("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED".equals(action)
+          || "com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+          && intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false)
+          && playlist != null && fromUri != null && playlist.indexOfUri(fromUri) != -1)
+      {
+        playTrack(playlist.indexOfUri(fromUri));
+      }
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -2952,11 +2972,11 @@ public class Audio158725 extends MivorioActivity
       boolean changed;
       if (activity.playlist != null && activity.cacheService != null)
       {
-        boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        boolean autoDownload = CachePreferences.isAutoDownload();
+        boolean cacheEnabled = CachePreferences.isKeepDownloadsEnabled();
+        boolean autoDownload = CachePreferences.isResumeDownloadsEnabled();
         if (activity.audioService != null)
         {
-          boolean playingOurs = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean playingOurs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, the empty item is compared instead, and
           // playingOurs stays false, so the status branches below do not apply.
           AudioItem currentItem = playingOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
