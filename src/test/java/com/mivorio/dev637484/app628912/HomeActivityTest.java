@@ -18,8 +18,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-  private static final int[] TITLES = {R.string.Audio158713_activity_title};
-  private static final Class<?>[] SCREENS = {Audio158713.class};
+  private static final int[] TITLES = {R.string.Audio158713_activity_title,
+      R.string.Audio158725_activity_title};
+  private static final Class<?>[] SCREENS = {Audio158713.class, Audio158725.class};
 
   @Test
   public void appStartsOnTheLauncherWhichListsTheScreensAndStartsTheOneClicked() {
