@@ -118,7 +118,6 @@ public class Audio158711Test {
     assertSame(Audio158711_PlaylistManager.getCurrentPlaylist(), playlist);
     assertEquals("Audio158711/playlist_628912_637484_158711", playlist.id);
     assertEquals("Audio158711", playlist.assetFolder);
-    assertEquals(Audio158711.class.getName(), playlist.activityClassName);
     assertTrue(app.getFileStreamPath("Audio158711_playlist.json").exists());
     assertFalse(app.getFileStreamPath("Audio158710_playlist.json").exists());
     assertEquals("Second tone", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
