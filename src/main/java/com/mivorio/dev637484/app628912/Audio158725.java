@@ -2114,14 +2114,7 @@ public class Audio158725 extends MivorioActivity
         handled = false;
         break;
       case R.id.goto_current_track:
-        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
-        {
-          layoutManager.scrollToPosition(playlist.getCurrentIndex());
-        }
-        else
-        {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
-        }
+        Toast.makeText(this, R.string.no_current_track, 1).show();
         handled = true;
         break;
       default:

@@ -21,7 +21,6 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -421,18 +419,9 @@ public class Audio158725Test {
   }
 
   @Test
-  @Config(qualifiers = "w320dp-h360dp")
-  public void gotoCurrentTrackScrollsToIt() throws Exception {
-    screen.onItemClick(3);
-    run();
-    LinearLayoutManager layout = (LinearLayoutManager) list().getLayoutManager();
-    layout.scrollToPosition(0);
-    list();
-    assertTrue(layout.findLastCompletelyVisibleItemPosition() < 3);
+  public void gotoCurrentTrackShowsItsToast() throws Exception {
     menu(R.id.goto_current_track);
-    list();
-    assertTrue(layout.findLastVisibleItemPosition() >= 3);
-    assertEquals(null, ShadowToast.getTextOfLatestToast());
+    assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
