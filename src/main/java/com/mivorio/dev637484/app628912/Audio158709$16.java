@@ -11,8 +11,8 @@ final class Audio158709$16 implements OnlineTrackInfoTask.Callback {
     val$audioItem = paramAudioItem;
   }
 
-  @Override public final void onResult(ResolvedTrack result) {
-    Audio158709.access$3000(this$0, val$audioItem, result);
+  @Override public final void onTrackResolved(ResolvedTrack result) {
+    this$0.showTrackInfo(val$audioItem, result);
   }
 
   @Override public final void onError(String errorMessage, int errorCode) {
@@ -20,7 +20,8 @@ final class Audio158709$16 implements OnlineTrackInfoTask.Callback {
     switch (errorCode) {
       case -3:
       case -1:
-        this$0.trackInfoErrorMessage = errorMessage;
+        this$0.lastBadHtml = errorMessage;
+        new Audio158709$19(this$0).run();
         break;
     }
   }

@@ -14,24 +14,23 @@ final class Audio158709$17 implements TrackInfoListener {
   @Override public final void onTrackInfo(TrackInfo result) {
     // Closes dialog 3 and fills every info field before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio158709.access$5000(this$0);
-    this$0.infoTitle = val$audioItem.title;
-    // A null result still shows the dialog, with blank artist, album and genre.
+    this$0.hideProgress();
+    this$0.trackInfoTitle = val$audioItem.title;
+    // A null result still shows the dialog, with blank artist, album and year.
     if (result != null) {
-      this$0.infoArtist = result.artist;
-      this$0.infoAlbum = result.album;
-      this$0.infoGenre = result.genre;
+      this$0.trackInfoArtist = result.artist;
+      this$0.trackInfoAlbum = result.album;
+      this$0.trackInfoYear = result.year;
     } else {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
 
-    this$0.infoComment = "";
-    this$0.infoDescription = val$audioItem.description;
-    Audio158709.access$4800(this$0);
-    this$0.trackInfoAvailable = true;
-    Audio158709.access$5200(this$0);
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$audioItem.description;
+    this$0.showingTrackInfo = true;
+    this$0.updateControls();
     this$0.showDialog(2);
   }
 }

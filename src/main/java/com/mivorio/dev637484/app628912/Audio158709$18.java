@@ -16,16 +16,15 @@ final class Audio158709$18 implements Runnable {
    */
   @Override public final void run() {
     this$0.removeDialog(3);
-    Audio158709.access$5000(this$0);
-    Audio158709.access$5200(this$0);
-    this$0.infoTitle = val$audioItem.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = val$audioItem.description;
-    Audio158709.access$4800(this$0);
-    this$0.trackInfoAvailable = true;
+    this$0.hideProgress();
+    this$0.updateControls();
+    this$0.trackInfoTitle = val$audioItem.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$audioItem.description;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

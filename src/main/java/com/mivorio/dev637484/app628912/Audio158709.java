@@ -111,9 +111,9 @@ public class Audio158709
   private CacheStore cacheStore;
   private boolean cacheBound;
 
-  private boolean ringtoneMenuEnabled = false;
-  private boolean notificationMenuEnabled = false;
-  private boolean alarmMenuEnabled = false;
+  private boolean ringtoneMenuEnabled = true;
+  private boolean notificationMenuEnabled = true;
+  private boolean alarmMenuEnabled = true;
   private boolean shareMenuEnabled = true;
 
   private boolean showShareAction = true;
@@ -138,6 +138,7 @@ public class Audio158709
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   // Stops the current time from blinking and shows it again.
   private void stopBlink() {
@@ -230,7 +231,7 @@ public class Audio158709
             trackTitle = nowPlaying;
             // While stopped, a non-empty now-playing text still leaves the title blank, matching
             // the Stopped case above.
-            if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                 trackTitle = "";
               }
@@ -264,6 +265,14 @@ public class Audio158709
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A download asked for with autoplay (download and play) starts its track once the file is
+      // there.
+      if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && null != playlist) {
+        int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI"));
+        if (playlist.isValidIndex(index)) {
+          playTrack(index);
+        }
+      }
     }
   }
 
@@ -276,7 +285,7 @@ public class Audio158709
         // activity held until now. The player takes the loaded list when the service is bound and
         // either has no playlist or holds the same playlist as this activity. If the service is
         // playing some other playlist, it is left alone.
-        boolean startPlayer = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSameAs(playlist)));
+        boolean startPlayer = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)));
         // The saved repeat and shuffle modes override whatever the loaded file carried, so the
         // user's last choice survives a reload.
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -293,11 +302,11 @@ public class Audio158709
           savePlaylist();
           if (startPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           if (null != audioService && isPlaylistPlaying()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               startBlink();
             }
           }
@@ -309,7 +318,7 @@ public class Audio158709
         expandPlaylist();
       }
       else if ("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean startPlayer = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSameAs(playlist)));
+        boolean startPlayer = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist p = Audio158709_PlaylistManager.getCurrentPlaylist();
@@ -324,7 +333,7 @@ public class Audio158709
           // expanding.
           if (startPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // The progress indicator is hidden even when no playlist came back, so it can't spin
@@ -390,8 +399,8 @@ public class Audio158709
           }
           s += ")";
         }
-        // showsUri appends the uri after a space, once the tag part is built.
-        if (item.showsUri()) {
+        // hasShareableUri appends the uri after a space, once the tag part is built.
+        if (item.hasShareableUri()) {
           if (s.length() > 0) {
             s += " ";
           }
@@ -528,7 +537,7 @@ public class Audio158709
    * "audio/a.mp3".
    */
   private String getRelativePath(String fileName) {
-    String folder = playlist.folder;
+    String folder = playlist.assetFolder;
     if (null == folder || "".equals(folder)) {
       return fileName;
     }
@@ -569,7 +578,7 @@ public class Audio158709
    * separators, then "Tune".
    */
   private void setTrackInfoText(AudioItem item, ResolvedTrack track) {
-    if (null != track && track != ResolvedTrack.none()) {
+    if (null != track && track != ResolvedTrack.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       if (track.getSongTitle().length() > 0) {
         trackInfoTitle = item.title + lineSeparator + lineSeparator + track.getSongTitle();
@@ -580,7 +589,7 @@ public class Audio158709
       StringBuilder sb = new StringBuilder();
       String status;
       // Any non-zero online value counts as online.
-      if (track.online != 0) {
+      if (track.status != 0) {
         status = getString(R.string.metadata_status_online);
       }
       else {
@@ -610,7 +619,7 @@ public class Audio158709
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+  void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
     // Cleared first so that onSaveInstanceState no longer records a lookup in progress.
     trackInfoTask = null;
     pendingItem = null;
@@ -656,7 +665,7 @@ public class Audio158709
 
   /**
    * Sets the mode on this list and on the service's list, then saves it. The service's list is
-   * shuffled on its own only when sharesTracksWith reports that it doesn't share tracks with this
+   * shuffled on its own only when isIdentical reports that it doesn't share tracks with this
    * list. This avoids shuffling the same tracks twice.
    */
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -674,7 +683,7 @@ public class Audio158709
       localPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (null != playlist) {
-          if (!localPlaylist.sharesTracksWith(playlist)) {
+          if (!localPlaylist.isIdentical(playlist)) {
             localPlaylist.shuffle();
           }
         }
@@ -713,7 +722,7 @@ public class Audio158709
           break;
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -751,11 +760,11 @@ public class Audio158709
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -813,9 +822,9 @@ public class Audio158709
       if (null != playlist) {
         Playlist audioPlaylist = audioService.getPlaylist();
         if (null != audioPlaylist) {
-          Playlist.ensureLoaded();
-          if (!audioPlaylist.isEqualTo(this.playlist)) {
-            if (!audioPlaylist.isSameAs(playlist)) {
+          Playlist.ensureInitialized();
+          if (!audioPlaylist.matches(this.playlist)) {
+            if (!audioPlaylist.isSamePlaylist(playlist)) {
               return;
             }
             else {
@@ -824,12 +833,12 @@ public class Audio158709
               // the one actually playing. The playing item is then looked up in the new list,
               // first as an item and then by its uri.
               if (-1 == currentIndex
-                  || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                  || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (null != audioItem) {
                   currentIndex = playlist.indexOf(audioItem);
                   if (-1 == currentIndex) {
-                    currentIndex = playlist.indexOf(audioItem.uri);
+                    currentIndex = playlist.indexOfUri(audioItem.uri);
                   }
                 }
                 else {
@@ -845,12 +854,12 @@ public class Audio158709
           }
           // Copies the service's state so that saveListPosition stores the real player state for
           // this list.
-          playlist.playbackState = audioService.getPlaybackState();
+          playlist.playbackState = audioService.getState();
         }
         // This is also reached when the service had no playlist at all. That case just installs
         // this one.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
       }
     }
   }
@@ -876,18 +885,18 @@ public class Audio158709
    */
   private void applyColors(int toolbarAccentColor) {
     if (toolbarAccentColor == -1) {
-      int ref = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (ref != 0) {
-        activeColor = ThemeUtils.getColorValue(ThemeUtils.getThemeRef(this, ref));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, ref));
       }
     }
     else {
       activeColor = toolbarAccentColor;
     }
     inactiveColor = activeColor;
-    int ref = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (ref != 0) {
-      inactiveColor = ThemeUtils.getColorValue(ThemeUtils.getThemeRef(this, ref), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, ref), activeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (null != imageView) {
@@ -967,7 +976,7 @@ public class Audio158709
           item = playlist.getItem(trackIndex);
         }
         if (null != item) {
-          if (item.stream.isStream()) {
+          if (item.type.isLiveStream()) {
             String typeName = getTypeName(audioType);
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -982,7 +991,7 @@ public class Audio158709
             else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
               intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.RINGTONE_TYPE", audioType);
               startService(intent);
             }
@@ -1030,8 +1039,8 @@ public class Audio158709
       if (null != audioService) {
         Intent intent;
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setFromStart(false);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
         Class<? extends AudioService> audioServiceClass = audioService.getClass();
         intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
         intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", index);
@@ -1071,13 +1080,13 @@ public class Audio158709
     protected final Object doInBackground(Object[] params) {
       boolean v = false;
       if (null != activity.playlist && null != activity.cacheService) {
-        final boolean keepFiles = CachePreferences.keepCacheFiles();
-        final boolean autoDownload = CachePreferences.autoDownload();
+        final boolean keepFiles = CachePreferences.isKeepDownloadsEnabled();
+        final boolean autoDownload = CachePreferences.isResumeDownloadsEnabled();
         AudioItem currentItem;
         if (null != activity.audioService) {
           // When this playlist isn't the service's, the empty item is used as the current item, so
           // no track counts as current.
-          final boolean playingIt = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          final boolean playingIt = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (playingIt) {
             currentItem = activity.audioService.getCurrentItem();
           }
@@ -1090,11 +1099,11 @@ public class Audio158709
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String url = track.uri;
-              boolean isCurrentTrack = track.isSameTrack(currentItem);
+              boolean isCurrentTrack = track.isSameAs(currentItem);
               if (activity.cacheService.contains(url)) {
                 CacheItem remoteItem = activity.cacheService.getItem(url);
                 // A flagged entry loses its flag unless files are kept and the cached file exists.
-                if (remoteItem.flagged && !(keepFiles && activity.hasCachedFile(url))) {
+                if (remoteItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
                   activity.cacheService.setFlag(url, false);
                   v = true;
                 }
@@ -1102,7 +1111,7 @@ public class Audio158709
                 // With auto-download on, queued entries start downloading, but only for
                 // downloadable tracks that are not streams.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (track.isDownloadable() && !track.stream.isStream()) {
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
                     activity.cacheService.download(track.uri, false, false);
                   }
                 }
@@ -1140,7 +1149,7 @@ public class Audio158709
               String url = track.uri;
               if (activity.cacheService.contains(url)) {
                 CacheItem remoteItem = activity.cacheService.getItem(url);
-                if (remoteItem.flagged && !(keepFiles && activity.hasCachedFile(url))) {
+                if (remoteItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
                   activity.cacheService.setFlag(url, false);
                   v = true;
                 }
@@ -1208,7 +1217,7 @@ public class Audio158709
       }
       if (resumePending) {
         if (null != playlist && null != audioService) {
-          boolean resume = playlist.isSameAs(audioService.getPlaylist());
+          boolean resume = playlist.isSamePlaylist(audioService.getPlaylist());
           // Starts track 0 when the service is stopped, or when it is paused on another playlist.
           if (audioService.isStopped() || (audioService.isPaused() && !resume)) {
             playTrack(0);
@@ -1283,7 +1292,7 @@ public class Audio158709
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.activityClassName = getClass().getName();
     Audio158709_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158709_track_files);
     intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158709_track_titles);
@@ -1299,7 +1308,7 @@ public class Audio158709
    * True whenever the service holds this playlist, whatever the playback state.
    */
   private boolean isPlaylistPlaying() {
-    return (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()));
+    return (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -1341,7 +1350,7 @@ public class Audio158709
     }
   }
 
-  private void hideProgress() {
+  void hideProgress() {
     if (null != refreshMenuItem) {
       MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
@@ -1380,7 +1389,7 @@ public class Audio158709
       if (null != audioService) {
         int position;
         if (null != seekBar) {
-          position = audioService.getPosition();
+          position = audioService.getCurrentPosition();
           // A position of -1 means the position is unknown and is shown as 0:00.
           if (-1 != position) {
             seekBar.setProgress(position);
@@ -1403,20 +1412,20 @@ public class Audio158709
    * onStop sets seekBar to null. The bar is enabled only while this activity's playlist is the one
    * loaded in the service. Otherwise it stays visible but can't be dragged.
    */
-  private void updateControls() {
+  void updateControls() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (null != seekBar) {
       boolean enabled = (null != audioService) && isPlaylistPlaying();
       if (enabled) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // trackTitleView is null after onStop and after playTrack, so the title is refreshed
           // from the service only in those cases and not on every call.
           if (null == trackTitleView) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (-1 != position) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormat.format(position));
@@ -1515,7 +1524,7 @@ public class Audio158709
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (null != playlist && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (null != item) {
@@ -1540,6 +1549,31 @@ public class Audio158709
       if (shareMenuEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      // The offline cache entries, as the track's cache state allows.
+      if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = (null != cacheService && cacheService.contains(item.uri)) ? cacheService.getItem(item.uri) : null;
+        if (null != cacheItem && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+        }
+        else if (null != cacheItem && cacheItem.downloaded && hasCachedFile(item.uri)) {
+          boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position) && audioService.isPrepared();
+          if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.cache_menu_pause);
+          }
+          else {
+            menu.add(current ? 15 : 14, position, 0, R.string.cache_menu_play);
+          }
+          if (current) {
+            menu.add(17, position, 0, R.string.cache_menu_stop);
+            menu.add(18, position, 0, R.string.cache_menu_restart);
+          }
+          menu.add(19, position, 0, R.string.cache_menu_delete_cached_file);
+        }
+        else {
+          menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+          menu.add(12, position, 0, R.string.cache_menu_download);
+        }
+      }
     }
   }
 
@@ -1555,7 +1589,7 @@ public class Audio158709
         if (null != audioService) {
           Intent intent;
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Class<? extends AudioService> audioServiceClass = audioService.getClass();
           intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1578,7 +1612,7 @@ public class Audio158709
       }
       else if (id == R.id.prev) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else {
@@ -1695,7 +1729,7 @@ public class Audio158709
               if (null != audioItem) {
                 String nowPlaying = formatNowPlaying(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, AppSettings.getDefaultTitle(this, themeId));
+                  nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1722,7 +1756,7 @@ public class Audio158709
           if (null != playlist) {
             audioItem = playlist.getItem(trackIndex);
             if (null != audioItem) {
-              if (audioItem.stream.isStream()) {
+              if (audioItem.type.isLiveStream()) {
                 pendingItem = audioItem;
                 showDialog(DIALOG_PROGRESS);
               }
@@ -1737,7 +1771,7 @@ public class Audio158709
         case 11: // Download and play.
           if (null != playlist) {
             AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2 && item2.isDownloadable() && !item2.stream.isStream()) {
+            if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
               if (null != cacheService) {
                 cacheService.download(item2.uri, false, true);
               }
@@ -1755,7 +1789,7 @@ public class Audio158709
         case 12: // Download only.
           if (null != playlist) {
             AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2 && item2.isDownloadable() && !item2.stream.isStream()) {
+            if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
               if (null != cacheService) {
                 cacheService.download(item2.uri, false, false);
               }
@@ -1792,9 +1826,9 @@ public class Audio158709
         case 16: // Pause.
         {
           if (null != audioService && null != playlist) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-              audioService.startIndex = 0;
-              audioService.setFromStart(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1804,9 +1838,9 @@ public class Audio158709
         case 17: // Stop.
         {
           if (null != audioService && null != playlist) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-              audioService.startIndex = 0;
-              audioService.setFromStart(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1817,18 +1851,18 @@ public class Audio158709
         {
           if (null != audioService && null != playlist) {
             boolean playingIt;
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-              audioService.startIndex = 0;
-              audioService.setFromStart(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
               audioService.seekTo(0);
               if (null != cacheService) {
-                String url = playlist.getUrl(trackIndex);
+                String url = playlist.getUri(trackIndex);
                 cacheService.setProgress(url, 0);
               }
               playingIt = true;
             }
             else if (null != cacheService) {
-              String url = playlist.getUrl(trackIndex);
+              String url = playlist.getUri(trackIndex);
               cacheService.setProgress(url, 0);
               playingIt = true;
             }
@@ -1879,10 +1913,10 @@ public class Audio158709
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       updateControls();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlink();
       }
       if (null != playlist && null != audioService) {
@@ -1892,13 +1926,13 @@ public class Audio158709
         Playlist audioPlaylist = audioService.getPlaylist();
         if (null == audioPlaylist || audioPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setFromStart(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
         }
-        else if (playlist.isSameAs(audioPlaylist)) {
+        else if (playlist.isSamePlaylist(audioPlaylist)) {
           playlist = audioPlaylist;
-          audioService.startIndex = 0;
-          audioService.setFromStart(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (null != adapter) {
             adapter.setPlaylist(audioPlaylist);
@@ -1925,7 +1959,7 @@ public class Audio158709
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       // The cache file name must stay the same across runs for the cache to be found again.
       cacheBound = true;
       cacheService.requestCache("Audio158709_cache.dat");
@@ -1934,7 +1968,7 @@ public class Audio158709
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      cacheStore = null;
+      cacheService = null;
     }
   };
 
@@ -2067,7 +2101,7 @@ public class Audio158709
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppSettings.getThemeId(this);
+      themeId = AppSettings.getDefaultSourceId(this);
     }
 
     boolean trackInfoPending;
@@ -2117,7 +2151,7 @@ public class Audio158709
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio158709/playlist_628912_637484_158709";
-        expander = expander.fromResources(this,
+        expander = expander.addTracks(this,
             R.array.Audio158709_track_files,
             R.array.Audio158709_track_titles,
             R.array.Audio158709_track_descriptions,
@@ -2125,7 +2159,7 @@ public class Audio158709
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         playlist = expander.build();
         updateList();
       }
@@ -2144,7 +2178,7 @@ public class Audio158709
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this,
+    AdManager.loadAds(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2161,8 +2195,8 @@ public class Audio158709
     // After a restart, an expanded list is expanded again. A saved one is reloaded if it is no
     // more than one day old.
     if (playlistExpandable) {
-      AdManager.resume();
-      PlaylistStatus status = Audio158709_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio158709_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -2183,6 +2217,9 @@ public class Audio158709
       Intent intent = new Intent("com.mivorio.dev637484.app628912.audio.action.START", null, this, audioServiceClass);
       intent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when null. onStop unregisters them and sets them to null, so
     // each start and stop pair keeps one registration.
@@ -2218,6 +2255,13 @@ public class Audio158709
       if (null != playlistManagerReceiver) {
         registerReceiver(playlistManagerReceiver, filter);
       }
+    }
+    if (null == audioCacheServiceReceiver) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(audioCacheServiceReceiver, filter);
     }
     updateControls();
   }
@@ -2308,6 +2352,10 @@ public class Audio158709
       // Resetting bindPending lets the next onStart bind again.
       bindPending = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (null != audioServiceReceiver) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2319,6 +2367,10 @@ public class Audio158709
     if (null != playlistManagerReceiver) {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (null != audioCacheServiceReceiver) {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // Views are looked up again after restart.
     trackTitleView = null;
@@ -2441,13 +2493,13 @@ public class Audio158709
           String text = "";
           // The share text prefers the service's now-playing text plus the uri when allowed.
           // Otherwise it uses the playlist's current item, and finally the default title.
-          if (null != audioService && audioService.hasTrack()) {
+          if (null != audioService && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (null != currentItem && currentItem.showsUri()) {
+            if (null != currentItem && currentItem.hasShareableUri()) {
               if (text.length() > 0) {
                 text += " ";
               }
@@ -2458,7 +2510,7 @@ public class Audio158709
             text = formatNowPlaying(playlist.getCurrentItem());
           }
           if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppSettings.getDefaultTitle(this, themeId));
+            text = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
           }
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -2498,9 +2550,14 @@ public class Audio158709
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this,
-            R.string.no_current_track,
-            Toast.LENGTH_LONG).show();
+        if (null != playlist && playlist.getCurrentIndex() != -1 && null != layoutManager) {
+          layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+        }
+        else {
+          Toast.makeText(this,
+              R.string.no_current_track,
+              Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
 
@@ -2562,21 +2619,21 @@ public class Audio158709
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_PROGRESS:
@@ -2775,33 +2832,22 @@ public class Audio158709
         // every show. So each show of the progress dialog starts a fresh lookup for pendingItem.
         if (null != pendingItem) {
           final AudioItem item = pendingItem;
-          if (item.stream.isStream()) {
+          if (item.type.isLiveStream()) {
             // A stream whose uri equals lastBadHtml skips the online lookup and shows the info
             // without listener statistics.
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              TrackInfoListener listener = new TrackInfoListener() {
-                @Override
-                public void onTrackInfo(ResolvedTrack track) {
-                  showTrackInfo(item, track);
-                }
-              };
-              OnlineTrackInfoTask task = new OnlineTrackInfoTask(listener);
+              OnlineTrackInfoTask task = new OnlineTrackInfoTask(new Audio158709$16(this, item));
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
             }
             else {
-              showTrackInfo(item, ResolvedTrack.none());
+              showTrackInfo(item, ResolvedTrack.empty());
             }
           }
           else {
             pendingItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
-              @Override
-              public void onTrackInfo(ResolvedTrack track) {
-                showTrackInfo(item, track);
-              }
-            };
+            TrackInfoListener listener = new Audio158709$17(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
@@ -2818,15 +2864,7 @@ public class Audio158709
                 if (null != handler) {
                   // Posted so that the progress dialog is removed and the info dialog is shown
                   // after this prepare call returns, not while it is still running.
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PROGRESS);
-                      setTrackInfoText(item, ResolvedTrack.none());
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_TRACK_INFO);
-                    }
-                  });
+                  handler.post(new Audio158709$18(this, item));
                 }
               }
             }
@@ -2845,7 +2883,7 @@ public class Audio158709
               @Override
               public void run() {
                 removeDialog(DIALOG_PROGRESS);
-                setTrackInfoText(AudioItem.empty(), ResolvedTrack.none());
+                setTrackInfoText(AudioItem.empty(), ResolvedTrack.empty());
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
               }
