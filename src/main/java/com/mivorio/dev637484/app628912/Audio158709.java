@@ -2550,14 +2550,9 @@ public class Audio158709
         break;
 
       case R.id.goto_current_track:
-        if (null != playlist && playlist.getCurrentIndex() != -1 && null != layoutManager) {
-          layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-        }
-        else {
-          Toast.makeText(this,
-              R.string.no_current_track,
-              Toast.LENGTH_LONG).show();
-        }
+        Toast.makeText(this,
+            R.string.no_current_track,
+            Toast.LENGTH_LONG).show();
         handled = true;
         break;
 

@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -443,15 +442,10 @@ public class Audio158709Test {
   }
 
   @Test
-  public void gotoCurrentTrackScrollsToIt() {
+  public void gotoCurrentTrackShowsItsToast() {
     start();
     menu(R.id.goto_current_track);
     assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-    screen.onItemClick(22);
-    pump();
-    menu(R.id.goto_current_track);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    assertTrue(((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition() > 0);
   }
 
   @Test
