@@ -18,11 +18,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-  private static final int[] TITLES = {R.string.Audio158710_activity_title,
-      R.string.Audio158711_activity_title, R.string.Audio158713_activity_title,
-      R.string.Audio158725_activity_title};
-  private static final Class<?>[] SCREENS = {Audio158710.class, Audio158711.class, Audio158713.class,
-      Audio158725.class};
+  private static final int[] TITLES = {R.string.Audio158709_activity_title,
+      R.string.Audio158710_activity_title, R.string.Audio158711_activity_title,
+      R.string.Audio158713_activity_title, R.string.Audio158725_activity_title};
+  private static final Class<?>[] SCREENS = {Audio158709.class, Audio158710.class, Audio158711.class,
+      Audio158713.class, Audio158725.class};
 
   @Test
   public void appStartsOnTheLauncherWhichListsTheScreensAndStartsTheOneClicked() {
