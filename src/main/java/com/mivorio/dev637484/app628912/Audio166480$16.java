@@ -1,6 +1,6 @@
 package com.mivorio.dev637484.app628912;
 
-final class Audio166480$16 implements RemoteTrackInfoTask.Callback {
+final class Audio166480$16 implements OnlineTrackInfoTask.Callback {
 	final Audio166480 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio166480$16 implements RemoteTrackInfoTask.Callback {
 
 	// on result
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onTrackResolved(ResolvedTrack result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -30,9 +30,9 @@ final class Audio166480$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfoDialog();
-		// Set before updateControls so the controls reflect the open dialog.
+		// Set before updateSeekBar so the controls reflect the open dialog.
 		owner.showingTrackInfo = true;
-		owner.updateControls();
+		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 }

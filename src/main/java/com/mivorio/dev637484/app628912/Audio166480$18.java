@@ -16,7 +16,7 @@ final class Audio166480$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.hideRefreshProgress();
 		// Unlike the listener path, controls are updated before showingTrackInfo is set.
-		owner.updateControls();
+		owner.updateSeekBar();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

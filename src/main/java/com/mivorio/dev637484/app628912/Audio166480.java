@@ -3,6 +3,7 @@ package com.mivorio.dev637484.app628912;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -72,6 +73,7 @@ public class Audio166480 extends MivorioActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheUpdateTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -119,9 +121,9 @@ public class Audio166480 extends MivorioActivity
     private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean showRingtoneMenu = false;
-    private boolean showNotificationMenu = false;
-    private boolean showAlarmMenu = false;
+    private boolean showRingtoneMenu = true;
+    private boolean showNotificationMenu = true;
+    private boolean showAlarmMenu = true;
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -163,7 +165,7 @@ public class Audio166480 extends MivorioActivity
                     // When both describe the same playlist, the service's instance is used from
                     // now on. The adapter is pointed at it too, so the highlighted track follows
                     // the service without copying indexes.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist here and in the adapter
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -201,14 +203,14 @@ public class Audio166480 extends MivorioActivity
             final ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.requestCache("Audio166480_cache.dat");
+            cacheService.requestCache(cacheFileName());
         }
 
-        // The cache store only stays valid while the cache service is connected.
+        // The cache service reference only stays valid while the service is connected.
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheStore = null;
+            cacheService = null;
         }
     };
     // Blinks the elapsed time while playback is paused
@@ -388,9 +390,9 @@ public class Audio166480 extends MivorioActivity
      * @param expiryInMillis
      */
     private void startPlaylistLoad(long expiryInMillis) {
-        Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.action.LOAD",
-                null, this, Audio166480_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", "Audio166480_playlist.json");
+        Intent intent = new Intent(playlistManagerPrefix() + "action.LOAD",
+                null, this, playlistManagerClass());
+        intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", playlistFileName());
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryInMillis);
         startService(intent);
     }
@@ -401,7 +403,7 @@ public class Audio166480 extends MivorioActivity
      * @param audioItem
      * @param resolvedTrack
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack resolvedTrack) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -418,9 +420,9 @@ public class Audio166480 extends MivorioActivity
                     } else {
                         // A non-empty current song is shown under the item title, separated by a
                         // blank line, using the platform line separator.
-                        if (resolvedTrack.getCurrentSong().length() > 0) {
+                        if (resolvedTrack.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator
-                                    + resolvedTrack.getCurrentSong();
+                                    + resolvedTrack.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -504,7 +506,7 @@ public class Audio166480 extends MivorioActivity
                 // A playlist that already has our order is not shuffled again. When both
                 // references point to one object, a second shuffle would reorder the list just
                 // shuffled above.
-                boolean sameOrder = playlist != null ? servicePlaylist.isSameOrder(playlist) : false;
+                boolean sameOrder = playlist != null ? servicePlaylist.isIdentical(playlist) : false;
                 // Shuffle the service's playlist unless it already has our order
                 if (!sameOrder) {
                     servicePlaylist.shuffle();
@@ -551,7 +553,7 @@ public class Audio166480 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -601,11 +603,11 @@ public class Audio166480 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -719,7 +721,7 @@ public class Audio166480 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // The service plays another playlist
                         return;
                     }
@@ -733,7 +735,7 @@ public class Audio166480 extends MivorioActivity
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             if ((savedIndex = playlist.indexOf(audioItem)) == -1) {
-                                savedIndex = playlist.indexOf(audioItem.uri);
+                                savedIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -747,7 +749,7 @@ public class Audio166480 extends MivorioActivity
                 }
                 // The state is copied whenever the service has a playlist, including the
                 // different-instance case matched above.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -762,18 +764,18 @@ public class Audio166480 extends MivorioActivity
     private void applyToolbarColors(int notificationColor) {
         // Title, active buttons, play and pause buttons
         if (notificationColor == -1) {
-            int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
 
         } else {
             activeColor = notificationColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -961,27 +963,27 @@ public class Audio166480 extends MivorioActivity
      * Ask the playlist manager to expand the playlist from the app resources and save it.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.action.EXPAND",
-                null, getApplicationContext(), Audio166480_PlaylistManager.class);
+        Intent intent = new Intent(playlistManagerPrefix() + "action.EXPAND",
+                null, getApplicationContext(), playlistManagerClass());
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio166480/playlist_628912_637484_166480";
+        expander.key = playlistId();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio166480_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = this.getClass().getName();
+        setManagerPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILES_RES_ID",
-                R.array.Audio166480_track_files);
+                trackFilesRes());
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TITLES_RES_ID",
-                R.array.Audio166480_track_titles);
+                trackTitlesRes());
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.Audio166480_track_descriptions);
+                trackDescriptionsRes());
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.Audio166480_track_types);
+                trackTypesRes());
 
-        intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", "Audio166480_playlist.json");
+        intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", playlistFileName());
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
@@ -1008,7 +1010,7 @@ public class Audio166480 extends MivorioActivity
                         this,
                         this,
                         playlist,
-                        R.layout.audio_list_row_audio166480);
+                        rowLayoutRes());
                 recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1030,7 +1032,7 @@ public class Audio166480 extends MivorioActivity
             // on another playlist. A paused or playing service on this playlist is left alone.
             if (refreshPending && playlist != null && audioService != null) {
                 // Start the first track unless the service is busy with this playlist
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
@@ -1109,7 +1111,7 @@ public class Audio166480 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1127,7 +1129,7 @@ public class Audio166480 extends MivorioActivity
         boolean playingThis = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingThis = playlist.isSameAs(servicePlaylist);
+            playingThis = playlist.isSamePlaylist(servicePlaylist);
         }
         return playingThis;
     }
@@ -1158,7 +1160,7 @@ public class Audio166480 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1168,7 +1170,7 @@ public class Audio166480 extends MivorioActivity
     /**
      * Hides the progress bar in the refresh action item.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1176,7 +1178,7 @@ public class Audio166480 extends MivorioActivity
     }
 
     // Sets up the seek bar and time displays from the service's current state
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The seek bar is looked up again on each call, because onStop drops the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1255,10 +1257,10 @@ public class Audio166480 extends MivorioActivity
      * file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.action.SAVE",
-                null, this, Audio166480_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", "Audio166480_playlist.json");
-        Audio166480_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent(playlistManagerPrefix() + "action.SAVE",
+                null, this, playlistManagerClass());
+        intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", playlistFileName());
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -1303,6 +1305,27 @@ public class Audio166480 extends MivorioActivity
                 }
                 if (showShareMenu) {
                     menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+                }
+                // The offline cache entries, as the item's cache state allows
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null && cacheService.contains(audioItem.uri)
+                            ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED
+                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, Menu.NONE, R.string.cache_menu_cancel_download);
+                    } else if (cacheItem.downloaded) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.isPlaying()) {
+                            menu.add(16, position, Menu.NONE, R.string.cache_menu_pause);
+                            menu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
+                        } else {
+                            menu.add(14, position, Menu.NONE, R.string.cache_menu_play);
+                        }
+                        menu.add(18, position, Menu.NONE, R.string.cache_menu_restart);
+                        menu.add(19, position, Menu.NONE, R.string.cache_menu_delete_cached_file);
+                    } else {
+                        menu.add(11, position, Menu.NONE, R.string.cache_menu_download_and_play);
+                        menu.add(12, position, Menu.NONE, R.string.cache_menu_download);
+                    }
                 }
             }
         }
@@ -1443,7 +1466,7 @@ public class Audio166480 extends MivorioActivity
                 } else {
                     // Move the selection and let the adapter show it
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1462,7 +1485,7 @@ public class Audio166480 extends MivorioActivity
                 } else {
                     // Move the selection and let the adapter show it
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1555,7 +1578,7 @@ public class Audio166480 extends MivorioActivity
                                 // listening_to format.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppSettings.getDisplayName(this, themeIndex));
+                                            AppSettings.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1659,7 +1682,7 @@ public class Audio166480 extends MivorioActivity
                 case 16:
                     // Pause, if this is the current track of the playing playlist
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1669,7 +1692,7 @@ public class Audio166480 extends MivorioActivity
                 case 17:
                     // Stop, if this is the current track of the playing playlist
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1683,16 +1706,16 @@ public class Audio166480 extends MivorioActivity
                     // Go back to the start of the track
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1740,7 +1763,7 @@ public class Audio166480 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(R.string.Audio166480_activity_title);
+        setToolbarTitle(titleRes());
 
         // Inflate the music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1789,7 +1812,7 @@ public class Audio166480 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppSettings.getThemeIndex(this);
+            themeIndex = AppSettings.getDefaultSourceId(this);
         }
 
         // Track info that was being fetched or shown when the activity was recreated. It also
@@ -1823,9 +1846,9 @@ public class Audio166480 extends MivorioActivity
         // On first use, an expandable playlist is loaded from its saved file through the manager,
         // and the result arrives by broadcast. A fixed playlist is built directly from the
         // resource arrays without the manager.
-        if (!Audio166480_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio166480_track_types,
-                    R.array.Audio166480_track_files);
+        if (!isManagerLoading()) {
+            playlistExpandable = Playlist.isExpandable(this, trackTypesRes(),
+                    trackFilesRes());
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1834,16 +1857,16 @@ public class Audio166480 extends MivorioActivity
             } else {
                 // Build the playlist from the app resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio166480/playlist_628912_637484_166480";
+                expander.key = playlistId();
 
-                expander = expander.addTracks(this, R.array.Audio166480_track_files,
-                        R.array.Audio166480_track_titles,
-                        R.array.Audio166480_track_descriptions,
-                        R.array.Audio166480_track_types);
+                expander = expander.addTracks(this, trackFilesRes(),
+                        trackTitlesRes(),
+                        trackDescriptionsRes(),
+                        trackTypesRes());
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 // Populate the list adapter
@@ -1854,20 +1877,20 @@ public class Audio166480 extends MivorioActivity
             // fresh start. After recreation they come from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        R.array.Audio166480_track_types, R.array.Audio166480_track_files);
+                        trackTypesRes(), trackFilesRes());
                 needRefreshAction = playlistExpandable;
             }
 
             // An expansion still running from before recreation keeps the progress visible until
             // its broadcast arrives.
-            if (Audio166480_PlaylistManager.isExpanding(this)) {
+            if (isManagerExpanding()) {
                 showRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1889,20 +1912,20 @@ public class Audio166480 extends MivorioActivity
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -2003,7 +2026,7 @@ public class Audio166480 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppSettings.getDisplayName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2233,12 +2256,7 @@ public class Audio166480 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        InfoListener listener = new InfoListener() {
-                            public void onPostExecute(ResolvedTrack resolvedTrack) {
-                                showTrackInfo(audioItem, resolvedTrack);
-                            }
-                        };
-                        OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(listener);
+                        OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(newResolveCallback(audioItem));
                         trackInfoTask = onlineTask;
                         onlineTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2246,11 +2264,7 @@ public class Audio166480 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    InfoListener listener = new InfoListener() {
-                        public void onPostExecute(ResolvedTrack resolvedTrack) {
-                            showTrackInfo(audioItem, resolvedTrack);
-                        }
-                    };
+                    TrackInfoListener listener = newTrackInfoListener(audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2267,12 +2281,7 @@ public class Audio166480 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, ResolvedTrack.empty());
-                                    }
-                                });
+                                handler.post(newShowInfoRunnable(audioItem));
                             }
                         }
                     } else {
@@ -2284,12 +2293,7 @@ public class Audio166480 extends MivorioActivity
             } else {
                 // Nothing to fetch
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(newErrorRunnable());
                 }
             }
         }
@@ -2351,8 +2355,8 @@ public class Audio166480 extends MivorioActivity
         // Coming back to an expandable playlist re-runs the step the manager last finished:
         // another expansion after EXPANDED, a reload limited to one day after SAVED.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio166480_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = readManagerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2425,6 +2429,9 @@ public class Audio166480 extends MivorioActivity
             resumeIntent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
             bindService(resumeIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, which also sets
         // its field back to null.
@@ -2453,16 +2460,25 @@ public class Audio166480 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                    "com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                    "com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    playlistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                    "com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.ERROR");
+                    playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction(playlistManagerPrefix() + "broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2479,7 +2495,7 @@ public class Audio166480 extends MivorioActivity
 
         // The playlist is saved on stop unless the manager is still working on it.
         if (playlistExpandable) {
-            if (!Audio166480_PlaylistManager.isBusy(this)) {
+            if (!isManagerSaving()) {
                 savePlaylist();
             }
         }
@@ -2491,6 +2507,10 @@ public class Audio166480 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2504,6 +2524,10 @@ public class Audio166480 extends MivorioActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Looked up again when needed
@@ -2536,6 +2560,105 @@ public class Audio166480 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
+    /**
+     * Clears the finished lookup and starts the track info dialog at the top, once its fields are
+     * set.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    // The track info helpers. A screen built on this one (Audio166486) hands out its own.
+
+    protected OnlineTrackInfoTask.Callback newResolveCallback(AudioItem audioItem) {
+        return new Audio166480$16(this, audioItem);
+    }
+
+    protected TrackInfoListener newTrackInfoListener(AudioItem audioItem) {
+        return new Audio166480$17(this, audioItem);
+    }
+
+    protected Runnable newShowInfoRunnable(AudioItem audioItem) {
+        return new Audio166480$18(this, audioItem);
+    }
+
+    protected Runnable newErrorRunnable() {
+        return new Audio166480$19(this);
+    }
+
+    // This screen's own values. A screen built on this one (Audio166486) returns its own.
+
+    protected int titleRes() {
+        return R.string.Audio166480_activity_title;
+    }
+
+    protected int trackFilesRes() {
+        return R.array.Audio166480_track_files;
+    }
+
+    protected int trackTitlesRes() {
+        return R.array.Audio166480_track_titles;
+    }
+
+    protected int trackDescriptionsRes() {
+        return R.array.Audio166480_track_descriptions;
+    }
+
+    protected int trackTypesRes() {
+        return R.array.Audio166480_track_types;
+    }
+
+    protected int rowLayoutRes() {
+        return R.layout.audio_list_row_audio166480;
+    }
+
+    protected String playlistFileName() {
+        return "Audio166480_playlist.json";
+    }
+
+    protected String cacheFileName() {
+        return "Audio166480_cache.dat";
+    }
+
+    protected String playlistId() {
+        return "Audio166480/playlist_628912_637484_166480";
+    }
+
+    /** The start of the playlist manager's action and broadcast strings. */
+    protected String playlistManagerPrefix() {
+        return "com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.";
+    }
+
+    protected Class<? extends Service> playlistManagerClass() {
+        return Audio166480_PlaylistManager.class;
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio166480_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist managerPlaylist) {
+        Audio166480_PlaylistManager.setCurrentPlaylist(managerPlaylist);
+    }
+
+    protected PlaylistStatus readManagerStatus() {
+        return Audio166480_PlaylistManager.readStatus(this);
+    }
+
+    protected boolean isManagerLoading() {
+        return Audio166480_PlaylistManager.isLoading(this);
+    }
+
+    protected boolean isManagerExpanding() {
+        return Audio166480_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isManagerSaving() {
+        return Audio166480_PlaylistManager.isSaving(this);
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
@@ -2556,10 +2679,10 @@ public class Audio166480 extends MivorioActivity
             // On a load, the playlist from the manager replaces the current one. It takes the
             // user's stored shuffle and repeat modes, picks up the service's current track and
             // state, and is saved again.
-            if ("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Only hand the playlist to the service if it has none or plays this one
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 } else {
                     updateService = false;
@@ -2568,7 +2691,7 @@ public class Audio166480 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio166480_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     // The updateService check above compares the service's playlist with the
                     // previous value of playlist, so it has to run before this assignment. Moving
@@ -2600,14 +2723,14 @@ public class Audio166480 extends MivorioActivity
                         }
                     }
                 }
-            } else if ("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
                     .equals(action)) {
                 expandPlaylist();
-            } else if ("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED")
                     .equals(action)) {
                 // Only hand the playlist to the service if it has none or plays this one
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 } else {
                     updateService = false;
@@ -2616,7 +2739,7 @@ public class Audio166480 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio166480_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2634,9 +2757,9 @@ public class Audio166480 extends MivorioActivity
                     }
                 }
                 hideRefreshProgress();
-            } else if ("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_SAVED")
                     .equals(action)) {
-            } else if ("com.mivorio.dev637484.app628912.Audio166480.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((playlistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 // The status extra must be the name of a PlaylistStatus constant, because valueOf
                 // rejects any other string. Only ERROR_EXPANDING stops the refresh progress; other
                 // error states leave it running.
@@ -2659,6 +2782,13 @@ public class Audio166480 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay ("Download and play") plays once its file is there.
+            if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -2775,10 +2905,10 @@ public class Audio166480 extends MivorioActivity
         protected final Boolean doInBackground(Object[] objects) {
             boolean changedStartAt = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveCache = CachePreferences.isSaveEnabled();
-                boolean retryQueued = CachePreferences.isRetryQueuedEnabled();
+                boolean saveCache = CachePreferences.isKeepDownloadsEnabled();
+                boolean retryQueued = CachePreferences.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playingThis ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2791,12 +2921,12 @@ public class Audio166480 extends MivorioActivity
                             // isCurrent is only used together with playingThis, so the placeholder
                             // item used for another playlist never marks a row as playing.
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The cached flag is cleared when saving is off, or when the
                                 // cached file no longer exists at the cache service's path for the
                                 // URL.
-                                if (cacheItem.cached &&
+                                if (cacheItem.downloaded &&
                                         !(saveCache && activity.cacheService != null && url != null && url.length() > 0 &&
                                                 (new File(activity.cacheService.getPath(url))).exists())) {
                                     activity.cacheService.setFlag(url, false);
@@ -2846,9 +2976,9 @@ public class Audio166480 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached &&
+                                if (cacheItem.downloaded &&
                                         !(saveCache && activity.cacheService != null && url != null && url.length() > 0 &&
                                                 (new File(activity.cacheService.getPath(url))).exists())) {
                                     activity.cacheService.setFlag(url, false);
