@@ -13,12 +13,12 @@ final class Audio166486ResolveCallback implements OnlineTrackInfoTask.Callback {
     }
     
     @Override
-    public void onResolved(ResolvedTrack result) {
+    public void onTrackResolved(ResolvedTrack result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public void onStatus(String html, int status) {
+    public void onError(String html, int status) {
         switch (status) {
             // Only statuses -3 and -1 keep the returned html. Every other status is ignored.
             case -3:

@@ -14,8 +14,8 @@ final class Audio166486ShowInfoRunnable implements Runnable {
 
     public void run() {
         owner.removeDialog(3);
-        owner.initInfoValues();
-        owner.updateIsFavoritePlaying();
+        owner.hideRefreshProgress();
+        owner.updateSeekBar();
 
         owner.trackInfoTitle = item.title;
         // No lookup data here, so artist, album and year stay blank.
@@ -24,7 +24,7 @@ final class Audio166486ShowInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoIcon();
+        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
         // Shown after every field is set.
         owner.showDialog(2);

@@ -16,8 +16,7 @@ final class Audio166486TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfo(TrackInfo info) {
         // Display track info.
         owner.removeDialog(3);
-        // Resets first so no values from a previous track remain.
-        owner.initInfoValues();
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -31,9 +30,9 @@ final class Audio166486TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoIcon();
+        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.updateIsFavoritePlaying();
+        owner.updateSeekBar();
         // Shown last, so the dialog is built from the fields already set.
         owner.showDialog(2);
     }
