@@ -20,9 +20,11 @@ import java.util.List;
 public class HomeActivityTest {
   private static final int[] TITLES = {R.string.Audio158709_activity_title,
       R.string.Audio158710_activity_title, R.string.Audio158711_activity_title,
-      R.string.Audio158713_activity_title, R.string.Audio158725_activity_title};
+      R.string.Audio158712_activity_title, R.string.Audio158713_activity_title,
+      R.string.Audio158725_activity_title, R.string.Audio166480_activity_title,
+      R.string.Audio166486_activity_title};
   private static final Class<?>[] SCREENS = {Audio158709.class, Audio158710.class, Audio158711.class,
-      Audio158713.class, Audio158725.class};
+      Audio158712.class, Audio158713.class, Audio158725.class, Audio166480.class, Audio166486.class};
 
   @Test
   public void appStartsOnTheLauncherWhichListsTheScreensAndStartsTheOneClicked() {
