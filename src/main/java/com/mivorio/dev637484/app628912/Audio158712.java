@@ -67,6 +67,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * -1 means not yet resolved. onCreate then asks AppSettings.
      */
@@ -85,9 +86,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
 
     private boolean serviceBindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private boolean blinkState = false;
@@ -143,7 +144,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService is taken from the binder's reference. serviceBound is set before
             // updateSeekBar so the UI sees a connected service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -156,10 +157,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             if (Audio158712.this.playlist != null && Audio158712.this.audioService != null) {
                 Playlist playlist = Audio158712.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio158712.this.playlist.matches(playlist)) {
+                    if (Audio158712.this.playlist.isSamePlaylist(playlist)) {
                         Audio158712.this.playlist = playlist;
-                        Audio158712.this.audioService.trackIndex = 0;
-                        Audio158712.this.audioService.setAutoResume(false);
+                        Audio158712.this.audioService.startPosition = 0;
+                        Audio158712.this.audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio158712.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -167,8 +168,8 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio158712.this.audioService.setPlaylist(Audio158712.this.playlist);
-                    Audio158712.this.audioService.trackIndex = 0;
-                    Audio158712.this.audioService.setAutoResume(false);
+                    Audio158712.this.audioService.startPosition = 0;
+                    Audio158712.this.audioService.setResumeEnabled(false);
                 }
                 // needsRefresh defers the first playback until the service is connected. It is
                 // cleared after playing so the start happens once.
@@ -189,17 +190,17 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file name is fixed per activity and has to stay the same across releases
             // for earlier cache data to be found.
-            cacheService.loadCache("Audio158712_cache.dat");
+            cacheService.requestCache("Audio158712_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingHelper = null;
+            cacheService = null;
         }
     };
 
@@ -223,7 +224,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means unknown and shows "0:00". The runnable reposts itself
                     // only while playing.
                     if (pos != -1) {
@@ -280,7 +281,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     text = label + ")";
                 }
 
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -372,7 +373,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowPlay(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
         }
@@ -408,6 +409,31 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, trackIndex, 0,
                         R.string.audio_context_menu_share);
+            }
+            // Cache entries for a downloadable track, as its cache entry allows.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null && cacheService.contains(audioItem.uri)
+                        ? cacheService.getItem(audioItem.uri) : null;
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
+                if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, trackIndex, 0, R.string.cache_menu_cancel_download);
+                } else if (cacheItem != null && cacheItem.downloaded) {
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, trackIndex, 0, R.string.cache_menu_pause);
+                    } else {
+                        menu.add(current && audioService.isPaused() ? 15 : 14, trackIndex, 0,
+                                R.string.cache_menu_play);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        menu.add(17, trackIndex, 0, R.string.cache_menu_stop);
+                    }
+                    menu.add(18, trackIndex, 0, R.string.cache_menu_restart);
+                    menu.add(19, trackIndex, 0, R.string.cache_menu_delete_cached_file);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.cache_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.cache_menu_download);
+                }
             }
         }
     }
@@ -483,7 +509,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog swap is posted to the handler. The fetch
      * state is cleared first so a saved instance does not restart it.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack extra) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack extra) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -511,12 +537,12 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // When the service still holds a different playlist that matches newPlaylist, the
                 // service's current track is located in newPlaylist. If the service playlist does
                 // not match, the method returns early and the service keeps its own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only when it points at the item
@@ -544,12 +570,12 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist so that row
                 // rendering reflects whether it is playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached when the service had no playlist, and also after the carry-over
             // above. It is skipped only by the early return for a non-matching list.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -569,7 +595,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+                    (playlist == null || !servicePlaylist.isIdentical(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -642,7 +668,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -663,11 +689,11 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -738,7 +764,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX",
@@ -870,7 +896,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                 String text = buildTrackLabel(selectedAudio);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppSettings.getTitle(this, libraryId));
+                                            AppSettings.getAppName(this, libraryId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -898,7 +924,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -910,7 +936,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, true);
                                 break;
@@ -928,7 +954,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                                 break;
@@ -962,10 +988,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(selectedItem)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -973,10 +999,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(selectedItem)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -987,10 +1013,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean cacheChanged;
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(selectedItem)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(selectedItem), 0);
@@ -1095,7 +1121,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (libraryId == -1) {
-            libraryId = AppSettings.getLibraryId(this);
+            libraryId = AppSettings.getDefaultSourceId(this);
         }
 
         // Restores dialog and refresh state saved by onSaveInstanceState. The key strings must
@@ -1133,8 +1159,8 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         needsRefresh = false;
         // A new load is started only when the playlist manager is not already loading or
         // expanding. Otherwise its broadcast will deliver the result.
-        if (!Audio158712_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isAvailable(this,
+        if (!Audio158712_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio158712_track_types,
                     R.array.Audio158712_track_files);
             if (playlistExpandable) {
@@ -1147,7 +1173,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio158712/playlist_628912_637484_158712";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio158712_track_files,
                         R.array.Audio158712_track_titles,
                         R.array.Audio158712_track_descriptions,
@@ -1155,7 +1181,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.owner = getClass().getName();
+                withTracks.activityClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -1163,7 +1189,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             // On a fresh start, the refresh action still depends on whether the arrays are
             // expandable. A spinner is shown when an expand is already running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio158712_track_types,
                         R.array.Audio158712_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1176,7 +1202,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1195,18 +1221,18 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1398,22 +1424,16 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts the info fetch for pendingTrackItem. Each result goes
-            // through showTrackInfo, which swaps the progress dialog for dialog 2.
+            // through the track-info helpers, which swap the progress dialog for dialog 2.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams are queried online only when hasNewHtml accepts the uri, meaning it
                 // is non-null and differs from lastHtml. Otherwise dialog 2 opens with empty
                 // metadata.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        InfoTask.InfoTaskDelegate delegate = new InfoTask.InfoTaskDelegate() {
-                            @Override
-                            public void onPostExecute(AudioItem audioItem, ResolvedTrack result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(delegate);
+                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(new ResolveCallback(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1421,12 +1441,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoTask.InfoTaskDelegate delegate = new InfoTask.InfoTaskDelegate() {
-                        @Override
-                        public void onPostExecute(AudioItem audioItem, ResolvedTrack result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoDisplay delegate = new TrackInfoDisplay(this, item);
                     // Asset tracks are read through an AssetFileDescriptor. Other tracks are
                     // resolved from their uri.
                     if (item.isAsset()) {
@@ -1434,7 +1449,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String filename = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3", and an
                             // empty folder leaves "a.mp3".
@@ -1449,17 +1464,11 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, ResolvedTrack.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(delegate);
+                        RemoteInfoTask task = new RemoteInfoTask(delegate);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1530,14 +1539,14 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             // The share text prefers what the service is playing, excluding the no-track
             // placeholder, and appends the uri for remote items. Otherwise it uses the selected
             // playlist row. It falls back to the app title when nothing else is available.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                if (item1 != null && item1.hasShareableUri()) {
                     if (text.length() > 0)
                         text = text + " ";
                     text = text + item1.uri;
@@ -1547,7 +1556,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        AppSettings.getTitle(this, libraryId));
+                        AppSettings.getAppName(this, libraryId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1697,7 +1706,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             AdManager.refresh();
             // Returning to the screen re-expands a list that was only expanded, and reloads a
             // saved one with the 24-hour limit.
-            PlaylistStatus status = Audio158712_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio158712_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1768,6 +1777,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and set to null in onStop. The null checks keep onStart
         // and onStop paired.
         if (serviceReceiver == null) {
@@ -1803,6 +1815,15 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, filter);
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -1810,7 +1831,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding it.
-        if (playlistExpandable && !Audio158712_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio158712_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
@@ -1825,6 +1846,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -1836,6 +1861,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -1879,7 +1908,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             // A pending start plays track 0 only when the service is stopped, or paused on a
             // different playlist. It never interrupts playback of this list.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrack(0);
@@ -1891,7 +1920,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1992,7 +2021,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2008,7 +2037,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2116,17 +2145,17 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
      * service's current playlist. The maximum is the track duration, and a position or duration of
      * -1 shows "0:00".
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -2222,8 +2251,8 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", trackIndex);
@@ -2262,7 +2291,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager receives the base playlist through the static setter before the service
         // starts. The resource array ids tell it what to expand, and it saves the result
         // afterwards.
@@ -2309,7 +2338,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(
                     refreshMenuItem,
@@ -2334,7 +2363,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2351,7 +2380,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                 audioItem);
                         intent.putExtra(
                                 "com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.assetFolder);
                         intent.putExtra(
                                 "com.mivorio.dev637484.app628912.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2405,7 +2434,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
@@ -2413,7 +2442,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         controlColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2493,7 +2522,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // stays true only when audioService is non-null, which guards the later
                 // dereference.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldStartPlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2512,7 +2541,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldStartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2530,7 +2559,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // startPlaylistExpand already asks the manager to save after expanding. The
                 // refresh spinner is hidden even when no playlist came back.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldStartPlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2545,7 +2574,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (shouldStartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2573,6 +2602,23 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache is reconciled with the playlist; a download asked for with autoplay
+            // plays its track once the file is there.
+            if ("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (metadataTask != null) {
+                    metadataTask.cancel(true);
+                }
+                metadataTask = new CacheSyncTask();
+                metadataTask.activity = Audio158712.this;
+                metadataTask.execute();
+            } else if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false)
+                    && playlist != null) {
+                int index = playlist.indexOfUri(
+                        intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -2676,17 +2722,17 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CachePreferences.isKeepFilesEnabled();
-                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
+                boolean keepFiles = CachePreferences.isKeepDownloadsEnabled();
+                boolean autoQueue = CachePreferences.isResumeDownloadsEnabled();
 
                 // With a service bound, the current item is compared only when the service plays
-                // this playlist. Otherwise AudioItem.none() is used, so no row counts as playing.
+                // this playlist. Otherwise AudioItem.empty() is used, so no row counts as playing.
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(
+                    boolean matches = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem playingItem = matches
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int trackIndex = 0;
@@ -2694,12 +2740,12 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(playingItem);
+                            boolean isPlaying = item.isSameAs(playingItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem trackStatus = activity.cacheService.getItem(uri);
                                 // The flag is cleared unless the keep-files preference is on and
                                 // the cached file really exists on disk.
-                                if (trackStatus.flagged && !(keepFiles && activity.isCachedFilePresent(uri))) {
+                                if (trackStatus.downloaded && !(keepFiles && activity.isCachedFilePresent(uri))) {
                                     activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
@@ -2710,7 +2756,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                 // current one is reset to STOPPED.
                                 if (autoQueue &&
                                         oldCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri,
                                                 false,
                                                 false);
@@ -2752,7 +2798,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).flagged
+                                    && activity.cacheService.getItem(uri).downloaded
                                     && !(keepFiles && activity.isCachedFilePresent(uri))) {
                                 activity.cacheService.setFlag(uri, false);
                                 changed = true;

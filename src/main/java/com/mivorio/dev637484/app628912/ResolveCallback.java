@@ -3,7 +3,7 @@ package com.mivorio.dev637484.app628912;
 //-----------------------------------------------------------------------
 //  Async tasking for getting track info from remote tracks (streams)
 //-----------------------------------------------------------------------
-final class ResolveCallback implements RemoteTrackInfoTask.Callback {
+final class ResolveCallback implements OnlineTrackInfoTask.Callback {
 	
 	final Audio158712 owner;
 	final AudioItem item;
@@ -14,19 +14,20 @@ final class ResolveCallback implements RemoteTrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onResolved(AudioResult audioResult) {
-		owner.showTrackInfo(item, audioResult);
+	public final void onTrackResolved(ResolvedTrack track) {
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
 	public final void onError(String error, int statusCode) {
-		// Only status codes -3 and -1 keep the error text in owner.lastHtml. All other codes are
-		// ignored.
+		// Only status codes -3 and -1 keep the error text in owner.lastHtml; every error shows the
+		// toast.
 		switch (statusCode) {
 		case -3:
 			// fall through
 		case -1:
 			owner.lastHtml = error;
 		}
+		owner.runOnUiThread(new TrackInfoError(owner));
 	}
 }

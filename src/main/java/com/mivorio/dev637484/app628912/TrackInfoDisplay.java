@@ -3,7 +3,7 @@ package com.mivorio.dev637484.app628912;
 //-----------------------------------------------------------------------
 // Call Back when trackinfo is found
 //-----------------------------------------------------------------------
-final class TrackInfoDisplay implements TrackInfoCallback {
+final class TrackInfoDisplay implements TrackInfoListener {
 	
 	final Audio158712 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoDisplay implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		owner.removeDialog(3);
-		owner.finishTrackInfoLookup();
+		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		// A null track leaves artist, album and year as empty strings, never null. The shoutcast
 		// field is always cleared, and dialog 3 is removed before dialog 2 is shown.
@@ -32,10 +32,10 @@ final class TrackInfoDisplay implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 }

@@ -12,19 +12,19 @@ final class TrackInfoFallback implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as TrackInfoDisplay without track data, but prepareTrackInfoDialog runs here
+		// Same result as TrackInfoDisplay without track data, but updateSeekBar runs here
 		// before the fields are filled.
 		owner.removeDialog(3);
 		// Fall back to simple title display
-		owner.finishTrackInfoLookup();
-		owner.prepareTrackInfoDialog();
+		owner.hideRefreshProgress();
+		owner.updateSeekBar();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
