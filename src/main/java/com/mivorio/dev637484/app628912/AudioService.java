@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import java.io.File;
+
 /**
  * Plays the items of one playlist with a MediaPlayer: assets from the playlist's folder, local files,
  * remote files and live streams. Screens bind to it, hand it their playlist, send it the command
@@ -291,8 +293,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					afd.close();
 				}
 			} else {
-				// A path or file: uri plays from the file, anything else over the network.
-				Uri uri = Uri.parse(item.uri);
+				// A downloaded copy (AudioCacheService) plays from its file; so does a path or
+				// file: uri; anything else over the network.
+				CachePreferences.init(this);
+				File cached = new File(CachePreferences.generatePath(item.uri));
+				Uri uri = item.isDownloadable() && cached.isFile() ? Uri.fromFile(cached) : Uri.parse(item.uri);
 				String scheme = uri.getScheme();
 				streaming = scheme != null && !"file".equals(scheme) && !"content".equals(scheme);
 				player.setDataSource(this, uri);
