@@ -19,7 +19,7 @@ public class HomeActivityTest {
     assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
     HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
     ListView list = (ListView) home.findViewById(R.id.home_list);
-    assertEquals(1, list.getCount());
+    assertEquals(2, list.getCount());
     assertFalse(new MivorioActivity.ReachabilityChecker().isReachable(home, "material"));
   }
 }
