@@ -293,11 +293,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					afd.close();
 				}
 			} else {
-				// A downloaded copy (AudioCacheService) plays from its file; so does a path or
-				// file: uri; anything else over the network.
+				// A path or file: uri plays from the file, anything else over the network, unless the
+				// offline cache holds a download of it.
 				CachePreferences.init(this);
-				File cached = new File(CachePreferences.generatePath(item.uri));
-				Uri uri = item.isDownloadable() && cached.isFile() ? Uri.fromFile(cached) : Uri.parse(item.uri);
+				File downloaded = new File(CachePreferences.generatePath(item.uri));
+				Uri uri = downloaded.isFile() ? Uri.fromFile(downloaded) : Uri.parse(item.uri);
 				String scheme = uri.getScheme();
 				streaming = scheme != null && !"file".equals(scheme) && !"content".equals(scheme);
 				player.setDataSource(this, uri);
