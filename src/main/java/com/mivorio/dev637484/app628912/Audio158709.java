@@ -265,9 +265,16 @@ public class Audio158709
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      // A download asked for with autoplay (download and play) starts its track once the file is
-      // there.
-      if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && null != playlist) {
+      // A loaded cache is brought in line with the playlist and the player. A download asked for
+      // with autoplay (download and play) starts its track once the file is there.
+      if ("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        if (null != cacheSyncTask) {
+          cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new AudioCacheTask();
+        cacheSyncTask.activity = Audio158709.this;
+        cacheSyncTask.execute();
+      } else if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && null != playlist) {
         int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI"));
         if (playlist.isValidIndex(index)) {
           playTrack(index);
@@ -2259,6 +2266,7 @@ public class Audio158709
     if (null == audioCacheServiceReceiver) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       registerReceiver(audioCacheServiceReceiver, filter);

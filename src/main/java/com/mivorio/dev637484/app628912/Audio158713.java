@@ -1087,6 +1087,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, filter);
@@ -1719,8 +1720,16 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         public void onReceive(Context context, Intent intent) {
-            // "Download and play" (AUTOPLAY): the track plays once its file is in the cache.
-            if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && playlist != null) {
+            // A loaded cache is brought in line with the playlist and the player. "Download and
+            // play" (AUTOPLAY): the track plays once its file is in the cache.
+            if ("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheRefreshTask != null) {
+                    cacheRefreshTask.cancel(true);
+                }
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.activity = Audio158713.this;
+                cacheRefreshTask.execute();
+            } else if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && playlist != null) {
                 int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI"));
                 if (playlist.isValidIndex(trackIndex)) {
                     playTrackAt(trackIndex);

@@ -2613,6 +2613,7 @@ public class Audio158725 extends MivorioActivity
       filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED");
       filter.addCategory("android.intent.category.DEFAULT");
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       registerReceiver(audioCacheServiceReceiver, filter);
@@ -2831,9 +2832,19 @@ public class Audio158725 extends MivorioActivity
     {
       String action = intent.getAction();
       String fromUri = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI");
-      // "Download and play" (AUTOPLAY) starts the track once its file is there; the service plays
-      // the downloaded file.
-      if (("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED".equals(action)
+      // A loaded cache is brought in line with the playlist and the player. "Download and play"
+      // (AUTOPLAY) starts the track once its file is there; the service plays the downloaded file.
+      if ("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED".equals(action))
+      {
+        if (cacheSyncTask != null)
+        {
+          cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio158725.this;
+        cacheSyncTask.execute();
+      }
+      else if (("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED".equals(action)
           || "com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
           && intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false)
           && playlist != null && fromUri != null && playlist.indexOfUri(fromUri) != -1)

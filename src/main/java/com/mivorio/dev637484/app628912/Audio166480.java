@@ -2464,6 +2464,7 @@ public class Audio166480 extends MivorioActivity
             IntentFilter intentFilter =
                     new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, intentFilter);
@@ -2782,8 +2783,16 @@ public class Audio166480 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A download asked for with autoplay ("Download and play") plays once its file is there.
-            if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && playlist != null) {
+            // A loaded cache is brought in line with the playlist and the player. A download asked
+            // for with autoplay ("Download and play") plays once its file is there.
+            if ("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheUpdateTask();
+                cacheTask.activity = Audio166480.this;
+                cacheTask.execute();
+            } else if (intent.getBooleanExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false) && playlist != null) {
                 int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI"));
                 if (index != -1) {
                     playTrack(index);
