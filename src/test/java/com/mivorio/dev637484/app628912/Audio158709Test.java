@@ -427,6 +427,26 @@ public class Audio158709Test {
     assertNotNull(entry(1, 12));
   }
 
+  @Test
+  public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() throws Exception {
+    start();
+    controller.pause().stop().destroy();
+    String url = base + "media/tone.wav";
+    AudioCacheMap saved = new AudioCacheMap();
+    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
+    saved.setFlag(url, true);
+    Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(new Intent(app, AudioCacheSaver.class)
+        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio158709_cache.dat"));
+    // The system makes a new cache service for the next visit, which loads the saved cache.
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    Intent bindCache = new Intent(app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+    start();
+    assertTrue(cache.contains(url));
+    await(() -> !cache.hasFile(url));
+  }
+
   private android.media.MediaPlayer playerOf() throws Exception {
     java.lang.reflect.Field field = AudioService.class.getDeclaredField("player");
     field.setAccessible(true);

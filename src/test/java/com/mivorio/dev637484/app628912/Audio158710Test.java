@@ -424,6 +424,25 @@ public class Audio158710Test {
   }
 
   @Test
+  public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() {
+    open();
+    controller.pause().stop().destroy();
+    String url = base + "media/tone.wav";
+    AudioCacheMap saved = new AudioCacheMap();
+    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
+    saved.setFlag(url, true);
+    Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
+        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio158710_cache.dat"));
+    // The system makes a new cache service for the next visit, which loads the saved cache.
+    cache = Robolectric.setupService(AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    open();
+    until(() -> cache.contains(url) && !cache.hasFile(url));
+  }
+
+  @Test
   public void refreshExpandsThePlaylistAgain() {
     open();
     Playlist before = playlist();

@@ -433,6 +433,24 @@ public class Audio158712Test {
   }
 
   @Test
+  public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() throws Exception {
+    String url = base + "media/tone.wav";
+    AudioCacheMap saved = new AudioCacheMap();
+    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
+    saved.setFlag(url, true);
+    Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
+        .putExtra("com.mivorio.dev637484.app628912.extra.AUDIO_CACHE", saved)
+        .putExtra("com.mivorio.dev637484.app628912.extra.FILENAME", "Audio158712_cache.dat"));
+    // The system makes a new cache service for the next visit, which loads the saved cache.
+    cache = Robolectric.setupService(AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    reopen();
+    waitFor(() -> cache.contains(url) && !cache.hasFile(url));
+  }
+
+  @Test
   public void refreshExpandsThePlaylistAgain() throws Exception {
     assertEquals(1, Collections.frequency(requests, "/lists/more.m3u"));
     menu(R.id.refresh);

@@ -441,6 +441,25 @@ public class Audio158713Test {
   }
 
   @Test
+  public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() throws Exception {
+    String uri = playlist().getUri(REMOTE);
+    AudioCacheMap saved = new AudioCacheMap();
+    saved.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+    saved.setPath(uri, new File(app.getFilesDir(), "gone.wav").getPath());
+    saved.setFlag(uri, true);
+    Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
+        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio158713_cache.dat"));
+    // The system makes a new cache service for the next visit, which loads the saved cache.
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    Intent bindCache = new Intent(app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+        new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
+    controller.pause().stop().destroy();
+    start();
+    await(() -> cache.contains(uri) && !cache.hasFile(uri));
+  }
+
+  @Test
   public void refreshExpandsThePlaylistAgain() {
     assertEquals(1, listRequests.get());
     menu(R.id.refresh);

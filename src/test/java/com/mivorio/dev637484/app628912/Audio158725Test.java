@@ -412,6 +412,24 @@ public class Audio158725Test {
   }
 
   @Test
+  public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() throws Exception {
+    String url = base + "media/tone.wav";
+    AudioCacheMap saved = new AudioCacheMap();
+    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
+    saved.setFlag(url, true);
+    Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(new Intent(app, AudioCacheSaver.class)
+        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio158725_cache.dat"));
+    // The system makes a new cache service for the next visit, which loads the saved cache.
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    controller.pause().stop().destroy();
+    start();
+    waitFor(() -> cache.contains(url) && !cache.hasFile(url));
+  }
+
+  @Test
   public void refreshExpandsThePlaylistAgain() throws Exception {
     m3u = "#EXTM3U\n../media/tone2.wav\n../media/tone3.wav\n";
     menu(R.id.refresh);

@@ -440,6 +440,29 @@ public class Audio166480Test {
   }
 
   @Test
+  public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() throws Exception {
+    open();
+    controller.pause().stop().destroy();
+    String url = base + "media/tone.wav";
+    AudioCacheMap saved = new AudioCacheMap();
+    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
+    saved.setFlag(url, true);
+    Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
+        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio166480_cache.dat"));
+    // The system makes a new cache service for the next visit, which loads the saved cache.
+    cache = Robolectric.setupService(AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    open();
+    assertTrue(cache.contains(url));
+    for (int i = 0; i < 300 && cache.hasFile(url); i++) {
+      Thread.sleep(10);
+    }
+    assertFalse(cache.hasFile(url));
+  }
+
+  @Test
   public void refreshExpandsThePlaylistAgain() {
     open();
     started.clear();
