@@ -21,7 +21,6 @@ final class Audio158709$16 implements OnlineTrackInfoTask.Callback {
       case -3:
       case -1:
         this$0.lastBadHtml = errorMessage;
-        new Audio158709$19(this$0).run();
         break;
     }
   }

@@ -29,6 +29,7 @@ final class Audio158709$17 implements TrackInfoListener {
 
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$audioItem.description;
+    this$0.prepareTrackInfoDialog();
     this$0.showingTrackInfo = true;
     this$0.updateControls();
     this$0.showDialog(2);

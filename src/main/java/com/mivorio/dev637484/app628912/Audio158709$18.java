@@ -24,6 +24,7 @@ final class Audio158709$18 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$audioItem.description;
+    this$0.prepareTrackInfoDialog();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -649,6 +649,16 @@ public class Audio158709
     }
   }
 
+  /**
+   * Ends the finished lookup, so onSaveInstanceState no longer records one, and opens the info at
+   * the top.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoTask = null;
+    pendingItem = null;
+    trackInfoScrollY = 0;
+  }
+
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (null != shuffleButton) {
@@ -2879,18 +2889,9 @@ public class Audio158709
           }
         }
         else {
-          // With no pending item, for example after recreation once the lookup had finished, an
-          // empty info dialog is shown instead of the spinner staying up.
+          // Nothing to fetch: the spinner is removed and the failure is reported.
           if (null != handler) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_PROGRESS);
-                setTrackInfoText(AudioItem.empty(), ResolvedTrack.empty());
-                showingTrackInfo = true;
-                showDialog(DIALOG_TRACK_INFO);
-              }
-            });
+            handler.post(new Audio158709$19(this));
           }
         }
         break;

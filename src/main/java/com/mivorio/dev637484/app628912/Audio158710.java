@@ -889,9 +889,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 		
 	/**
-	 * New track info opens at the top of its view, as showTrackInfo does.
+	 * Ends the finished lookup, so onSaveInstanceState no longer records one, and opens the new
+	 * track info at the top of its view, as showTrackInfo does.
 	 */
 	void updateTrackInfoViews() {
+		trackInfoTask = null;
+		pendingTrack = null;
 		trackInfoScrollY = 0;
 	}
 	

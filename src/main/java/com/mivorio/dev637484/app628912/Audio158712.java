@@ -506,6 +506,16 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the finished lookup, so a saved instance does not restart it, and opens the info at the
+     * top.
+     */
+    void updateTrackInfoText() {
+        currentTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a task callback, so the dialog swap is posted to the handler. The fetch
      * state is cleared first so a saved instance does not restart it.
      */
@@ -1475,13 +1485,8 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // With nothing to fetch, the progress dialog is removed on a later loop pass
-                // rather than during its own preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                // rather than during its own preparation, and the failure is reported.
+                handler.post(new TrackInfoError(this));
             }
         }
     }

@@ -27,7 +27,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.initStreamInfo();
         // All fields are set before dialog 2 is shown so that it reads the current values.
         owner.showingTrackInfo = true;
         owner.updateSeekBar();

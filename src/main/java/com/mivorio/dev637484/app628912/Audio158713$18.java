@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.initStreamInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

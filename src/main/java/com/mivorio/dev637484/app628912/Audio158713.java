@@ -3049,16 +3049,20 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 // Without a pending item there is nothing to look up, so the dialog is removed
                 // with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                            Toast.makeText(Audio158713.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new ShowUnavailableToastRunnable(this));
                 }
             }
         }
+    }
+
+    /**
+     * Ends the finished lookup, so onSaveInstanceState no longer records one, and opens the info
+     * at the top.
+     */
+    void initStreamInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**

@@ -32,7 +32,7 @@ final class Audio158725$17
     audio.trackInfoShoutcast = "";
     // The description always comes from the item, never from TrackInfo.
     audio.trackInfoDescription = item.description;
-    audio.trackInfoScrollY = 0;
+    audio.prepareTrackInfoDialog();
     audio.showingTrackInfo = true;
     audio.updateControls();
     audio.showDialog(2);

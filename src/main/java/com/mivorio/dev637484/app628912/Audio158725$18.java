@@ -26,7 +26,7 @@ final class Audio158725$18
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.trackInfoScrollY = 0;
+    audio.prepareTrackInfoDialog();
     // The flag is set before the dialog is shown, as in the TrackInfo path.
     audio.showingTrackInfo = true;
     audio.showDialog(2);

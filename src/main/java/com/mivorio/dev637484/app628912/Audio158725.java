@@ -434,6 +434,16 @@ public class Audio158725 extends MivorioActivity
     trackInfoDescription = item.description;
   }
 
+  /**
+   * Ends the finished lookup, so a state save no longer records one, and opens the info at the top.
+   */
+  void prepareTrackInfoDialog()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    trackInfoScrollY = 0;
+  }
+
   void showTrackInfo(final AudioItem item, final ResolvedTrack info)
   {
     // The task and item are cleared before the post, so a state save in the meantime does not

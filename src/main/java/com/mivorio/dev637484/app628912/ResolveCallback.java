@@ -20,14 +20,13 @@ final class ResolveCallback implements OnlineTrackInfoTask.Callback {
 
 	@Override
 	public final void onError(String error, int statusCode) {
-		// Only status codes -3 and -1 keep the error text in owner.lastHtml; every error shows the
-		// toast.
+		// Only status codes -3 and -1 keep the error text in owner.lastHtml. All other codes are
+		// ignored.
 		switch (statusCode) {
 		case -3:
 			// fall through
 		case -1:
 			owner.lastHtml = error;
 		}
-		owner.runOnUiThread(new TrackInfoError(owner));
 	}
 }

@@ -32,7 +32,7 @@ final class TrackInfoDisplay implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.trackInfoScrollY = 0;
+		owner.updateTrackInfoText();
 
 		owner.showingTrackInfo = true;
 		owner.updateSeekBar();

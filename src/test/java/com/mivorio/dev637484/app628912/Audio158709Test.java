@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -348,8 +349,8 @@ public class Audio158709Test {
 
     statusCode = 500;
     select(2, 6);
-    await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("Live stream", info(R.id.title_text));
+    assertNull(ShadowToast.getTextOfLatestToast());
     assertEquals(2, statusRequests.get());
     closeInfo();
 
@@ -483,6 +484,10 @@ public class Audio158709Test {
     click(R.id.play);
     select(0, 6);
     assertEquals("Tuning tone", info(R.id.title_text));
+    // The shown info ends the lookup: the saved state does not start it again.
+    Bundle saved = new Bundle();
+    controller.saveInstanceState(saved);
+    assertFalse(saved.containsKey("GettingTrackInfo"));
     controller.recreate();
     screen = controller.get();
     pump();

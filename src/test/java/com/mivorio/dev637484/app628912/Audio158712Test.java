@@ -356,11 +356,11 @@ public class Audio158712Test {
   }
 
   @Test
-  public void aFailedStatusPageShowsTheErrorAndIsNotAskedAgain() throws Exception {
+  public void aFailedStatusPageIsRememberedAndNotAskedAgain() throws Exception {
     statusPage = false;
     select(2, 6);
     Dialog dialog = infoDialog("Live stream");
-    assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    assertNull(ShadowToast.getTextOfLatestToast());
     close(dialog);
 
     select(2, 6);
