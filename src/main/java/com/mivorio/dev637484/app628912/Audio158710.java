@@ -294,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheWatcher cacheWatcher;
+	private CacheStore cacheWatcher;
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
         public void onReceive(Context context, Intent intent) {
@@ -2762,7 +2762,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					editor.putInt("listIndex", firstIndex);
 				
 					if(playlist != null) {
-						// playerState must be non-null here, since name() is called on it.
+						// playbackState must be non-null here, since name() is called on it.
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}

@@ -84,7 +84,7 @@ public class Audio158725 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheStore cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeText;
   private TextView totalTimeText;
