@@ -1562,13 +1562,13 @@ public class Audio158709
         if (null != cacheItem && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
           menu.add(13, position, 0, R.string.cache_menu_cancel_download);
         }
-        else if (null != cacheItem && cacheItem.downloaded && hasCachedFile(item.uri)) {
+        else if (null != cacheItem && cacheItem.downloaded) {
           boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position) && audioService.isPrepared();
           if (current && audioService.isPlaying()) {
             menu.add(16, position, 0, R.string.cache_menu_pause);
           }
           else {
-            menu.add(current ? 15 : 14, position, 0, R.string.cache_menu_play);
+            menu.add(14, position, 0, R.string.cache_menu_play);
           }
           if (current) {
             menu.add(17, position, 0, R.string.cache_menu_stop);

@@ -2456,10 +2456,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				CacheItem cacheItem = (audioCacheService != null && audioCacheService.contains(item.uri)
 					? audioCacheService.getItem(item.uri)
 					: CacheItem.empty());
-				boolean current = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuInfo));
+				boolean current = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuInfo) && audioService.isPrepared());
 				
-				if(cacheItem.state == CacheItem.CacheState.QUEUED
-				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 					if(audioCacheService != null) {
 						menu.add(13, menuInfo, 0, R.string.cache_menu_cancel_download);
 					}
@@ -2467,12 +2466,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(current && audioService.isPlaying()) {
 						menu.add(16, menuInfo, 0, R.string.cache_menu_pause);
 					} else {
-						menu.add(current ? 15 : 14, menuInfo, 0, R.string.cache_menu_play);
+						menu.add(14, menuInfo, 0, R.string.cache_menu_play);
 					}
 					if(current) {
 						menu.add(17, menuInfo, 0, R.string.cache_menu_stop);
-					}
-					if(audioService != null) {
 						menu.add(18, menuInfo, 0, R.string.cache_menu_restart);
 					}
 					menu.add(19, menuInfo, 0, R.string.cache_menu_delete_cached_file);

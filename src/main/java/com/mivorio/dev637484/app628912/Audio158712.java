@@ -414,21 +414,19 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 CacheItem cacheItem = cacheService != null && cacheService.contains(audioItem.uri)
                         ? cacheService.getItem(audioItem.uri) : null;
-                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
-                if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
-                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.isPrepared();
+                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, trackIndex, 0, R.string.cache_menu_cancel_download);
                 } else if (cacheItem != null && cacheItem.downloaded) {
                     if (current && audioService.isPlaying()) {
                         menu.add(16, trackIndex, 0, R.string.cache_menu_pause);
                     } else {
-                        menu.add(current && audioService.isPaused() ? 15 : 14, trackIndex, 0,
-                                R.string.cache_menu_play);
+                        menu.add(14, trackIndex, 0, R.string.cache_menu_play);
                     }
-                    if (current && !audioService.isStopped()) {
+                    if (current) {
                         menu.add(17, trackIndex, 0, R.string.cache_menu_stop);
+                        menu.add(18, trackIndex, 0, R.string.cache_menu_restart);
                     }
-                    menu.add(18, trackIndex, 0, R.string.cache_menu_restart);
                     menu.add(19, trackIndex, 0, R.string.cache_menu_delete_cached_file);
                 } else {
                     menu.add(11, trackIndex, 0, R.string.cache_menu_download_and_play);

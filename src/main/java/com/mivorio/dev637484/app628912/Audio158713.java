@@ -1549,27 +1549,25 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     contextMenu.add(STOP_DOWNLOADING_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_cancel_download);
                 }
-                else if (!cacheItem.downloaded && cacheItem.state != CacheItem.CacheState.QUEUED) {
+                else if (cacheItem.downloaded) {
+                    boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.isPrepared();
+                    if (isCurrentTrack && audioService.isPlaying()) {
+                        contextMenu.add(PAUSE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_pause);
+                    }
+                    else {
+                        // A downloaded track plays from its file.
+                        contextMenu.add(PLAY_NOW_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_play);
+                    }
+                    if (isCurrentTrack) {
+                        contextMenu.add(STOP_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_stop);
+                        contextMenu.add(RESET_POSITION_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_restart);
+                    }
+                    contextMenu.add(REMOVE_FROM_CACHE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_delete_cached_file);
+                }
+                else {
                     contextMenu.add(STREAM_FROM_CACHE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_download_and_play);
                     contextMenu.add(DOWNLOAD_TO_CACHE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_download);
                 }
-            }
-            boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-            if (isCurrentTrack && audioService.isPlaying()) {
-                contextMenu.add(PAUSE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_pause);
-            }
-            else {
-                // A downloaded track plays from its file.
-                contextMenu.add(cacheItem.downloaded ? PLAY_NEXT_SUBMENU_GROUP_ID : PLAY_NOW_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_play);
-            }
-            if (isCurrentTrack && audioService.isPrepared()) {
-                contextMenu.add(STOP_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_stop);
-            }
-            if ((isCurrentTrack && audioService.isPrepared()) || cacheItem.progress > 0) {
-                contextMenu.add(RESET_POSITION_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_restart);
-            }
-            if (cacheItem.downloaded) {
-                contextMenu.add(REMOVE_FROM_CACHE_SUBMENU_GROUP_ID, position, 0, R.string.cache_menu_delete_cached_file);
             }
         }
     }

@@ -1351,9 +1351,23 @@ public class Audio158725 extends MivorioActivity
         {
           menu.add(13, position, 0, R.string.cache_menu_cancel_download);
         }
-        else if (cacheItem != null && cacheItem.downloaded && cachedFileExists(item.uri))
+        else if (cacheItem != null && cacheItem.downloaded)
         {
-          menu.add(14, position, 0, R.string.cache_menu_play);
+          // The track the service has loaded from this list gets its player entries.
+          boolean current = isServicePlaylistCurrent() && playlist.isCurrentIndex(position) && audioService.isPrepared();
+          if (current && audioService.isPlaying())
+          {
+            menu.add(16, position, 0, R.string.cache_menu_pause);
+          }
+          else
+          {
+            menu.add(14, position, 0, R.string.cache_menu_play);
+          }
+          if (current)
+          {
+            menu.add(17, position, 0, R.string.cache_menu_stop);
+            menu.add(18, position, 0, R.string.cache_menu_restart);
+          }
           menu.add(19, position, 0, R.string.cache_menu_delete_cached_file);
         }
         else
@@ -1361,20 +1375,6 @@ public class Audio158725 extends MivorioActivity
           menu.add(11, position, 0, R.string.cache_menu_download_and_play);
           menu.add(12, position, 0, R.string.cache_menu_download);
         }
-      }
-      // The track the service has loaded from this list gets its player entries.
-      if (isServicePlaylistCurrent() && playlist.isCurrentIndex(position) && audioService.isPrepared())
-      {
-        if (audioService.isPlaying())
-        {
-          menu.add(16, position, 0, R.string.cache_menu_pause);
-        }
-        else
-        {
-          menu.add(15, position, 0, R.string.cache_menu_play);
-        }
-        menu.add(17, position, 0, R.string.cache_menu_stop);
-        menu.add(18, position, 0, R.string.cache_menu_restart);
       }
     }
   }
@@ -2611,8 +2611,6 @@ public class Audio158725 extends MivorioActivity
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
-      filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.DELETED");
-      filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED");
       filter.addCategory("android.intent.category.DEFAULT");
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2850,11 +2848,6 @@ public class Audio158725 extends MivorioActivity
           && playlist != null && fromUri != null && playlist.indexOfUri(fromUri) != -1)
       {
         playTrack(playlist.indexOfUri(fromUri));
-      }
-      RecyclerView.Adapter adapter = recyclerView.getAdapter();
-      if (adapter != null)
-      {
-        adapter.notifyDataSetChanged();
       }
     }
   }

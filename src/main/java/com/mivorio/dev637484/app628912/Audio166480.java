@@ -1310,17 +1310,19 @@ public class Audio166480 extends MivorioActivity
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     CacheItem cacheItem = cacheService != null && cacheService.contains(audioItem.uri)
                             ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
-                    if (cacheItem.state == CacheItem.CacheState.QUEUED
-                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, Menu.NONE, R.string.cache_menu_cancel_download);
                     } else if (cacheItem.downloaded) {
-                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.isPlaying()) {
+                        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.isPrepared();
+                        if (current && audioService.isPlaying()) {
                             menu.add(16, position, Menu.NONE, R.string.cache_menu_pause);
-                            menu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
                         } else {
                             menu.add(14, position, Menu.NONE, R.string.cache_menu_play);
                         }
-                        menu.add(18, position, Menu.NONE, R.string.cache_menu_restart);
+                        if (current) {
+                            menu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
+                            menu.add(18, position, Menu.NONE, R.string.cache_menu_restart);
+                        }
                         menu.add(19, position, Menu.NONE, R.string.cache_menu_delete_cached_file);
                     } else {
                         menu.add(11, position, Menu.NONE, R.string.cache_menu_download_and_play);
