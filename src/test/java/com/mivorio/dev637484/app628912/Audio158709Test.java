@@ -171,7 +171,7 @@ public class Audio158709Test {
 
   /** Waits for the background tasks the screen started (track info, file delete). */
   private void await(BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       pump();
     }

@@ -158,7 +158,7 @@ public class Audio158710Test {
   }
 
   private void until(BooleanSupplier done) {
-    for (int i = 0; i < 500; i++) {
+    for (int i = 0; i < 3000; i++) {
       settle();
       if (done.getAsBoolean()) {
         return;

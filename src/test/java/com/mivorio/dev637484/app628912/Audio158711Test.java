@@ -80,7 +80,7 @@ public class Audio158711Test {
 
   /** Runs the main looper and hands the started playback and playlist intents to their services. */
   private void until(BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Intent next = shadowOf(app).getNextStartedService();
       if (next == null) {

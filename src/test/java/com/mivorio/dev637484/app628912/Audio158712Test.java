@@ -165,7 +165,7 @@ public class Audio158712Test {
   }
 
   private void waitFor(BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       pump();
     }

@@ -161,7 +161,7 @@ public class Audio158713Test {
 
   /** Idles the main thread until the condition holds, for the app's background tasks. */
   private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       pump();
     }

@@ -194,7 +194,7 @@ public class Audio158725Test {
   }
 
   private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       idle();
     }

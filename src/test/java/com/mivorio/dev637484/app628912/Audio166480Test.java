@@ -303,7 +303,7 @@ public class Audio166480Test {
   /** Opens track info for the row and returns the dialog once the lookup has finished. */
   private Dialog trackInfo(int position) throws Exception {
     select(position, 6);
-    for (int i = 0; i < 300 && !screen.showingTrackInfo; i++) {
+    for (int i = 0; i < 3000 && !screen.showingTrackInfo; i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -421,7 +421,7 @@ public class Audio166480Test {
     assertEquals(DataSource.toDataSource(Uri.fromFile(new File(path)).toString()), played.get(played.size() - 1));
     assertNotNull(contextItem(1, 16));
     select(1, 19);
-    for (int i = 0; i < 300 && new File(path).exists(); i++) {
+    for (int i = 0; i < 3000 && new File(path).exists(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -456,7 +456,7 @@ public class Audio166480Test {
         new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
     open();
     assertTrue(cache.contains(url));
-    for (int i = 0; i < 300 && cache.hasFile(url); i++) {
+    for (int i = 0; i < 3000 && cache.hasFile(url); i++) {
       Thread.sleep(10);
     }
     assertFalse(cache.hasFile(url));

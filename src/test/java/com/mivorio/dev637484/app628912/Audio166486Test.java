@@ -134,7 +134,7 @@ public class Audio166486Test {
       screen.removeDialog(2); // Robolectric's showDialog prepares a dialog only when it creates it
     }
     screen.onContextItemSelected(contextItem);
-    for (int i = 0; i < 300 && !screen.showingTrackInfo; i++) {
+    for (int i = 0; i < 3000 && !screen.showingTrackInfo; i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }

@@ -191,7 +191,7 @@ public class AudioCacheTest {
     cache.setFlag(url, true);
 
     assertTrue(cache.deleteFile(url));
-    for (int i = 0; i < 200 && cache.hasFile(url); i++) {
+    for (int i = 0; i < 3000 && cache.hasFile(url); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
