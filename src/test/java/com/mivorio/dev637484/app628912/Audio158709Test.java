@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,9 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -37,9 +36,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -77,7 +74,7 @@ public class Audio158709Test {
 
   @Before
   public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = localServer();
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
       StringBuilder body = new StringBuilder();
@@ -94,25 +91,16 @@ public class Audio158709Test {
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         body.append("RIFF tone");
       }
-      byte[] bytes = body.toString().getBytes("UTF-8");
-      exchange.sendResponseHeaders(code, bytes.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(bytes);
-      }
+      reply(exchange, code, body.toString().getBytes("UTF-8"));
     });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_base_url", base).commit();
+    base = serve(server);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
     audio = Robolectric.buildService(AudioService.class).create().get();
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
     manager = Robolectric.setupService(Audio158709_PlaylistManager.class);
-    Intent bindAudio = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(bindAudio));
-    Intent bindCache = new Intent(app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+    bind(audio, cache);
   }
 
   @After
@@ -123,10 +111,7 @@ public class Audio158709Test {
 
   /** Starts the screen from the launcher's entry and lets its playlist load. */
   private void start() {
-    HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-    android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.home_list);
-    shadowOf(list).performItemClick(0);
-    Intent started = shadowOf(home).getNextStartedActivity();
+    Intent started = launch("Player 158709");
     assertEquals(Audio158709.class.getName(), started.getComponent().getClassName());
     controller = Robolectric.buildActivity(Audio158709.class, started).setup();
     screen = controller.get();
@@ -141,15 +126,9 @@ public class Audio158709Test {
       if (intent == null) {
         return;
       }
-      Parcel parcel = Parcel.obtain();
-      intent.writeToParcel(parcel, 0);
-      parcel.setDataPosition(0);
-      intent = Intent.CREATOR.createFromParcel(parcel);
-      parcel.recycle();
-      intent.setExtrasClassLoader(getClass().getClassLoader());
+      intent = parcelled(intent);
       String name = intent.getComponent().getClassName();
-      if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())
-          || AudioService.ACTION_START.equals(intent.getAction())) {
+      if (isBind(intent)) {
         continue; // the screen's bindService calls, which Robolectric lists with the started services
       } else if (name.equals(AudioService.class.getName())) {
         audio.onStartCommand(intent, 0, round);
@@ -157,25 +136,16 @@ public class Audio158709Test {
         cache.onStartCommand(intent, 0, round);
       } else if (name.equals(Audio158709_PlaylistManager.class.getName())) {
         manager.onHandleIntent(intent);
-      } else if (name.equals(AudioCacheLoader.class.getName())) {
-        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
-      } else if (name.equals(AudioCacheSaver.class.getName())) {
-        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
-      } else if (name.equals(FileDownloader.class.getName())) {
-        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
-      } else if (name.equals(SetRingtoneService.class.getName())) {
-        Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+      } else if (name.equals(AudioCacheLoader.class.getName()) || name.equals(AudioCacheSaver.class.getName())
+          || name.equals(FileDownloader.class.getName()) || name.equals(SetRingtoneService.class.getName())) {
+        handle(intent);
       }
     }
   }
 
   /** Waits for the background tasks the screen started (track info, file delete). */
-  private void await(BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      pump();
-    }
-    assertTrue(done.getAsBoolean());
+  private void await(BooleanSupplier done) {
+    ScreenTestSupport.await(done, this::pump);
   }
 
   private RecyclerView list() {
@@ -394,17 +364,7 @@ public class Audio158709Test {
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     select(0, 3);
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    assertEquals(P + "SetRingtoneService.RINGTONE_SET", last(P + "SetRingtoneService.RINGTONE_SET").getAction());
-  }
-
-  private Intent last(String action) {
-    Intent found = null;
-    for (Intent i : shadowOf(app).getBroadcastIntents()) {
-      if (action.equals(i.getAction())) {
-        found = i;
-      }
-    }
-    return found;
+    assertEquals(P + "SetRingtoneService.RINGTONE_SET", lastBroadcast(P + "SetRingtoneService.RINGTONE_SET").getAction());
   }
 
   @Test
@@ -433,16 +393,7 @@ public class Audio158709Test {
     start();
     controller.pause().stop().destroy();
     String url = base + "media/tone.wav";
-    AudioCacheMap saved = new AudioCacheMap();
-    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
-    saved.setFlag(url, true);
-    Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(new Intent(app, AudioCacheSaver.class)
-        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio158709_cache.dat"));
-    // The system makes a new cache service for the next visit, which loads the saved cache.
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    Intent bindCache = new Intent(app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+    cache = nextVisitCache(audio, url, "Audio158709_cache.dat");
     start();
     assertTrue(cache.contains(url));
     await(() -> !cache.hasFile(url));
@@ -474,8 +425,7 @@ public class Audio158709Test {
     start();
     assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     menu(android.R.id.home);
-    assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    assertBackAtLauncher(screen);
   }
 
   @Test

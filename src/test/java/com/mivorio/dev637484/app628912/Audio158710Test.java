@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,9 +21,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -32,7 +30,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -41,8 +38,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,29 +73,21 @@ public class Audio158710Test {
 
   @Before
   public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = localServer();
     server.createContext("/", ex -> {
       String path = ex.getRequestURI().getPath();
       requests.add(path);
       byte[] body = path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:1,Second tone\n../media/tone2.wav\n".getBytes()
           : path.endsWith("7.html") ? String.valueOf(statusPage).getBytes() : new byte[2000];
       ex.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
-      ex.sendResponseHeaders(statusPage == null ? 500 : 200, body.length);
-      try (OutputStream out = ex.getResponseBody()) {
-        out.write(body);
-      }
+      reply(ex, statusPage == null ? 500 : 200, body);
     });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_base_url", base).commit();
+    base = serve(server);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     audio = Robolectric.setupService(AudioService.class);
     cache = Robolectric.setupService(AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        audio.onBind(new Intent()));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    bind(audio, cache);
   }
 
   @After
@@ -111,15 +98,9 @@ public class Audio158710Test {
 
   /** Opens the screen from its launcher entry and lets its playlist load. */
   private Audio158710 open() {
-    HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-    ListView list = (ListView) home.findViewById(R.id.home_list);
-    for (int i = 0; i < list.getCount(); i++) {
-      if ("Player 158710".equals(list.getItemAtPosition(i))) {
-        list.performItemClick(null, i, i);
-      }
-    }
+    Intent started = launch("Player 158710");
     Playlist old = audio.getPlaylist();
-    controller = Robolectric.buildActivity(Audio158710.class, shadowOf(home).getNextStartedActivity()).setup();
+    controller = Robolectric.buildActivity(Audio158710.class, started).setup();
     screen = controller.get();
     until(() -> playlist() != old && playlist().size() == 4);
     return screen;
@@ -133,24 +114,16 @@ public class Audio158710Test {
       if (next == null) {
         return;
       }
-      Parcel parcel = Parcel.obtain();
-      next.writeToParcel(parcel, 0);
-      parcel.setDataPosition(0);
-      Intent intent = Intent.CREATOR.createFromParcel(parcel);
-      parcel.recycle();
-      intent.setExtrasClassLoader(getClass().getClassLoader());
+      Intent intent = parcelled(next);
       String name = intent.getComponent().getClassName();
       if (name.equals(AudioService.class.getName())) {
         audio.onStartCommand(intent, 0, 1);
       } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
         // (Robolectric lists the bind intent too.)
         cache.onStartCommand(intent, 0, 1);
-      } else if (name.equals(Audio158710_PlaylistManager.class.getName())) {
-        Robolectric.setupService(Audio158710_PlaylistManager.class).onHandleIntent(intent);
-      } else if (name.equals(AudioCacheLoader.class.getName())) {
-        Robolectric.setupService(AudioCacheLoader.class).onHandleIntent(intent);
-      } else if (name.equals(FileDownloader.class.getName())) {
-        Robolectric.setupService(FileDownloader.class).onHandleIntent(intent);
+      } else if (name.equals(Audio158710_PlaylistManager.class.getName())
+          || name.equals(AudioCacheLoader.class.getName()) || name.equals(FileDownloader.class.getName())) {
+        handle(intent);
       } else if (name.equals(SetRingtoneService.class.getName())) {
         otherServices.add(intent);
       }
@@ -158,18 +131,8 @@ public class Audio158710Test {
   }
 
   private void until(BooleanSupplier done) {
-    for (int i = 0; i < 3000; i++) {
-      settle();
-      if (done.getAsBoolean()) {
-        return;
-      }
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    fail("timed out");
+    settle();
+    await(done, this::settle);
   }
 
   private Playlist playlist() {
@@ -179,9 +142,7 @@ public class Audio158710Test {
 
   private View row(int index) {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 1600);
+    layOut(list, 1600);
     return list.getChildAt(index);
   }
 
@@ -428,16 +389,7 @@ public class Audio158710Test {
     open();
     controller.pause().stop().destroy();
     String url = base + "media/tone.wav";
-    AudioCacheMap saved = new AudioCacheMap();
-    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
-    saved.setFlag(url, true);
-    Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
-        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio158710_cache.dat"));
-    // The system makes a new cache service for the next visit, which loads the saved cache.
-    cache = Robolectric.setupService(AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    cache = nextVisitCache(audio, url, "Audio158710_cache.dat");
     open();
     until(() -> cache.contains(url) && !cache.hasFile(url));
   }
@@ -463,8 +415,7 @@ public class Audio158710Test {
   public void upReturnsToTheLauncher() {
     open();
     shadowOf(screen).clickMenuItem(android.R.id.home);
-    assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    assertBackAtLauncher(screen);
   }
 
   @Test

@@ -5,24 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,58 +45,39 @@ public class Audio158711Test {
   }
 
   private void open() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", ex -> {
-      byte[] body = "#EXTM3U\n#EXTINF:1,Second tone\n../media/tone2.wav\n".getBytes();
-      ex.sendResponseHeaders(200, body.length);
-      try (OutputStream out = ex.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
-    PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putString("media_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+    server = localServer();
+    server.createContext("/", ex -> reply(ex, 200, "#EXTM3U\n#EXTINF:1,Second tone\n../media/tone2.wav\n".getBytes()));
+    serve(server);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     audio = Robolectric.setupService(AudioService.class);
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        audio.onBind(new Intent()));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class).onBind(null));
+    bind(audio, Robolectric.setupService(AudioCacheService.class));
 
-    HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-    ListView list = (ListView) home.findViewById(R.id.home_list);
-    for (int i = 0; i < list.getCount(); i++) {
-      if ("Player 158711".equals(list.getItemAtPosition(i))) {
-        list.performItemClick(null, i, i);
-      }
-    }
-    screen = Robolectric.buildActivity(Audio158711.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    screen = Robolectric.buildActivity(Audio158711.class, launch("Player 158711")).setup().get();
     until(() -> audio.getPlaylist() != null && audio.getPlaylist().size() == 4);
   }
 
-  /** Runs the main looper and hands the started playback and playlist intents to their services. */
-  private void until(BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent next = shadowOf(app).getNextStartedService();
-      if (next == null) {
-        Thread.sleep(10);
-      } else if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
-        audio.onStartCommand(next, 0, 1);
-      } else if (next.getComponent().getClassName().equals(Audio158711_PlaylistManager.class.getName())) {
-        Robolectric.setupService(Audio158711_PlaylistManager.class).onHandleIntent(next);
-      } else {
-        assertFalse(next.getComponent().getClassName().equals(Audio158710_PlaylistManager.class.getName()));
-      }
+  private void until(BooleanSupplier done) {
+    await(done, this::deliver);
+  }
+
+  /** Runs the main looper and hands the next started playback or playlist intent to its service. */
+  private void deliver() {
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent next = shadowOf(app).getNextStartedService();
+    if (next == null) {
+      return;
+    } else if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
+      audio.onStartCommand(next, 0, 1);
+    } else if (next.getComponent().getClassName().equals(Audio158711_PlaylistManager.class.getName())) {
+      Robolectric.setupService(Audio158711_PlaylistManager.class).onHandleIntent(next);
+    } else {
+      assertFalse(next.getComponent().getClassName().equals(Audio158710_PlaylistManager.class.getName()));
     }
-    assertTrue(done.getAsBoolean());
   }
 
   private View row(int index) {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 1600);
+    layOut(list, 1600);
     return list.getChildAt(index);
   }
 

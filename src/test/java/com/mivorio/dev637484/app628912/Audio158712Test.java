@@ -7,14 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,9 +22,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +31,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,9 +38,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +79,7 @@ public class Audio158712Test {
 
   @Before
   public void openFromTheLauncher() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = localServer();
     server.createContext("/", ex -> {
       String path = ex.getRequestURI().getPath();
       requests.add(path);
@@ -93,21 +87,14 @@ public class Audio158712Test {
           : path.equals("/7.html") && statusPage ? "<html><body>12,1,30,100,10,128,Band - Song</body></html>".getBytes()
           : path.startsWith("/media/") ? new byte[4000] : null;
       ex.getResponseHeaders().set("Content-Type", path.startsWith("/media/") ? "audio/wav" : "text/plain");
-      ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-      if (body != null) ex.getResponseBody().write(body);
-      ex.close();
+      reply(ex, body == null ? 404 : 200, body);
     });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_base_url", base).commit();
+    base = serve(server);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     audio = Robolectric.setupService(AudioService.class);
     cache = Robolectric.setupService(AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app,
-        AudioService.class), new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    bind(audio, cache);
     open();
   }
 
@@ -118,14 +105,7 @@ public class Audio158712Test {
   }
 
   private void open() throws Exception {
-    Activity home = Robolectric.setupActivity(HomeActivity.class);
-    ListView list = (ListView) home.findViewById(R.id.home_list);
-    for (int i = 0; i < list.getCount(); i++) {
-      if ("Player 158712".equals(list.getItemAtPosition(i))) {
-        list.performItemClick(null, i, i);
-      }
-    }
-    controller = Robolectric.buildActivity(Audio158712.class, shadowOf(home).getNextStartedActivity()).setup();
+    controller = Robolectric.buildActivity(Audio158712.class, launch("Player 158712")).setup();
     screen = controller.get();
     pump();
   }
@@ -137,7 +117,6 @@ public class Audio158712Test {
   }
 
   /** Delivers each service start the way the system would, until nothing is left to run. */
-  @SuppressWarnings("unchecked")
   private void pump() throws Exception {
     shadowOf(Looper.getMainLooper()).idle();
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
@@ -150,26 +129,13 @@ public class Audio158712Test {
       } else if (type == AudioCacheService.class) {
         cache.onStartCommand(i, 0, 1);
       } else {
-        Parcel parcel = Parcel.obtain();
-        i.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        copy.setExtrasClassLoader(getClass().getClassLoader());
-        Service service = Robolectric.buildService((Class<? extends Service>) type, copy).create().get();
-        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, copy);
+        handle(parcelled(i));
       }
     }
   }
 
   private void waitFor(BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      pump();
-    }
-    assertTrue(done.getAsBoolean());
+    await(done, this::pump);
   }
 
   private void click(int id) throws Exception {
@@ -435,17 +401,7 @@ public class Audio158712Test {
   @Test
   public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() throws Exception {
     String url = base + "media/tone.wav";
-    AudioCacheMap saved = new AudioCacheMap();
-    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
-    saved.setFlag(url, true);
-    Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
-        .putExtra("com.mivorio.dev637484.app628912.extra.AUDIO_CACHE", saved)
-        .putExtra("com.mivorio.dev637484.app628912.extra.FILENAME", "Audio158712_cache.dat"));
-    // The system makes a new cache service for the next visit, which loads the saved cache.
-    cache = Robolectric.setupService(AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    cache = nextVisitCache(audio, url, "Audio158712_cache.dat");
     reopen();
     waitFor(() -> cache.contains(url) && !cache.hasFile(url));
   }
@@ -467,8 +423,7 @@ public class Audio158712Test {
   @Test
   public void upReturnsToTheLauncher() throws Exception {
     menu(android.R.id.home);
-    assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    assertBackAtLauncher(screen);
   }
 
   @Test

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +22,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +29,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,8 +36,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +75,7 @@ public class Audio158713Test {
   @Before
   public void setUp() throws Exception {
     app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = localServer();
     server.createContext("/lists/more.m3u", ex -> {
       listRequests.incrementAndGet();
       reply(ex, 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:1,Listed tone\n../media/listed.wav\n".getBytes());
@@ -89,20 +85,13 @@ public class Audio158713Test {
       statusRequests.incrementAndGet();
       reply(ex, statusCode, "text/html", "<html><body>12,1,30,100,10,128,Band - Song</body></html>".getBytes());
     });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_base_url", base).commit();
+    base = serve(server);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
     player = Robolectric.buildService(AudioService.class).create().get();
-    Intent bindPlayer = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer,
-        new ComponentName(app, AudioService.class), player.onBind(bindPlayer));
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    Intent bindCache = new Intent(app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-        new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
+    bind(player, cache);
     manager = Robolectric.setupService(Audio158713_PlaylistManager.class);
     start();
   }
@@ -115,22 +104,12 @@ public class Audio158713Test {
 
   private static void reply(com.sun.net.httpserver.HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException {
     ex.getResponseHeaders().set("Content-Type", type);
-    ex.sendResponseHeaders(code, body.length);
-    try (OutputStream out = ex.getResponseBody()) {
-      out.write(body);
-    }
+    ScreenTestSupport.reply(ex, code, body);
   }
 
   /** Opens the screen from its launcher entry and lets its playlist load. */
   private void start() {
-    HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-    ListView list = (ListView) home.findViewById(R.id.home_list);
-    int entry = -1;
-    for (int i = 0; i < list.getCount(); i++) {
-      if ("Player 158713".equals(list.getItemAtPosition(i))) entry = i;
-    }
-    list.performItemClick(null, entry, entry);
-    Intent next = shadowOf(home).getNextStartedActivity();
+    Intent next = launch("Player 158713");
     assertEquals(Audio158713.class.getName(), next.getComponent().getClassName());
     controller = Robolectric.buildActivity(Audio158713.class, next).setup();
     screen = controller.get();
@@ -151,28 +130,21 @@ public class Audio158713Test {
         if (i.getAction() != null) cache.onStartCommand(i, 0, 1); // else it is the bind intent
       }
       else if (name.equals(Audio158713_PlaylistManager.class.getName())) manager.onHandleIntent(i);
-      else if (name.equals(AudioCacheLoader.class.getName())) Robolectric.setupService(AudioCacheLoader.class).onHandleIntent(i);
-      else if (name.equals(AudioCacheSaver.class.getName())) Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(i);
-      else if (name.equals(FileDownloader.class.getName())) Robolectric.setupService(FileDownloader.class).onHandleIntent(i);
+      else if (name.equals(AudioCacheLoader.class.getName()) || name.equals(AudioCacheSaver.class.getName())
+          || name.equals(FileDownloader.class.getName())) handle(i);
       else otherServices.add(i);
       shadowOf(Looper.getMainLooper()).idle();
     }
   }
 
   /** Idles the main thread until the condition holds, for the app's background tasks. */
-  private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      pump();
-    }
-    assertTrue(done.getAsBoolean());
+  private void await(java.util.function.BooleanSupplier done) {
+    ScreenTestSupport.await(done, this::pump);
   }
 
   private View row(int position) {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 1600);
+    layOut(list, 1600);
     return list.findViewHolderForAdapterPosition(position).itemView;
   }
 
@@ -443,17 +415,7 @@ public class Audio158713Test {
   @Test
   public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() throws Exception {
     String uri = playlist().getUri(REMOTE);
-    AudioCacheMap saved = new AudioCacheMap();
-    saved.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
-    saved.setPath(uri, new File(app.getFilesDir(), "gone.wav").getPath());
-    saved.setFlag(uri, true);
-    Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
-        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio158713_cache.dat"));
-    // The system makes a new cache service for the next visit, which loads the saved cache.
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    Intent bindCache = new Intent(app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-        new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
+    cache = nextVisitCache(player, uri, "Audio158713_cache.dat");
     controller.pause().stop().destroy();
     start();
     await(() -> cache.contains(uri) && !cache.hasFile(uri));
@@ -477,8 +439,7 @@ public class Audio158713Test {
   @Test
   public void upReturnsToTheLauncher() {
     menu(android.R.id.home);
-    assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    assertBackAtLauncher(screen);
   }
 
   @Test

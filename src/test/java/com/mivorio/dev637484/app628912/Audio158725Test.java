@@ -6,19 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,9 +32,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +68,7 @@ public class Audio158725Test {
 
   @Before
   public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = localServer();
     server.createContext("/", ex -> {
       String path = ex.getRequestURI().getPath();
       requests.add(path);
@@ -80,26 +76,14 @@ public class Audio158725Test {
           : path.equals("/7.html") ? (statusPage != null ? statusPage.getBytes("UTF-8") : null)
           : path.startsWith("/media/") ? new byte[4000] : null;
       ex.getResponseHeaders().set("Content-Type", path.startsWith("/media/") ? "audio/wav" : "text/html");
-      ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-      if (body != null) {
-        try (OutputStream out = ex.getResponseBody()) {
-          out.write(body);
-        }
-      }
-      ex.close();
+      reply(ex, body == null ? 404 : 200, body);
     });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_base_url", base).commit();
+    base = serve(server);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     audio = Robolectric.buildService(AudioService.class).create().get();
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent(AudioService.ACTION_START, null, app, AudioService.class),
-        new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    bind(audio, cache);
     start();
   }
 
@@ -129,10 +113,7 @@ public class Audio158725Test {
           cache.onStartCommand(intent, 0, 1);
         }
       } else {
-        Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get();
-        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
+        handle(intent);
       }
       idle();
     }
@@ -193,12 +174,8 @@ public class Audio158725Test {
     return ((TextView) screen.findViewById(id)).getText().toString();
   }
 
-  private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      idle();
-    }
-    assertTrue(done.getAsBoolean());
+  private void waitFor(java.util.function.BooleanSupplier done) {
+    await(done, this::idle);
   }
 
   /** Chooses Track info on a row and waits for the info dialog; returns its view. */
@@ -218,16 +195,6 @@ public class Audio158725Test {
     idle();
     // Robolectric's showDialog prepares a dialog only when it creates it; Android does on every show.
     screen.removeDialog(2);
-  }
-
-  private Intent lastBroadcast(String action) {
-    Intent found = null;
-    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-      if (action.equals(intent.getAction())) {
-        found = intent;
-      }
-    }
-    return found;
   }
 
   @Test
@@ -414,16 +381,7 @@ public class Audio158725Test {
   @Test
   public void aCachedFileThatIsGoneLosesItsFlagWhenTheNextVisitLoadsTheCache() throws Exception {
     String url = base + "media/tone.wav";
-    AudioCacheMap saved = new AudioCacheMap();
-    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
-    saved.setFlag(url, true);
-    Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(new Intent(app, AudioCacheSaver.class)
-        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio158725_cache.dat"));
-    // The system makes a new cache service for the next visit, which loads the saved cache.
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    cache = nextVisitCache(audio, url, "Audio158725_cache.dat");
     controller.pause().stop().destroy();
     start();
     waitFor(() -> cache.contains(url) && !cache.hasFile(url));
@@ -445,8 +403,7 @@ public class Audio158725Test {
   @Test
   public void upReturnsToTheLauncher() throws Exception {
     menu(android.R.id.home);
-    assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    assertBackAtLauncher(screen);
   }
 
   @Test

@@ -1,18 +1,16 @@
 package com.mivorio.dev637484.app628912;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -21,12 +19,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,8 +30,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +66,7 @@ public class Audio166480Test {
 
   @Before
   public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = localServer();
     server.createContext("/", ex -> {
       String path = ex.getRequestURI().getPath();
       byte[] body = new byte[4000];
@@ -86,14 +80,9 @@ public class Audio166480Test {
       } else {
         ex.getResponseHeaders().set("Content-Type", "audio/wav");
       }
-      ex.sendResponseHeaders(code, body.length);
-      try (OutputStream out = ex.getResponseBody()) {
-        out.write(body);
-      }
+      reply(ex, code, body);
     });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_base_url", base).commit();
+    base = serve(server);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> {
       played.add(source);
@@ -101,9 +90,7 @@ public class Audio166480Test {
     });
     audio = Robolectric.setupService(AudioService.class);
     cache = Robolectric.setupService(AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    bind(audio, cache);
   }
 
   @After
@@ -114,14 +101,7 @@ public class Audio166480Test {
 
   /** Clicks the screen's entry in the launcher and starts the activity the launcher asked for. */
   private void open() {
-    HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-    ListView list = (ListView) home.findViewById(R.id.home_list);
-    for (int i = 0; i < list.getCount(); i++) {
-      if ("Player 166480".equals(list.getItemAtPosition(i))) {
-        shadowOf(list).performItemClick(i);
-      }
-    }
-    controller = Robolectric.buildActivity(Audio166480.class, shadowOf(home).getNextStartedActivity()).setup();
+    controller = Robolectric.buildActivity(Audio166480.class, launch("Player 166480")).setup();
     screen = controller.get();
     run();
   }
@@ -131,24 +111,16 @@ public class Audio166480Test {
     shadowOf(Looper.getMainLooper()).idle();
     for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
       String name = intent.getComponent().getClassName();
-      if (AudioService.ACTION_START.equals(intent.getAction()) || intent.getAction() == null
-          && name.equals(AudioCacheService.class.getName())) {
+      if (isBind(intent)) {
         continue; // recorded by bindService
       }
       started.add(intent);
-      try {
-        if (name.equals(AudioService.class.getName())) {
-          audio.onStartCommand(intent, 0, 1);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-          cache.onStartCommand(intent, 0, 1);
-        } else if (!name.equals(SetRingtoneService.class.getName())) {
-          IntentService service = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create().get();
-          java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-          handle.setAccessible(true);
-          handle.invoke(service, intent);
-        }
-      } catch (ReflectiveOperationException e) {
-        throw new AssertionError(e);
+      if (name.equals(AudioService.class.getName())) {
+        audio.onStartCommand(intent, 0, 1);
+      } else if (name.equals(AudioCacheService.class.getName())) {
+        cache.onStartCommand(intent, 0, 1);
+      } else if (!name.equals(SetRingtoneService.class.getName())) {
+        handle(intent);
       }
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -163,9 +135,7 @@ public class Audio166480Test {
   }
 
   private View row(int position) {
-    screen.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    screen.recyclerView.layout(0, 0, 480, 2000);
+    layOut(screen.recyclerView, 2000);
     return screen.recyclerView.getLayoutManager().findViewByPosition(position);
   }
 
@@ -303,10 +273,7 @@ public class Audio166480Test {
   /** Opens track info for the row and returns the dialog once the lookup has finished. */
   private Dialog trackInfo(int position) throws Exception {
     select(position, 6);
-    for (int i = 0; i < 3000 && !screen.showingTrackInfo; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    await(() -> screen.showingTrackInfo, () -> shadowOf(Looper.getMainLooper()).idle());
     return org.robolectric.shadows.ShadowDialog.getLatestDialog();
   }
 
@@ -421,11 +388,7 @@ public class Audio166480Test {
     assertEquals(DataSource.toDataSource(Uri.fromFile(new File(path)).toString()), played.get(played.size() - 1));
     assertNotNull(contextItem(1, 16));
     select(1, 19);
-    for (int i = 0; i < 3000 && new File(path).exists(); i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertFalse(new File(path).exists());
+    await(() -> !new File(path).exists(), () -> shadowOf(Looper.getMainLooper()).idle());
     assertNotNull(contextItem(1, 11));
   }
 
@@ -444,22 +407,10 @@ public class Audio166480Test {
     open();
     controller.pause().stop().destroy();
     String url = base + "media/tone.wav";
-    AudioCacheMap saved = new AudioCacheMap();
-    saved.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-    saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
-    saved.setFlag(url, true);
-    Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
-        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", "Audio166480_cache.dat"));
-    // The system makes a new cache service for the next visit, which loads the saved cache.
-    cache = Robolectric.setupService(AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    cache = nextVisitCache(audio, url, "Audio166480_cache.dat");
     open();
     assertTrue(cache.contains(url));
-    for (int i = 0; i < 3000 && cache.hasFile(url); i++) {
-      Thread.sleep(10);
-    }
-    assertFalse(cache.hasFile(url));
+    await(() -> !cache.hasFile(url), () -> { });
   }
 
   @Test
@@ -482,8 +433,7 @@ public class Audio166480Test {
   public void upReturnsToTheLauncher() {
     open();
     menu(android.R.id.home);
-    assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    assertBackAtLauncher(screen);
   }
 
   @Test

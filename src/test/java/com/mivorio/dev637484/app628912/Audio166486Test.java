@@ -5,24 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,34 +45,19 @@ public class Audio166486Test {
 
   @Before
   public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = localServer();
     server.createContext("/", ex -> {
       boolean status = ex.getRequestURI().getPath().equals("/7.html");
       statusHits += status ? 1 : 0;
       byte[] body = "#EXTM3U\n#EXTINF:1,Second tone\n../media/tone2.wav\n".getBytes("UTF-8");
-      ex.sendResponseHeaders(status ? 500 : 200, body.length);
-      try (OutputStream out = ex.getResponseBody()) {
-        out.write(body);
-      }
+      reply(ex, status ? 500 : 200, body);
     });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_base_url", base).commit();
+    base = serve(server);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     audio = Robolectric.setupService(AudioService.class);
-    AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    bind(audio, Robolectric.setupService(AudioCacheService.class));
 
-    HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-    ListView list = (ListView) home.findViewById(R.id.home_list);
-    for (int i = 0; i < list.getCount(); i++) {
-      if ("Player 166486".equals(list.getItemAtPosition(i))) {
-        shadowOf(list).performItemClick(i);
-      }
-    }
-    screen = (Audio166486) Robolectric.buildActivity(Audio166486.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    screen = (Audio166486) Robolectric.buildActivity(Audio166486.class, launch("Player 166486")).setup().get();
     run();
   }
 
@@ -97,26 +77,17 @@ public class Audio166486Test {
         continue;
       }
       started.add(intent);
-      try {
-        if (name.equals(AudioService.class.getName())) {
-          audio.onStartCommand(intent, 0, 1);
-        } else {
-          IntentService service = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create().get();
-          java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-          handle.setAccessible(true);
-          handle.invoke(service, intent);
-        }
-      } catch (ReflectiveOperationException e) {
-        throw new AssertionError(e);
+      if (name.equals(AudioService.class.getName())) {
+        audio.onStartCommand(intent, 0, 1);
+      } else {
+        handle(intent);
       }
       shadowOf(Looper.getMainLooper()).idle();
     }
   }
 
   private View row(int position) {
-    screen.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    screen.recyclerView.layout(0, 0, 480, 2000);
+    layOut(screen.recyclerView, 2000);
     return screen.recyclerView.getLayoutManager().findViewByPosition(position);
   }
 
@@ -134,10 +105,7 @@ public class Audio166486Test {
       screen.removeDialog(2); // Robolectric's showDialog prepares a dialog only when it creates it
     }
     screen.onContextItemSelected(contextItem);
-    for (int i = 0; i < 3000 && !screen.showingTrackInfo; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    await(() -> screen.showingTrackInfo, () -> shadowOf(Looper.getMainLooper()).idle());
     Dialog dialog = ShadowDialog.getLatestDialog();
     return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
   }
