@@ -1,7 +1,6 @@
 package com.mivorio.dev637484.app628912;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import java.io.IOException;
@@ -18,20 +17,10 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 
   @Override
   protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-    AssetFileDescriptor afd = params[0];
-    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    final AssetFileDescriptor afd = params[0];
     try {
-      retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-      return new TrackInfo(retriever);
-    } catch (RuntimeException e) {
-      Log.w(TAG, "Cannot read the tags", e);
-      return null;
+      return TrackInfo.read(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), TAG);
     } finally {
-      try {
-        retriever.release();
-      } catch (IOException e) {
-        Log.w(TAG, "Cannot release the retriever", e);
-      }
       try {
         afd.close();
       } catch (IOException e) {
