@@ -213,7 +213,6 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
-		CachePreferences.init(this);
 		// EMPTY is a shared sentinel and is swapped for a fresh map, so statuses are never written
 		// into it.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {

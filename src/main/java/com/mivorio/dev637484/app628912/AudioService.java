@@ -295,7 +295,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else {
 				// A path or file: uri plays from the file, anything else over the network, unless the
 				// offline cache holds a download of it.
-				CachePreferences.init(this);
 				File downloaded = new File(CachePreferences.generatePath(item.uri));
 				Uri uri = downloaded.isFile() ? Uri.fromFile(downloaded) : Uri.parse(item.uri);
 				String scheme = uri.getScheme();

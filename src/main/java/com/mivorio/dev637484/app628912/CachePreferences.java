@@ -11,8 +11,8 @@ import java.util.UUID;
 
 /**
  * The offline cache settings and where downloaded audio files live. Its callers have no Context,
- * so AudioCacheService hands the application context over in onCreate (init); until then the
- * settings read as their defaults and no cache directory is known.
+ * so it reads the application's, which MivorioApplication keeps once onCreate has run; until then
+ * the settings read as their defaults and no cache directory is known.
  */
 public final class CachePreferences {
 
@@ -20,13 +20,7 @@ public final class CachePreferences {
 	static final String KEEP_DOWNLOADS = "cache_keep_downloads";
 	static final String RESUME_DOWNLOADS = "cache_resume_downloads";
 
-	private static volatile Context appContext;
-
 	private CachePreferences() {
-	}
-
-	static void init(Context context) {
-		appContext = context.getApplicationContext();
 	}
 
 	/** Downloads and deletes need mounted external storage. */
@@ -45,7 +39,7 @@ public final class CachePreferences {
 	}
 
 	private static boolean getBoolean(String key, boolean defaultValue) {
-		Context context = appContext;
+		Context context = MivorioApplication.appContext;
 		if (context == null) {
 			return defaultValue;
 		}
@@ -54,7 +48,7 @@ public final class CachePreferences {
 
 	/** The app's external audio cache folder, or "" while it is not available. */
 	static String getCacheDirPath() {
-		Context context = appContext;
+		Context context = MivorioApplication.appContext;
 		File dir = context != null ? context.getExternalFilesDir("audio_cache") : null;
 		return dir != null ? dir.getAbsolutePath() : "";
 	}

@@ -9,7 +9,7 @@ import com.squareup.leakcanary.RefWatcher;
 public class MivorioApplication extends AirBopApplication {
   private static Resources resources;
 
-  private static Context appContext;
+  static Context appContext;
 
   private RefWatcher squareupHelper;
 

@@ -108,7 +108,6 @@ public class SetRingtoneServiceTest {
   public void downloadedTrackBecomesTheDefaultAlarm() throws Exception {
     // Found where the offline cache keeps the download of that URI; nothing listens there.
     String url = "http://localhost:9/alarm.mp3";
-    CachePreferences.init(app);
     File downloaded = new File(CachePreferences.generatePath(url));
     downloaded.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(downloaded)) {
