@@ -421,7 +421,8 @@ public class Audio166480Test {
     assertEquals(DataSource.toDataSource(Uri.fromFile(new File(path)).toString()), played.get(played.size() - 1));
     assertNotNull(contextItem(1, 16));
     select(1, 19);
-    for (int i = 0; i < 3000 && new File(path).exists(); i++) {
+    // The file goes first; the entry's flag is cleared when the delete task reports back.
+    for (int i = 0; i < 3000 && (new File(path).exists() || cache.hasFile(base + "media/tone.wav")); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
