@@ -362,7 +362,7 @@ public class Playlist {
 		public PlaylistExpander(String id, String title) {
 			this.key = id;
 			this.title = title;
-			this.baseUrl = PodcastPreferences.getMediaBaseUrl();
+			this.baseUrl = PodcastPreferences.getMediaBaseUrl(MivorioApplication.appContext);
 		}
 
 		/**

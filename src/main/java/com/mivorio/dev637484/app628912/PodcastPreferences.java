@@ -16,8 +16,6 @@ public final class PodcastPreferences {
 
 	static final String DEFAULT_MEDIA_BASE_URL = "http://localhost:8080/";
 
-	private static volatile String mediaBaseUrl = DEFAULT_MEDIA_BASE_URL;
-
 	private PodcastPreferences() {
 	}
 
@@ -36,8 +34,7 @@ public final class PodcastPreferences {
 	}
 
 	/**
-	 * Reads the media server address setting, and keeps it for code that has no Context
-	 * (playlist expansion on a manager's worker thread).
+	 * Reads the media server address setting.
 	 *
 	 * @return The base address, always ending with '/'.
 	 */
@@ -50,14 +47,6 @@ public final class PodcastPreferences {
 		if (!url.endsWith("/")) {
 			url = url + "/";
 		}
-		mediaBaseUrl = url;
 		return url;
-	}
-
-	/**
-	 * @return The media server address last read with {@link #getMediaBaseUrl(Context)}.
-	 */
-	static String getMediaBaseUrl() {
-		return mediaBaseUrl;
 	}
 }
