@@ -388,7 +388,9 @@ public class Audio166480Test {
     assertEquals(DataSource.toDataSource(Uri.fromFile(new File(path)).toString()), played.get(played.size() - 1));
     assertNotNull(contextItem(1, 16));
     select(1, 19);
-    await(() -> !new File(path).exists(), () -> shadowOf(Looper.getMainLooper()).idle());
+    // The file goes first; the entry's flag is cleared when the delete task reports back.
+    await(() -> !new File(path).exists() && !cache.hasFile(base + "media/tone.wav"),
+        () -> shadowOf(Looper.getMainLooper()).idle());
     assertNotNull(contextItem(1, 11));
   }
 
