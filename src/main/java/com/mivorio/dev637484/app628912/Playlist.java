@@ -285,11 +285,14 @@ public class Playlist {
 	}
 
 	/**
-	 * @return The item indices in the order they play: the shuffle order while shuffling (once
-	 *         made), the natural order otherwise.
+	 * @return The item indices in the order they play: the shuffle order while shuffling (made
+	 *         here when the playlist holds none for its items), the natural order otherwise.
 	 */
 	private int[] playOrder() {
-		if (this.shuffleMode == ShuffleMode.SHUFFLE && this.order.length == this.items.size()) {
+		if (this.shuffleMode == ShuffleMode.SHUFFLE) {
+			if (this.order.length != this.items.size()) {
+				shuffle();
+			}
 			return this.order;
 		}
 		int[] sequence = new int[this.items.size()];

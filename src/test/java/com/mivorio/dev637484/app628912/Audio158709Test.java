@@ -273,6 +273,27 @@ public class Audio158709Test {
     assertEquals(off, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
   }
 
+  /** Shuffle on: after Refresh and on the next visit, the list played holds a shuffled order of all its tracks. */
+  @Test
+  public void shuffleOnPlaysEveryTrackOnceAfterRefreshAndOnTheNextVisit() {
+    start();
+    menu(R.id.shuffle_mode_on);
+    menu(R.id.refresh);
+    for (int visit = 0; visit < 2; visit++) {
+      click(R.id.play);
+      Playlist playing = audio.getPlaylist();
+      java.util.List<Integer> order = new java.util.ArrayList<>();
+      for (int i = 0; i < playing.size(); i++) {
+        order.add(playing.getCurrentIndex());
+        playing.advance(Playlist.AdvanceReason.MANUAL);
+      }
+      assertEquals(23, new java.util.HashSet<>(order).size());
+      assertFalse(order.equals(new java.util.ArrayList<>(new java.util.TreeSet<>(order))));
+      controller.pause().stop().destroy();
+      start();
+    }
+  }
+
   @Test
   public void repeatModesFromTheMenuAreShownAndKept() {
     start();
