@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service, which is not rebuilt: it loads and shows no real ads. The content ad
- * slot gets a plain placeholder view, and there is never an interstitial (see InterstitialHelper).
+ * slot gets a plain placeholder view, and there is never an interstitial.
  */
 public final class AdManager {
   /** Height of the placeholder, that of a standard banner, in dp. */

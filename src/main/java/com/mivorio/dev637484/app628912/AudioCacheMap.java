@@ -20,9 +20,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	/** Shared sentinel, compared by reference; never written into. */
 	static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-	/** Version of the cache file format written by write(). */
-	private static final int FILE_VERSION = 1;
-
 	private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 	private CacheStore.CacheListener listener;
 
@@ -129,9 +126,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		}
 	}
 
-	/** Writes the entries in the cache file format (versioned, states by name). */
+	/** Writes the entries in the cache file format (states by name). */
 	synchronized void write(DataOutputStream out) throws IOException {
-		out.writeInt(FILE_VERSION);
 		out.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
 			CacheItem item = e.getValue();
@@ -148,10 +144,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	 * saved DOWNLOADING entry comes back QUEUED, for the screens to restart it.
 	 */
 	synchronized void read(DataInputStream in) throws IOException {
-		int version = in.readInt();
-		if (version != FILE_VERSION) {
-			throw new IOException("Unknown cache file version " + version);
-		}
 		for (int n = in.readInt(); n > 0; n--) {
 			CacheItem item = obtain(in.readUTF());
 			item.path = in.readUTF();

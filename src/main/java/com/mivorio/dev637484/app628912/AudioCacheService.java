@@ -75,9 +75,11 @@ public class AudioCacheService extends Service implements CacheStore {
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						String error_message = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ERROR_MESSAGE");
 						if (error_message != null && error_message.length() > 0) {
-							// The message goes under ERROR_MESSAGE and the URI under FILE, as for
-							// every other error.
-							broadcastError(error_message, fromUri);
+							Intent bcIntent = new Intent();
+						    bcIntent.setAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ERROR");
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						    bcIntent.putExtra("com.mivorio.dev637484.app628912.extra.FILE", error_message);
+							sendBroadcast(bcIntent);
 						} else {
 							// Without a message, a generic error with an empty FILE extra is sent
 							// instead.

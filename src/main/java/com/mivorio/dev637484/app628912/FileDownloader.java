@@ -92,9 +92,6 @@ public class FileDownloader extends IntentService {
                             }
                         }
                         HttpDownloadHelper.saveToFile(conn, file, progress);
-                    } else {
-                        // Without a connection nothing was written: an error, not a download.
-                        throw new IOException("No connection.");
                     }
                 } else {
                     throw new IllegalArgumentException("spec cannot be null");

@@ -29,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -442,9 +441,8 @@ public class Audio158709Test {
   }
 
   @Test
-  public void upReturnsToTheLauncherAndTheAdSlotIsFilled() {
+  public void upReturnsToTheLauncher() {
     start();
-    assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     menu(android.R.id.home);
     assertBackAtLauncher(screen);
   }

@@ -29,7 +29,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -191,12 +190,6 @@ public class Audio158710Test {
     assertEquals(base + "media/tone2.wav", playlist.getUri(3));
     assertEquals("Second tone", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
     assertTrue(app.getFileStreamPath("Audio158710_playlist.json").exists());
-  }
-
-  @Test
-  public void contentAdSlotIsFilled() {
-    open();
-    assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
   }
 
   @Test

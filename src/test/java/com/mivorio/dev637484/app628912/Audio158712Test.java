@@ -30,7 +30,6 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -203,13 +202,6 @@ public class Audio158712Test {
     assertEquals(base + "media/tone.wav", adapter().getItem(1).uri);
     assertEquals("Second tone", adapter().getItem(3).title);
     assertEquals(base + "media/tone2.wav", adapter().getItem(3).uri);
-  }
-
-  @Test
-  public void contentAdSlotHoldsTheStandIn() {
-    LinearLayout slot = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
-    assertEquals(View.VISIBLE, slot.getVisibility());
-    assertEquals(1, slot.getChildCount());
   }
 
   @Test

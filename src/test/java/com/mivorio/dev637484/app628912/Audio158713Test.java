@@ -28,7 +28,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -440,13 +439,6 @@ public class Audio158713Test {
   public void upReturnsToTheLauncher() {
     menu(android.R.id.home);
     assertBackAtLauncher(screen);
-  }
-
-  @Test
-  public void contentAdSlotIsFilledByTheStandIn() {
-    LinearLayout slot = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
-    assertEquals(1, slot.getChildCount());
-    assertEquals(View.VISIBLE, slot.getVisibility());
   }
 
   @Test

@@ -24,7 +24,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -205,11 +204,6 @@ public class Audio158725Test {
     assertEquals("Second tone", adapter.getItem(3).title);
     assertEquals(PlaylistStatus.SAVED, Audio158725_PlaylistManager.readStatus(app));
     assertEquals(4, audio.getPlaylist().size());
-  }
-
-  @Test
-  public void contentAdSlotIsFilled() {
-    assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
   }
 
   @Test

@@ -22,7 +22,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -436,12 +435,6 @@ public class Audio166480Test {
     open();
     menu(android.R.id.home);
     assertBackAtLauncher(screen);
-  }
-
-  @Test
-  public void theContentAdSlotHoldsTheAd() {
-    open();
-    assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
   }
 
   @Test

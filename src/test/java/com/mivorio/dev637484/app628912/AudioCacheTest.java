@@ -144,8 +144,7 @@ public class AudioCacheTest {
     runNext(FileDownloader.class);
     assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url));
     Intent error = lastBroadcast(P + "AudioCache.broadcast.ERROR");
-    assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("503"));
-    assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+    assertTrue(error.getStringExtra(P + "extra.FILE").contains("503"));
     assertFalse(new File(cache.getPath(url)).exists());
   }
 

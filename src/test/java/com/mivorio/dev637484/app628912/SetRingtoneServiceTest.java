@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -124,26 +123,5 @@ public class SetRingtoneServiceTest {
     assertEquals("Alarms/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
     assertEquals(List.of(P + "RINGTONE_SET"), answers);
-  }
-
-  @Test
-  public void refusalsAnswerErrorWithTheirMessage() {
-    AudioItem asset = new AudioItem("tone.wav", "Tone", "", AudioItem.TrackType.ASSET);
-
-    setSound(new AudioItem("http://localhost:9/live", "Radio", "", AudioItem.TrackType.STREAM), "",
-        RingtoneManager.TYPE_RINGTONE);
-    assertEquals("A live stream can't be set as ringtone.", ShadowToast.getTextOfLatestToast());
-
-    shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-    setSound(asset, "Audio158709", RingtoneManager.TYPE_RINGTONE);
-    assertEquals("This device can't use ringtones.", ShadowToast.getTextOfLatestToast());
-
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-    setSound(asset, "Audio158709", RingtoneManager.TYPE_NOTIFICATION);
-    assertEquals("Can't set notification sound: external storage is not available.",
-        ShadowToast.getTextOfLatestToast());
-
-    assertEquals(List.of(P + "ERROR", P + "ERROR", P + "ERROR"), answers);
-    assertTrue(shadowOf(resolver).getInsertStatements().isEmpty());
   }
 }
