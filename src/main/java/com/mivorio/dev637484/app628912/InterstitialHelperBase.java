@@ -98,6 +98,7 @@ public abstract class InterstitialHelperBase {
         if(getState()==InterstitialState.NONE) {
             runPendingAction();
             AdManager.onInterstitialFinished();
+            return false;
         }
 
         boolean isLoaded = showAd(activity);
