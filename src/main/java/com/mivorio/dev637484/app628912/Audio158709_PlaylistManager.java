@@ -75,6 +75,8 @@ public class Audio158709_PlaylistManager extends IntentService {
 					newPlaylist = this.playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (this.playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +294,7 @@ public class Audio158709_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_orig.id);
 						playlist = null;
+						return;
 
 					} else {
 						final Resources resources = this.getResources();

@@ -56,10 +56,12 @@ public class Audio158710_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // A finished or failed file returns null and leaves the status at the caller's
-                // LOADING.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                // A cancelled file returns null and leaves the status to the caller; a failed one
+                // is ERROR_LOADING.
+                if (playlistFile.isCancelled()) {
                     // didn't load
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with the default limit of 86,400,000 ms, a file written 25 hours
                     // ago has age 90,000,000 and is STALE. A negative age, from a future
@@ -300,6 +302,7 @@ public class Audio158710_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else {
                         if (unexpanded != null) {
                             Resources res = getResources();

@@ -314,9 +314,8 @@ public class Audio158711_PlaylistManager extends IntentService {
 							loadNotIntent
 									.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
 							loadNotIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or the earlier status when the loader failed without
-							// throwing.
+							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							loadNotIntent.putExtra(PlaylistManager_EXTRA_STATUS,
 									this.status.name());
 							loadNotIntent.putExtra(PlaylistManager_EXTRA_FILENAME,
@@ -371,6 +370,7 @@ public class Audio158711_PlaylistManager extends IntentService {
 						// don't do any work if we stopped while starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources resources = getResources();
@@ -462,8 +462,8 @@ public class Audio158711_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				// When the loader is cancelled or has failed, no playlist is returned and the
-				// status is left as it was.
+				// When the loader is cancelled or has failed, no playlist is returned. A cancel
+				// leaves the status to the caller, and a failure gives ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86,400,000 ms (24 h), files saved 90,000,000 ms
 					// ago (25 h) are too old, so the status is STALE and no playlist is returned.
@@ -479,6 +479,8 @@ public class Audio158711_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before its superclass IOException, so a missing

@@ -172,6 +172,7 @@ extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
@@ -249,8 +250,11 @@ extends IntentService
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
                     // nothing to return
+                }
+                else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else if (maxAgeMillis > 0L && (currentTime - loader.lastModified < 0L || currentTime - loader.lastModified > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);

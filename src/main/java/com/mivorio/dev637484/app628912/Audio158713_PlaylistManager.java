@@ -201,6 +201,7 @@ public class Audio158713_PlaylistManager extends IntentService {
             if (cancelRequested) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, sourcePlaylist.id);
+              return;
             } else {
 
               if (sourcePlaylist != null) {
@@ -368,6 +369,8 @@ public class Audio158713_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnf) {
         // No local file present

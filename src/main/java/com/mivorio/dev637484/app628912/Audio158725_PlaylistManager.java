@@ -141,6 +141,8 @@ public class Audio158725_PlaylistManager extends IntentService {
 						ret = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// record that we are not found
@@ -210,8 +212,7 @@ public class Audio158725_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (null == newPlaylist) {
-						// The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// load failed.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,6 +252,7 @@ public class Audio158725_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (null != oldPlaylist) {
 						final Resources res = getResources();
 						if (null != res) {

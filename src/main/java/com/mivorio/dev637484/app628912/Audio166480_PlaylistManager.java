@@ -152,7 +152,7 @@ public class Audio166480_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist. This is STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if open reported cancelled or failed.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(notLoadedIntent);
@@ -194,6 +194,7 @@ public class Audio166480_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError((String)null, temp.id);
 	        			playlist = null;
+	        			return;
 					} else if (temp != null){
 						Resources res = this.getResources();    	    
 		    	        if (res != null) {
@@ -289,6 +290,8 @@ public class Audio166480_PlaylistManager extends IntentService {
 	    				retVal = loader.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 	    			}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 	    	} catch (FileNotFoundException e) {
 	    		// This catch must stay before IOException, since FileNotFoundException is a

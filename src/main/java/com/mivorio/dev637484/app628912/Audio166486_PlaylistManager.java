@@ -58,8 +58,8 @@ public class Audio166486_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileStore.open(this, filename);
-                // When the file is busy or failed, nothing is read, null is returned and the
-                // status set by the caller is left unchanged.
+                // When the file is cancelled or failed, nothing is read and null is returned. A
+                // cancel leaves the status to the caller, and a failure gives ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = (now - fileStore.lastModified);
                     // A max age of zero or less turns the age check off. A negative age, meaning a
@@ -73,6 +73,8 @@ public class Audio166486_PlaylistManager extends IntentService {
                         playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,6 +342,7 @@ public class Audio166486_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parsedPlaylist.id);
                         parsedPlaylist = null;
+                        return;
                     }
                     else if(parsedPlaylist != null)
                     {

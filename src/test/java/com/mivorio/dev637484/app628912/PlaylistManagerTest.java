@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -21,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +34,11 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistManagerTest {
 	private static final String P = "com.mivorio.dev637484.app628912.";
 	private static final String EXTRA = P + "PlaylistManager.extra.";
+
+	private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(
+			Audio158709_PlaylistManager.class, Audio158710_PlaylistManager.class, Audio158711_PlaylistManager.class,
+			Audio158712_PlaylistManager.class, Audio158713_PlaylistManager.class, Audio158725_PlaylistManager.class,
+			Audio166480_PlaylistManager.class, Audio166486_PlaylistManager.class);
 
 	private Application app;
 	private HttpServer server;
@@ -205,5 +214,46 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(base.id, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(base, Audio166486_PlaylistManager.getCurrentPlaylist());
+	}
+
+	/** Hands the screen's manager one action and returns the status extras it broadcast, then its stored status. */
+	private List<String> statuses(String screen, IntentService manager, Intent intent) throws Exception {
+		int before = shadowOf(app).getBroadcastIntents().size();
+		Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(manager, intent);
+		List<String> result = new ArrayList<>();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (Intent broadcast : sent.subList(before, sent.size())) {
+			result.add(broadcast.getStringExtra(EXTRA + "STATUS"));
+		}
+		result.add(app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+		return result;
+	}
+
+	@Test
+	public void loadOfANameThatIsAFolderEndsInErrorLoading() throws Exception {
+		// The file opens as failed without throwing.
+		assertTrue(app.getFileStreamPath("folder.json").mkdirs());
+		for (Class<? extends IntentService> type : MANAGERS) {
+			String screen = type.getSimpleName().replace("_PlaylistManager", "");
+			Intent load = action(screen, "LOAD", type).putExtra(EXTRA + "FILENAME", "folder.json");
+			assertEquals(screen, Arrays.asList("ERROR_LOADING", "ERROR_LOADING"),
+					statuses(screen, Robolectric.setupService(type), load));
+		}
+	}
+
+	@Test
+	public void expandAfterCancelReportsOnlyCancelledExpanding() throws Exception {
+		for (Class<? extends IntentService> type : MANAGERS) {
+			String screen = type.getSimpleName().replace("_PlaylistManager", "");
+			Method setCurrent = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+			setCurrent.invoke(null, basePlaylist(screen));
+			IntentService manager = Robolectric.setupService(type);
+			manager.onStartCommand(action(screen, "CANCEL", type), 0, 1);
+			assertEquals(screen, Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_EXPANDING"),
+					statuses(screen, manager, action(screen, "EXPAND", type)));
+			setCurrent.invoke(null, (Playlist) null);
+		}
 	}
 }
