@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
 	 * running download.
 	 */
 	private volatile String sourceUri;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -88,6 +88,7 @@ public class FileDownloader extends IntentService {
                             if(HttpDownloadHelper.hasContentType(conn, unacceptableMimeTypes)) {
                                 // FileNotFoundException is an IOException, so a rejected content
                                 // type takes the error-broadcast path below.
+                                conn.disconnect();
                                 throw new FileNotFoundException("Unacceptable content-type.");
                             }
                         }
@@ -151,6 +152,8 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// A CANCEL was handled in onStartCommand; it only passes through the queue here.
 		if("com.mivorio.dev637484.app628912.FileDownloader.action.CANCEL".equals(intent.getAction())) { return; }
+		// A cancel ends only the download it was meant for; the next one in the queue starts afresh.
+		cancelRequested = false;
 		sourceUri = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ACCEPT_HEADER");
@@ -201,7 +204,6 @@ public class FileDownloader extends IntentService {
 					cancelRequested = true;
 					if(listener != null) { listener.cancelled = true; }
 					broadcastCancelled(sourceUri);
-					stopSelf();
 				}
 			}
 		}
@@ -215,7 +217,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpDownloadHelper.DownloadCallback {
 
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
 
         DownloadProgressListener(String fromUri) {

@@ -149,29 +149,47 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void cancelMidDownloadEndsCancelledWithNoFile() throws Exception {
-    String url = base + "/slow.mp3";
+  public void aDirectoryTargetTakesTheFileNameFromTheUri() throws Exception {
+    File dir = new File(cache.getCacheDirPath());
+    dir.mkdirs();
+    Intent intent = new Intent(app, FileDownloader.class);
+    intent.putExtra(P + "extra.FROM_URI", base + "/track.mp3");
+    intent.putExtra(P + "extra.TO_PATH", dir.getPath());
+    Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
+    File file = new File(dir, "track.mp3");
+    assertEquals(file.getPath(), lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+    assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+  }
+
+  @Test
+  public void cancelMidDownloadEndsCancelledWithNoFileAndTheQueuedDownloadGoesOn() throws Exception {
+    String url = base + "/slow.mp3", next = base + "/track.mp3";
     cache.download(url, false, false);
-    Intent intent = shadowOf(app).getNextStartedService();
-    FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-    Thread worker = new Thread(() -> downloader.onHandleIntent(intent));
-    worker.start();
+    cache.download(next, false, false);
+    // The downloader's own queue runs both, one after the other, on its worker thread.
+    ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+    downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+    downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     assertTrue(requested.await(10, TimeUnit.SECONDS));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getStatus(url));
 
     cache.cancelDownload(url);
     Intent cancel = shadowOf(app).getNextStartedService();
-    downloader.onStartCommand(cancel, 0, 2);
+    downloader.withIntent(cancel).startCommand(0, 3);
+    assertFalse(shadowOf(downloader.get()).isStoppedBySelf()); // stopping now would drop the queued download
     release.countDown();
-    worker.join(10_000);
+    for (int i = 0; i < 3000 && shadowOf(downloader.get()).getStopSelfId() != 3; i++) Thread.sleep(10); // the queue is done
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(url));
     assertFalse(cache.hasFile(url));
     String path = cache.getPath(url);
     assertFalse(new File(path).exists());
     assertFalse(new File(path + ".part").exists());
-    assertEquals(null, lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED"));
+    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(next));
+    assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+        .filter(i -> (P + "FileDownloader.broadcast.DOWNLOADED").equals(i.getAction())).count());
+    assertEquals(next, lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
 
     // A CANCEL reaching the queue of an idle downloader reports nothing.
     shadowOf(app).clearBroadcastIntents();
