@@ -1933,7 +1933,7 @@ public class Audio158709
       audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       updateControls();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (null != audioService && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlink();
       }
       if (null != playlist && null != audioService) {
@@ -2364,12 +2364,14 @@ public class Audio158709
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       // Resetting bindPending lets the next onStart bind again.
       bindPending = false;
     }
+    // onServiceConnected starts the blinking again after the next start if playback is paused.
+    stopBlink();
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;

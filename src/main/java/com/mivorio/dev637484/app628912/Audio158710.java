@@ -82,7 +82,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			refreshPlaybackUi();
 			
 			// If the service is paused, blink the time display
-			if(audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinker != null) {
 					blinker.start();
 				}
@@ -1965,11 +1965,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheTask = null;
 		}
 		
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			// Unbind from the audio service
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		// onServiceConnected starts the blinking again after the next start if playback is paused
+		if(blinker != null) {
+			if(currentTimeView != null) {
+				blinker.stop();
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		
 		if(cacheBound) {

@@ -147,7 +147,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a non-empty playlist matching ours, the activity adopts
@@ -1842,13 +1842,15 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        // The service is unbound only once it has connected. Cached view references are then
-        // dropped so they are looked up again after a restart.
-        if (serviceBound) {
+        // The service is unbound once a bind was requested, connected or not. Cached view
+        // references are then dropped so they are looked up again after a restart.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        // onServiceConnected starts the blinking again after the next start if playback is paused.
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

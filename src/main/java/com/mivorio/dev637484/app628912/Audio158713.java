@@ -1671,10 +1671,16 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding and unregistering here pair with onStart, so nothing from this activity stays
         // bound or registered while it is stopped.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // onServiceConnected starts the blinking again after the next start if playback is paused.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (cacheServiceBound) {
@@ -2422,7 +2428,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

@@ -117,7 +117,7 @@ public class Audio158725 extends MivorioActivity
       audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       updateControls();
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         startBlinking();
       }
@@ -2658,12 +2658,14 @@ public class Audio158725 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound)
+    if (audioServiceBound || audioServiceBinding)
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
     }
+    // onServiceConnected starts the blinking again after the next start if playback is paused.
+    stopBlinking();
     if (cacheServiceBound)
     {
       unbindService(cacheServiceConnection);

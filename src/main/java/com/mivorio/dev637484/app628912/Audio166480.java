@@ -145,7 +145,7 @@ public class Audio166480 extends MivorioActivity
 
             // A pause that happened before this activity bound produces no new STATE_CHANGED
             // broadcast, so the blinking is started here from the service's current state.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (statusBlinker != null) {
                     statusBlinker.start();
                 }
@@ -2506,10 +2506,15 @@ public class Audio166480 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // onServiceConnected starts the blinking again after the next start if playback is paused.
+        if (statusBlinker != null && currentTimeView != null) {
+            statusBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);

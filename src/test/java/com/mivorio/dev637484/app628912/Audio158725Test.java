@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -386,6 +387,15 @@ public class Audio158725Test {
     m3u = "#EXTM3U\n../media/tone2.wav\n../media/tone3.wav\n";
     menu(R.id.refresh);
     assertEquals(5, list().getAdapter().getItemCount());
+  }
+
+  @Test
+  public void aBinderWhoseServiceIsGoneStillOpensTheScreen() throws Exception {
+    controller.pause().stop().destroy();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        new ServiceBinder<AudioService>(null));
+    start();
+    assertEquals(4, list().getAdapter().getItemCount());
   }
 
   @Test
