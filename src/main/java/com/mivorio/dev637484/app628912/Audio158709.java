@@ -164,7 +164,8 @@ public class Audio158709
       // Broadcasts are ignored while the service plays a playlist other than this one, so another
       // screen's playback never changes these controls.
       if (isPlaylistPlaying()) {
-        if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)) {
+        if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
+            && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
           String s = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
           intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
           // valueOf throws when the state extra is missing or names no PlaybackState constant.
@@ -370,7 +371,8 @@ public class Audio158709
   /**
    * Builds the share text from the track's tags. Example: title "Intro", artist "Band", album
    * "Live" gives "Intro (Band, Live)". An empty title falls back to the uri alone. The result is
-   * always wrapped in the listening_to string.
+   * wrapped in the listening_to string; with no title and no uri it is "", so callers use the app
+   * name.
    */
   private String formatNowPlaying(AudioItem item) {
     String s = "";
@@ -424,7 +426,7 @@ public class Audio158709
         }
       }
     }
-    return getString(R.string.listening_to, s);
+    return s.length() > 0 ? getString(R.string.listening_to, s) : "";
   }
 
   /**
@@ -544,7 +546,7 @@ public class Audio158709
    * "audio/a.mp3".
    */
   private String getRelativePath(String fileName) {
-    String folder = playlist.assetFolder;
+    String folder = null != playlist ? playlist.assetFolder : null;
     if (null == folder || "".equals(folder)) {
       return fileName;
     }
@@ -2249,7 +2251,7 @@ public class Audio158709
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (null != audioServiceReceiver) {
-        registerReceiver(audioServiceReceiver, filter);
+        registerReceiver(audioServiceReceiver, filter, "com.mivorio.dev637484.app628912.permission.BROADCAST", null);
       }
     }
     if (null == setRingtoneReceiver) {
@@ -2865,8 +2867,8 @@ public class Audio158709
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
               try {
-                // Asset paths are resolved relative to the playlist folder, so playlist must be
-                // set here.
+                // Asset paths are resolved relative to the playlist folder. Before the playlist has
+                // loaded, the bare name fails to open and the basic info is shown.
                 AssetFileDescriptor fd = getAssets().openFd(getRelativePath(item.uri));
                 task.execute(new AssetFileDescriptor[] { fd });
               }

@@ -173,7 +173,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			// Events are ignored unless the service is playing this activity's playlist.
 			if(isPlayingCurrentPlaylist()) {
-				if("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)) {
+				if("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
+				&& AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
 					String status = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 					
@@ -1899,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			audioReceiver = new AudioServiceReceiver();
 			
 			if(audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerReceiver(audioReceiver, filter, "com.mivorio.dev637484.app628912.permission.BROADCAST", null);
 			}
 		}
 		
@@ -2254,8 +2255,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * Album, artist and year follow the title in brackets, separated by commas, and a shareable
 	 * URL is added after a space. For example, title "Song", album "Album" and artist "Band" give
-	 * "Song (Album, Band)". Without a title the URI is used alone. The result is always wrapped in
-	 * listening_to.
+	 * "Song (Album, Band)". Without a title the URI is used alone. The result is wrapped in
+	 * listening_to; with no title and no URI it is "", so callers use the app name.
 	 */
 	private String describeTrack(AudioItem item) {
 		String songName = "";
@@ -2311,7 +2312,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 
-		return getString(R.string.listening_to, songName);
+		return songName.length() > 0 ? getString(R.string.listening_to, songName) : "";
 	}
 	
 	@Override
@@ -3053,7 +3054,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								
 								// A non-empty asset folder is put before the file name. For
 								// example, folder "audio" and file "a.mp3" open "audio/a.mp3".
-								String prefix = playlist.assetFolder;
+								String prefix = playlist != null ? playlist.assetFolder : null;
 								if(prefix != null
 								&& !"".equals(prefix)) {
 									currentPendingUrl = prefix + "/" + currentPendingUrl;

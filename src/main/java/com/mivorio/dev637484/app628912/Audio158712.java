@@ -299,8 +299,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        // The label is always wrapped in the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // The label is wrapped in the listening_to format. An empty one stays "", so the callers
+        // fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1457,7 +1458,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String filename = item.uri;
-                            String folderName = playlist.assetFolder;
+                            String folderName = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3", and an
                             // empty folder leaves "a.mp3".
@@ -1795,7 +1796,8 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null)
-                registerReceiver(serviceReceiver, filter);
+                registerReceiver(serviceReceiver, filter,
+                        "com.mivorio.dev637484.app628912.permission.BROADCAST", null);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2632,7 +2634,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             // Every service broadcast is ignored unless the service is playing this activity's
             // playlist, so another list's playback never drives these controls.
             if (isPlayingCurrentPlaylist()) {
-                if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
+                        && AudioService.PlaybackState.isName(intent.getStringExtra(
+                                "com.mivorio.dev637484.app628912.extra.STATE"))) {
                     String stateName = intent.getStringExtra(
                             "com.mivorio.dev637484.app628912.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);

@@ -77,7 +77,8 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
+                    && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
                 String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 
@@ -436,8 +437,8 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Without a title only the uri is used, with no brackets and no extra link. A null
-                // item or one with neither title nor uri gives the listening_to text around an
-                // empty string.
+                // item or one with neither title nor uri gives "", so the callers use the app
+                // name.
                 String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0) {
                     nowPlayingText = audioItem.uri;
@@ -445,7 +446,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private LinearLayoutManager layoutManager;
@@ -1104,7 +1105,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, "com.mivorio.dev637484.app628912.permission.BROADCAST", null);
             }
         }
 
@@ -3019,7 +3020,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = trackInfo.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are prefixed with the playlist's audio folder when it
                             // has one, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + url : url;

@@ -242,7 +242,7 @@ public class Audio158725 extends MivorioActivity
     String text;
     // Example: title "Song", artist "Band" and year "1999" with no album give "Song (Band, 1999)".
     // If the URI is sharable it is appended after a space. The whole text is then wrapped in the
-    // listening_to string.
+    // listening_to string; with no title and no URI it stays "", so callers use the app name.
     if (item != null)
     {
       text = item.title;
@@ -309,7 +309,7 @@ public class Audio158725 extends MivorioActivity
     {
       text = "";
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   private void requestSetRingtone(int requestType, int trackIndex)
@@ -2382,7 +2382,7 @@ public class Audio158725 extends MivorioActivity
             try
             {
               String uri = item.uri;
-              String folder = this.playlist.assetFolder;
+              String folder = this.playlist != null ? this.playlist.assetFolder : null;
               // Asset paths are relative to the playlist's asset folder when one is set. Example:
               // folder "audio" and uri "a.mp3" give "audio/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2603,7 +2603,7 @@ public class Audio158725 extends MivorioActivity
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
       {
-        registerReceiver(audioServiceReceiver, filter);
+        registerReceiver(audioServiceReceiver, filter, "com.mivorio.dev637484.app628912.permission.BROADCAST", null);
       }
     }
     if (setRingtoneReceiver == null)
@@ -2872,7 +2872,8 @@ public class Audio158725 extends MivorioActivity
       // so another screen's playback never drives these controls.
       if (isServicePlaylistCurrent())
       {
-        if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action))
+        if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
+            && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE")))
         {
           String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
           intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);

@@ -310,7 +310,8 @@ public class Audio166480 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        // An item with no title and no address gives "", so the callers fall back to the app name.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1875,8 +1876,9 @@ public class Audio166480 extends MivorioActivity
                 refreshList();
             }
         } else {
-            // When the manager is already initialized, the refresh flags are only recomputed on a
-            // fresh start. After recreation they come from the bundle.
+            // While the manager is still loading or expanding, its broadcast brings the playlist.
+            // The refresh flags are only recomputed on a fresh start; after recreation they come
+            // from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         trackTypesRes(), trackFilesRes());
@@ -2272,7 +2274,7 @@ public class Audio166480 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetName = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // Example: folder "a" and name "b.mp3" give "a/b.mp3". A null or empty
                             // folder uses the name alone.
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -2447,7 +2449,7 @@ public class Audio166480 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                registerReceiver(audioReceiver, intentFilter, "com.mivorio.dev637484.app628912.permission.BROADCAST", null);
             }
         }
 
@@ -2810,7 +2812,8 @@ public class Audio166480 extends MivorioActivity
             // Broadcasts are ignored while the service plays another playlist, so this screen's
             // controls only follow its own playlist.
             if (isPlayingThisPlaylist()) {
-                if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
+                        && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
                     String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
                     // The state extra must be the name of a PlaybackState constant, because

@@ -28,7 +28,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		MediaPlayer.OnSeekCompleteListener, AudioManager.OnAudioFocusChangeListener {
 
 	public static enum PlaybackState {
-		Preparing, Playing, Paused, Stopped
+		Preparing, Playing, Paused, Stopped;
+
+		/** Whether name names a constant, so valueOf takes it; false for null. */
+		public static boolean isName(String name) {
+			for (PlaybackState state : values()) {
+				if (state.name().equals(name)) {
+					return true;
+				}
+			}
+			return false;
+		}
 	}
 
 	public static final String ACTION_START = "com.mivorio.dev637484.app628912.audio.action.START";

@@ -431,4 +431,28 @@ public class Audio158712Test {
     Dialog dialog = infoDialog("Tuning tone");
     assertEquals("One second of A at 440 Hz, played from the app.", shown(dialog, R.id.description_text));
   }
+
+  @Test
+  public void aStateBroadcastWithAMissingOrUnknownStateChangesNothing() throws Exception {
+    click(R.id.play);
+    for (String state : new String[] {null, "Buffering"}) {
+      app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
+          .putExtra(AudioService.EXTRA_STATE, state));
+      pump();
+    }
+    assertEquals("Tuning tone", text(R.id.track_title));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+  }
+
+  @Test
+  public void assetTrackInfoStillFetchingIsShownAfterAConfigurationChangeBeforeThePlaylistLoads() throws Exception {
+    assertTrue(screen.onContextItemSelected(contextItem(0, 6)));
+    controller.recreate();
+    screen = controller.get();
+    // The platform shows the saved progress dialog again at once, while the playlist still loads.
+    screen.showDialog(3);
+    pump();
+    Dialog dialog = infoDialog("Tuning tone");
+    assertEquals("One second of A at 440 Hz, played from the app.", shown(dialog, R.id.description_text));
+  }
 }
