@@ -168,7 +168,7 @@ public class Audio158709
             && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
           String s = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
           intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
-          // valueOf throws when the state extra is missing or names no PlaybackState constant.
+          // A missing or unknown state extra was passed over above, so valueOf finds a constant.
           AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(s);
           switch (playbackState) {
 

@@ -178,8 +178,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					String status = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 					
-					// The STATE extra must name a PlaybackState constant exactly. Enum valueOf
-					// throws on null or on an unknown name.
+					// A missing or unknown STATE extra was passed over above, so valueOf finds a
+					// constant.
 					switch(AudioService.PlaybackState.valueOf(status)) {
 						case Preparing:
 							if(audioService != null) {

@@ -2642,8 +2642,8 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra(
                             "com.mivorio.dev637484.app628912.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name an AudioService.PlaybackState. Enum.valueOf throws
-                    // on a missing or unknown name.
+                    // A missing or unknown STATE extra was passed over above, so valueOf finds a
+                    // constant.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {

@@ -82,8 +82,8 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold the exact name of a PlaybackState constant; valueOf
-                // throws on a null or unknown name.
+                // A missing or unknown STATE extra was passed over above, so valueOf finds a
+                // constant.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped: {
                         // onStop clears seekBar, so it may need to be looked up again here.

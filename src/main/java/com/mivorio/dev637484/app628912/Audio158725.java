@@ -2879,9 +2879,7 @@ public class Audio158725 extends MivorioActivity
         {
           String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
           intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
-          // The STATE extra must hold the name of a PlaybackState constant. A missing extra makes
-          // valueOf throw NullPointerException, and an unknown name makes it throw
-          // IllegalArgumentException.
+          // A missing or unknown STATE extra was passed over above, so valueOf finds a constant.
           switch (AudioService.PlaybackState.valueOf(state))
           {
             case Preparing:

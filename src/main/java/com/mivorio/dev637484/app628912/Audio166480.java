@@ -2821,8 +2821,8 @@ public class Audio166480 extends MivorioActivity
                         && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
                     String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
-                    // The state extra must be the name of a PlaybackState constant, because
-                    // valueOf rejects anything else.
+                    // A missing or unknown state extra was passed over above, so valueOf finds a
+                    // constant.
                     AudioService.PlaybackState status = AudioService.PlaybackState.valueOf(state);
                     switch (status) {
                         case Preparing:

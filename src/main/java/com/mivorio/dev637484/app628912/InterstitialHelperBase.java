@@ -27,7 +27,7 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, "com.mivorio.dev637484.app628912.permission.BROADCAST", null);
         }
     }
 
@@ -51,9 +51,9 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if(intent!=null) {
                 String action = intent.getAction();
-                if("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)) {
+                if("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
+                        && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
                     String stateString = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
-                    // A missing or unknown state string makes valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                     switch(state) {
