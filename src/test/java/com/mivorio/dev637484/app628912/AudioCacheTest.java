@@ -179,7 +179,7 @@ public class AudioCacheTest {
     downloader.withIntent(cancel).startCommand(0, 3);
     assertFalse(shadowOf(downloader.get()).isStoppedBySelf()); // stopping now would drop the queued download
     release.countDown();
-    for (int i = 0; i < 3000 && shadowOf(downloader.get()).getStopSelfId() != 3; i++) Thread.sleep(10); // the queue is done
+    ScreenTestSupport.await(() -> shadowOf(downloader.get()).getStopSelfId() == 3, () -> {}); // the queue is done
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(url));
     assertFalse(cache.hasFile(url));

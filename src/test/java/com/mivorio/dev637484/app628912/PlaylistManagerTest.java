@@ -217,11 +217,9 @@ public class PlaylistManagerTest {
 	}
 
 	/** Hands the screen's manager one action and returns the status extras it broadcast, then its stored status. */
-	private List<String> statuses(String screen, IntentService manager, Intent intent) throws Exception {
+	private List<String> statuses(String screen, IntentService manager, Intent intent) {
 		int before = shadowOf(app).getBroadcastIntents().size();
-		Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(manager, intent);
+		ScreenTestSupport.handle(manager, intent);
 		List<String> result = new ArrayList<>();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		for (Intent broadcast : sent.subList(before, sent.size())) {

@@ -106,7 +106,15 @@ final class ScreenTestSupport {
   static void handle(Intent intent) {
     try {
       Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-      IntentService service = Robolectric.buildService(type, intent).create().get();
+      handle(Robolectric.buildService(type, intent).create().get(), intent);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Runs the intent on that IntentService, as its worker would. */
+  static void handle(IntentService service, Intent intent) {
+    try {
       Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
       handle.setAccessible(true);
       handle.invoke(service, intent);
