@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Attribute 0 is a bit flag: 1 fits width, 2 fits height, 3 fits both.
-    fitWidth = (a.getInt(0, 0) & 1) == 1;
-    fitHeight = (a.getInt(0, 0) & 2) == 2;
+    // arFit is a bit flag: 1 fits width, 2 fits height, 3 fits both.
+    fitWidth = (a.getInt(R.styleable.AspectRatioImageView_arFit, 0) & 1) == 1;
+    fitHeight = (a.getInt(R.styleable.AspectRatioImageView_arFit, 0) & 2) == 2;
     // With no reference view ID, the ancestor sizing below is skipped.
-    parentViewId = a.getResourceId(1, View.NO_ID);
+    parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_arParentView, View.NO_ID);
     // Ratios default to 1; ancestor sizing only applies if at least one ratio differs from 1.
-    widthRatio = a.getFloat(2, 1f);
-    heightRatio = a.getFloat(3, 1f);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arRatioX, 1f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arRatioY, 1f);
 
     // The values are copied into fields first, so the TypedArray can be recycled right away.
     a.recycle();

@@ -38,8 +38,6 @@ public abstract class InterstitialHelperBase {
                 // the field is still cleared so registering can happen again.
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ")
-                        .append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;

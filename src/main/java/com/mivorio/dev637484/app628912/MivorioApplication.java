@@ -11,7 +11,7 @@ public class MivorioApplication extends AirBopApplication {
 
   static Context appContext;
 
-  private RefWatcher squareupHelper;
+  private RefWatcher refWatcher;
 
   @Override
   protected void attachBaseContext(Context base) {
@@ -25,7 +25,7 @@ public class MivorioApplication extends AirBopApplication {
   public void onCreate() {
     super.onCreate();
 
-    squareupHelper = RefWatcher.DISABLED;
+    refWatcher = RefWatcher.DISABLED;
 
     // Kept in static fields so code without a Context can reach them once onCreate has run.
     resources = getResources();
