@@ -17,10 +17,10 @@ public class Market112370 {
 				Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if(MarketUtils.isAlternateStore(ctx)){
-			String amazonLink = MarketUtils.getAlternateStoreLink(ctx, sublink);
+			String alternateLink = MarketUtils.getAlternateStoreLink(ctx, sublink);
 			// A null or empty alternate link does nothing and shows no message.
-			if(amazonLink != null && !amazonLink.equals("")) {
-				MarketUtils.openLink(ctx, amazonLink, amazonLink);
+			if(alternateLink != null && !alternateLink.equals("")) {
+				MarketUtils.openLink(ctx, alternateLink, alternateLink);
 			}
 		} else {
 			// Sublinks starting with details? or developer? go under the store's apps path. All
