@@ -2854,7 +2854,7 @@ public class Audio158709
             // without listener statistics.
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              OnlineTrackInfoTask task = new OnlineTrackInfoTask(new Audio158709$16(this, item));
+              OnlineTrackInfoTask task = new OnlineTrackInfoTask(new Audio158709ResolveCallback(this, item));
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -2864,7 +2864,7 @@ public class Audio158709
           }
           else {
             pendingItem = item;
-            TrackInfoListener listener = new Audio158709$17(this, item);
+            TrackInfoListener listener = new Audio158709TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
@@ -2881,7 +2881,7 @@ public class Audio158709
                 if (null != handler) {
                   // Posted so that the progress dialog is removed and the info dialog is shown
                   // after this prepare call returns, not while it is still running.
-                  handler.post(new Audio158709$18(this, item));
+                  handler.post(new Audio158709EmptyTrackInfo(this, item));
                 }
               }
             }
@@ -2895,7 +2895,7 @@ public class Audio158709
         else {
           // Nothing to fetch: the spinner is removed and the failure is reported.
           if (null != handler) {
-            handler.post(new Audio158709$19(this));
+            handler.post(new Audio158709ErrorToast(this));
           }
         }
         break;

@@ -2,11 +2,11 @@ package com.mivorio.dev637484.app628912;
 
 import android.widget.Toast;
 
-final class Audio158709$19 implements Runnable {
+final class Audio158709ErrorToast implements Runnable {
 
   final Audio158709 this$0;
 
-  Audio158709$19(Audio158709 this$0) {
+  Audio158709ErrorToast(Audio158709 this$0) {
     this.this$0 = this$0;
   }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev637484.app628912;
 
-final class Audio158709$17 implements TrackInfoListener {
+final class Audio158709TrackInfoListener implements TrackInfoListener {
 
   final Audio158709 this$0;
 
   final AudioItem val$audioItem;
 
-  Audio158709$17(Audio158709 this$0, AudioItem paramAudioItem) {
+  Audio158709TrackInfoListener(Audio158709 this$0, AudioItem paramAudioItem) {
     this.this$0 = this$0;
     val$audioItem = paramAudioItem;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.dev637484.app628912;
 
-final class Audio158709$16 implements OnlineTrackInfoTask.Callback {
+final class Audio158709ResolveCallback implements OnlineTrackInfoTask.Callback {
 
   final Audio158709 this$0;
 
   final AudioItem val$audioItem;
 
-  Audio158709$16(Audio158709 this$0, AudioItem paramAudioItem) {
+  Audio158709ResolveCallback(Audio158709 this$0, AudioItem paramAudioItem) {
     this.this$0 = this$0;
     val$audioItem = paramAudioItem;
   }
