@@ -2,17 +2,17 @@ package com.mivorio.dev637484.app628912;
 
 final class Audio158709ResolveCallback implements OnlineTrackInfoTask.Callback {
 
-  final Audio158709 this$0;
+  final Audio158709 owner;
 
-  final AudioItem val$audioItem;
+  final AudioItem item;
 
-  Audio158709ResolveCallback(Audio158709 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    val$audioItem = paramAudioItem;
+  Audio158709ResolveCallback(Audio158709 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override public final void onTrackResolved(ResolvedTrack result) {
-    this$0.showTrackInfo(val$audioItem, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override public final void onError(String errorMessage, int errorCode) {
@@ -20,7 +20,7 @@ final class Audio158709ResolveCallback implements OnlineTrackInfoTask.Callback {
     switch (errorCode) {
       case -3:
       case -1:
-        this$0.lastBadHtml = errorMessage;
+        owner.lastBadHtml = errorMessage;
         break;
     }
   }
