@@ -15,12 +15,12 @@ final class Audio158709ResolveCallback implements OnlineTrackInfoTask.Callback {
     owner.showTrackInfo(item, result);
   }
 
-  @Override public final void onError(String errorMessage, int errorCode) {
-    // Only codes -3 and -1 store the message; other codes are dropped silently.
+  @Override public final void onError(String url, int errorCode) {
+    // Only these two codes store the url; other codes are dropped silently.
     switch (errorCode) {
-      case -3:
-      case -1:
-        owner.lastBadHtml = errorMessage;
+      case OnlineTrackInfoTask.ERROR_NO_STATUS_PAGE:
+      case OnlineTrackInfoTask.ERROR_CONNECTION:
+        owner.lastBadHtml = url;
         break;
     }
   }
