@@ -1198,8 +1198,8 @@ public class Audio158709
     }
   }
 
-  final static private int DIALOG_TRACK_INFO = 2;
-  final static private int DIALOG_PROGRESS = 3;
+  final static int DIALOG_TRACK_INFO = 2;
+  final static int DIALOG_PROGRESS = 3;
 
   private void setTrackTitle(String trackTitle) {
     statusText = trackTitle;

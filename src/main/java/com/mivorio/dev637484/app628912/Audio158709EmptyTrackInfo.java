@@ -15,7 +15,7 @@ final class Audio158709EmptyTrackInfo implements Runnable {
    * Shows the info dialog with only title and description; the other fields are blank.
    */
   @Override public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio158709.DIALOG_PROGRESS);
     owner.hideProgress();
     owner.updateControls();
     owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio158709EmptyTrackInfo implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.prepareTrackInfoDialog();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio158709.DIALOG_TRACK_INFO);
   }
 }

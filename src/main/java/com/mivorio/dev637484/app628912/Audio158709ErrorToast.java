@@ -11,10 +11,10 @@ final class Audio158709ErrorToast implements Runnable {
   }
 
   /**
-   * Closes dialog 3 and reports the failure with a long toast.
+   * Closes the progress dialog and reports the failure with a long toast.
    */
   @Override public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio158709.DIALOG_PROGRESS);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,8 +12,8 @@ final class Audio158709TrackInfoListener implements TrackInfoListener {
   }
 
   @Override public final void onTrackInfo(TrackInfo result) {
-    // Closes dialog 3 and fills every info field before dialog 2 is shown.
-    owner.removeDialog(3);
+    // Closes the progress dialog and fills every info field before the info dialog is shown.
+    owner.removeDialog(Audio158709.DIALOG_PROGRESS);
     owner.hideProgress();
     owner.trackInfoTitle = item.title;
     // A null result still shows the dialog, with blank artist, album and year.
@@ -32,6 +32,6 @@ final class Audio158709TrackInfoListener implements TrackInfoListener {
     owner.prepareTrackInfoDialog();
     owner.showingTrackInfo = true;
     owner.updateControls();
-    owner.showDialog(2);
+    owner.showDialog(Audio158709.DIALOG_TRACK_INFO);
   }
 }

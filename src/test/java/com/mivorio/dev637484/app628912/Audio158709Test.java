@@ -195,7 +195,7 @@ public class Audio158709Test {
 
   /** Robolectric prepares a managed dialog only when it creates it, so the next lookup needs a new one. */
   private void closeInfo() {
-    screen.removeDialog(2);
+    screen.removeDialog(Audio158709.DIALOG_TRACK_INFO);
   }
 
   private String info(int id) throws Exception {
