@@ -166,10 +166,10 @@ public class Audio158709
       if (isPlaylistPlaying()) {
         if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
             && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
-          String s = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
+          String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
           intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
           // A missing or unknown state extra was passed over above, so valueOf finds a constant.
-          AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(s);
+          AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
           switch (playbackState) {
 
             case Preparing:
@@ -243,9 +243,9 @@ public class Audio158709
         else if ("com.mivorio.dev637484.app628912.broadcast.TRACK_CHANGED".equals(action)) {
         }
         else if ("com.mivorio.dev637484.app628912.broadcast.ERROR".equals(action)) {
-          String s = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ERROR_MESSAGE");
-          if (null != s) {
-            setTrackTitle(s);
+          String errorMessage = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ERROR_MESSAGE");
+          if (null != errorMessage) {
+            setTrackTitle(errorMessage);
           }
         }
       }
@@ -299,9 +299,9 @@ public class Audio158709
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-        Playlist p = Audio158709_PlaylistManager.getCurrentPlaylist();
-        if (null != p) {
-          playlist = p;
+        Playlist newPlaylist = Audio158709_PlaylistManager.getCurrentPlaylist();
+        if (null != newPlaylist) {
+          playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncPlaylistWithService(playlist);
@@ -329,9 +329,9 @@ public class Audio158709
         boolean startPlayer = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist p = Audio158709_PlaylistManager.getCurrentPlaylist();
-        if (null != p) {
-          playlist = p;
+        Playlist newPlaylist = Audio158709_PlaylistManager.getCurrentPlaylist();
+        if (null != newPlaylist) {
+          playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncPlaylistWithService(playlist);
@@ -351,11 +351,11 @@ public class Audio158709
       else if ("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       }
       else if ("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String s = intent.getStringExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.STATUS");
-        if (null != s) {
+        String statusName = intent.getStringExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.STATUS");
+        if (null != statusName) {
           // valueOf throws IllegalArgumentException for a status name this enum doesn't have. Only
           // ERROR_EXPANDING ends the progress indicator.
-          PlaylistStatus status = PlaylistStatus.valueOf(s);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               hideProgress();
@@ -375,11 +375,10 @@ public class Audio158709
    * name.
    */
   private String formatNowPlaying(AudioItem item) {
-    String s = "";
+    String text = "";
     if (null != item) {
-      String s2 = item.title;
-      if (null != s2 && s2.length() > 0) {
-        s = item.title;
+      if (null != item.title && item.title.length() > 0) {
+        text = item.title;
         String artist = item.artist;
         String album = item.album;
         String year = item.year;
@@ -387,46 +386,45 @@ public class Audio158709
         boolean hasAlbum = null != album && album.length() > 0;
         boolean hasYear = null != year && year.length() > 0;
         if (hasArtist || hasAlbum || hasYear) {
-          s += " (";
+          text += " (";
           if (hasArtist) {
-            s += artist;
+            text += artist;
             if (hasAlbum) {
-              s += ", " + album;
+              text += ", " + album;
             }
             if (hasYear) {
-              s += ", " + year;
+              text += ", " + year;
             }
           }
           else if (hasAlbum) {
-            s += album;
+            text += album;
             if (hasYear) {
-              s += ", " + year;
+              text += ", " + year;
             }
           }
           else if (hasYear) {
-            s += year;
+            text += year;
           }
-          s += ")";
+          text += ")";
         }
         // hasShareableUri appends the uri after a space, once the tag part is built.
         if (item.hasShareableUri()) {
-          if (s.length() > 0) {
-            s += " ";
+          if (text.length() > 0) {
+            text += " ";
           }
-          s += item.uri;
+          text += item.uri;
         }
       }
       else {
-        s2 = item.uri;
-        if (null != s2 && s2.length() > 0) {
-          s = item.uri;
+        if (null != item.uri && item.uri.length() > 0) {
+          text = item.uri;
         }
         else {
-          s = "";
+          text = "";
         }
       }
     }
-    return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -694,20 +692,20 @@ public class Audio158709
         playlist.shuffle();
       }
     }
-    Playlist localPlaylist = null;
+    Playlist audioPlaylist = null;
     if (null != audioService) {
-      localPlaylist = audioService.getPlaylist();
+      audioPlaylist = audioService.getPlaylist();
     }
-    if (null != localPlaylist) {
-      localPlaylist.shuffleMode = shuffleMode;
+    if (null != audioPlaylist) {
+      audioPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (null != playlist) {
-          if (!localPlaylist.isIdentical(playlist)) {
-            localPlaylist.shuffle();
+          if (!audioPlaylist.isIdentical(playlist)) {
+            audioPlaylist.shuffle();
           }
         }
         else {
-          localPlaylist.shuffle();
+          audioPlaylist.shuffle();
         }
       }
     }
@@ -1097,7 +1095,7 @@ public class Audio158709
 
     @Override
     protected final Object doInBackground(Object[] params) {
-      boolean v = false;
+      boolean changed = false;
       if (null != activity.playlist && null != activity.cacheService) {
         final boolean keepFiles = CachePreferences.isKeepDownloadsEnabled();
         final boolean autoDownload = CachePreferences.isResumeDownloadsEnabled();
@@ -1120,13 +1118,13 @@ public class Audio158709
               String url = track.uri;
               boolean isCurrentTrack = track.isSameAs(currentItem);
               if (activity.cacheService.contains(url)) {
-                CacheItem remoteItem = activity.cacheService.getItem(url);
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 // A flagged entry loses its flag unless files are kept and the cached file exists.
-                if (remoteItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
+                if (cacheItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
                   activity.cacheService.setFlag(url, false);
-                  v = true;
+                  changed = true;
                 }
-                CacheItem.CacheState cacheState = remoteItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // With auto-download on, queued entries start downloading, but only for
                 // downloadable tracks that are not streams.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
@@ -1137,23 +1135,23 @@ public class Audio158709
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!playingIt || !isCurrentTrack)) {
                   activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                  v = true;
+                  changed = true;
                 }
               }
               if (playingIt && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                    v = true;
+                    changed = true;
                   }
                   else {
                     activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                    v = true;
+                    changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
                   activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                  v = true;
+                  changed = true;
                 }
               }
             }
@@ -1167,17 +1165,17 @@ public class Audio158709
             if (track != null) {
               String url = track.uri;
               if (activity.cacheService.contains(url)) {
-                CacheItem remoteItem = activity.cacheService.getItem(url);
-                if (remoteItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
+                CacheItem cacheItem = activity.cacheService.getItem(url);
+                if (cacheItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
                   activity.cacheService.setFlag(url, false);
-                  v = true;
+                  changed = true;
                 }
               }
             }
           }
         }
       }
-      return v;
+      return changed;
     }
 
     @Override
@@ -1186,9 +1184,9 @@ public class Audio158709
 
     @Override
     protected final void onPostExecute(Object result) {
-      Boolean v = (Boolean) result;
+      Boolean changed = (Boolean) result;
       if (!isCancelled()) {
-        if (v && null != activity.recyclerView) {
+        if (changed && null != activity.recyclerView) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
           if (null != adapter) {
             adapter.notifyDataSetChanged();
@@ -1789,15 +1787,15 @@ public class Audio158709
 
         case 11: // Download and play.
           if (null != playlist) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            audioItem = playlist.getItem(trackIndex);
+            if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (null != cacheService) {
-                cacheService.download(item2.uri, false, true);
+                cacheService.download(audioItem.uri, false, true);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1807,15 +1805,15 @@ public class Audio158709
 
         case 12: // Download only.
           if (null != playlist) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            audioItem = playlist.getItem(trackIndex);
+            if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (null != cacheService) {
-                cacheService.download(item2.uri, false, false);
+                cacheService.download(audioItem.uri, false, false);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1826,9 +1824,9 @@ public class Audio158709
 
         case 13: // Cancel download.
           if (null != playlist && null != cacheService) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2) {
-              cacheService.cancelDownload(item2.uri);
+            audioItem = playlist.getItem(trackIndex);
+            if (null != audioItem) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
 
@@ -1899,15 +1897,15 @@ public class Audio158709
         }
         case 19: // Delete the cached file.
           if (null != playlist) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2) {
+            audioItem = playlist.getItem(trackIndex);
+            if (null != audioItem) {
               if (null != cacheService) {
-                cacheService.deleteFile(item2.uri);
+                cacheService.deleteFile(audioItem.uri);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -2662,7 +2660,7 @@ public class Audio158709
         // afterwards.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface paramDialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             if (null != trackInfoTask) {
               trackInfoTask.cancel(true);
               trackInfoTask = null;
