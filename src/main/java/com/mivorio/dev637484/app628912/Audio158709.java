@@ -516,7 +516,7 @@ public class Audio158709
           public void onClick(DialogInterface dialog, int id) {
             switch (id) {
               case DialogInterface.BUTTON_POSITIVE: {
-                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:com.mivorio.dev637484.app628912"));
                 startActivityForResult(intent, PERMISSIONS_REQUEST_GOTO_SETTINGS);
                 break;
@@ -985,7 +985,7 @@ public class Audio158709
    */
   private void setSound(int trackIndex, int audioType) {
     String state = Environment.getExternalStorageState();
-    if ("mounted".equals(state)) {
+    if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (null != playlist) {
         AudioItem item = null;
         // An invalid index leaves item null and ends in the could-not-get-item toast.
@@ -1331,7 +1331,7 @@ public class Audio158709
   private boolean canWriteSettings() {
     boolean result = true;
     // Before API 23 there is no runtime grant for system settings, so it counts as writable.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return result;
@@ -2075,7 +2075,7 @@ public class Audio158709
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (null != stub) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (null == view) {
         stub.setVisibility(View.GONE);
@@ -2334,8 +2334,8 @@ public class Audio158709
   private void saveListPosition() {
     if (null != layoutManager) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible. Position 0 is stored instead.
-      if (listIndex == -1) {
+      // When no row is fully visible, position 0 is stored instead.
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0; // The position of the first item in the list.
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
