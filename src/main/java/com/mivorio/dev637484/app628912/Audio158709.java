@@ -1050,16 +1050,14 @@ public class Audio158709
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (null != adapter) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (null != item) {
       if (null != audioService) {
-        Intent intent;
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setResumeEnabled(false);
-        Class<? extends AudioService> audioServiceClass = audioService.getClass();
-        intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", index);
         startService(intent);
         // Clearing the cached title view makes the next updateControls call fetch the now-playing
@@ -1347,8 +1345,7 @@ public class Audio158709
    * A null uri or one equal to lastBadHtml returns false.
    */
   private boolean isNewHtml(String uri) {
-    boolean result = null != uri && !uri.equals(lastBadHtml);
-    return result;
+    return null != uri && !uri.equals(lastBadHtml);
   }
 
   private boolean retaining;
@@ -1369,7 +1366,7 @@ public class Audio158709
 
   void hideProgress() {
     if (null != refreshMenuItem) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1453,8 +1450,7 @@ public class Audio158709
           }
           int duration = audioService.getDuration();
           if (-1 != duration) {
-            String timeString = TimeFormat.format(duration);
-            setTotalTime(timeString);
+            setTotalTime(TimeFormat.format(duration));
           }
           else {
             setTotalTime("0:00");
@@ -1604,11 +1600,9 @@ public class Audio158709
       int id = v.getId();
       if (id == R.id.play) {
         if (null != audioService) {
-          Intent intent;
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          Class<? extends AudioService> audioServiceClass = audioService.getClass();
-          intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
@@ -2230,8 +2224,7 @@ public class Audio158709
     // bindPending stays set until onStop unbinds, so repeated starts don't bind twice.
     if (!serviceBound && !bindPending) {
       bindPending = true;
-      Class<? extends AudioService> audioServiceClass = AudioService.class;
-      Intent intent = new Intent("com.mivorio.dev637484.app628912.audio.action.START", null, this, audioServiceClass);
+      Intent intent = new Intent("com.mivorio.dev637484.app628912.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
