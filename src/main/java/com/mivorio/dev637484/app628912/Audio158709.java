@@ -1524,10 +1524,6 @@ public class Audio158709
     updateRepeatIndicator(repeatMode);
   }
 
-  /**
-   * PlaylistAdapter.ItemClickListener implementation.
-   */
-
   @Override
   public void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -1589,10 +1585,6 @@ public class Audio158709
       }
     }
   }
-
-  /**
-   View.OnClickListener implementation.
-   */
 
   @Override
   public void onClick(View v) {
@@ -1982,10 +1974,6 @@ public class Audio158709
       cacheService = null;
     }
   };
-
-  /**
-   Activity implementation.
-   */
 
   @Override
   protected boolean isToolbarEnabled() { return true; }
