@@ -143,15 +143,15 @@ public class Audio158709_PlaylistManager extends IntentService {
 	/**
 	 * Readers use getStatus on other components, so commit writes the value synchronously.
 	 */
-	private void setStatus(final PlaylistStatus _status) {
-		this.status = _status;
+	private void setStatus(final PlaylistStatus status) {
+		this.status = status;
 		
 		// Put status also into SharedPreferences for async operations.
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager", MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
-				editor.putString("STATUS", _status.name());
+				editor.putString("STATUS", status.name());
 				editor.commit();
 			}
 		}
