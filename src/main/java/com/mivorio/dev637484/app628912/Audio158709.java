@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -552,8 +553,7 @@ public class Audio158709
   }
 
   /**
-   * staleAgeMillis is sent as the maximum age. A value of 86400000 ms is 24 × 60 × 60 × 1000, one
-   * day.
+   * staleAgeMillis is sent as the maximum age.
    */
   private void loadPlaylist(long staleAgeMillis) {
     Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.action.LOAD",
@@ -2144,7 +2144,7 @@ public class Audio158709
       if (playlistExpandable) {
         needRefreshAction = true;
         // A day's maximum age, unless track info is being shown again.
-        long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+        long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylist(maxAgeMillis);
       }
       else {
@@ -2200,7 +2200,7 @@ public class Audio158709
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

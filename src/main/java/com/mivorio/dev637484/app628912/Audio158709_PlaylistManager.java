@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,8 +219,7 @@ public class Audio158709_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);				
 				final String filename = intent.getStringExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, i.e. 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (null == filename || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
