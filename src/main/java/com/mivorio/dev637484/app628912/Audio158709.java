@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -166,10 +167,10 @@ public class Audio158709
       if (isPlaylistPlaying()) {
         if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
             && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
-          String s = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
+          String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
           intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
           // A missing or unknown state extra was passed over above, so valueOf finds a constant.
-          AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(s);
+          AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
           switch (playbackState) {
 
             case Preparing:
@@ -243,9 +244,9 @@ public class Audio158709
         else if ("com.mivorio.dev637484.app628912.broadcast.TRACK_CHANGED".equals(action)) {
         }
         else if ("com.mivorio.dev637484.app628912.broadcast.ERROR".equals(action)) {
-          String s = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ERROR_MESSAGE");
-          if (null != s) {
-            setTrackTitle(s);
+          String errorMessage = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ERROR_MESSAGE");
+          if (null != errorMessage) {
+            setTrackTitle(errorMessage);
           }
         }
       }
@@ -299,9 +300,9 @@ public class Audio158709
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-        Playlist p = Audio158709_PlaylistManager.getCurrentPlaylist();
-        if (null != p) {
-          playlist = p;
+        Playlist newPlaylist = Audio158709_PlaylistManager.getCurrentPlaylist();
+        if (null != newPlaylist) {
+          playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncPlaylistWithService(playlist);
@@ -329,9 +330,9 @@ public class Audio158709
         boolean startPlayer = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist p = Audio158709_PlaylistManager.getCurrentPlaylist();
-        if (null != p) {
-          playlist = p;
+        Playlist newPlaylist = Audio158709_PlaylistManager.getCurrentPlaylist();
+        if (null != newPlaylist) {
+          playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncPlaylistWithService(playlist);
@@ -351,11 +352,11 @@ public class Audio158709
       else if ("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       }
       else if ("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String s = intent.getStringExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.STATUS");
-        if (null != s) {
+        String statusName = intent.getStringExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.STATUS");
+        if (null != statusName) {
           // valueOf throws IllegalArgumentException for a status name this enum doesn't have. Only
           // ERROR_EXPANDING ends the progress indicator.
-          PlaylistStatus status = PlaylistStatus.valueOf(s);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               hideProgress();
@@ -375,11 +376,10 @@ public class Audio158709
    * name.
    */
   private String formatNowPlaying(AudioItem item) {
-    String s = "";
+    String text = "";
     if (null != item) {
-      String s2 = item.title;
-      if (null != s2 && s2.length() > 0) {
-        s = item.title;
+      if (null != item.title && item.title.length() > 0) {
+        text = item.title;
         String artist = item.artist;
         String album = item.album;
         String year = item.year;
@@ -387,46 +387,45 @@ public class Audio158709
         boolean hasAlbum = null != album && album.length() > 0;
         boolean hasYear = null != year && year.length() > 0;
         if (hasArtist || hasAlbum || hasYear) {
-          s += " (";
+          text += " (";
           if (hasArtist) {
-            s += artist;
+            text += artist;
             if (hasAlbum) {
-              s += ", " + album;
+              text += ", " + album;
             }
             if (hasYear) {
-              s += ", " + year;
+              text += ", " + year;
             }
           }
           else if (hasAlbum) {
-            s += album;
+            text += album;
             if (hasYear) {
-              s += ", " + year;
+              text += ", " + year;
             }
           }
           else if (hasYear) {
-            s += year;
+            text += year;
           }
-          s += ")";
+          text += ")";
         }
         // hasShareableUri appends the uri after a space, once the tag part is built.
         if (item.hasShareableUri()) {
-          if (s.length() > 0) {
-            s += " ";
+          if (text.length() > 0) {
+            text += " ";
           }
-          s += item.uri;
+          text += item.uri;
         }
       }
       else {
-        s2 = item.uri;
-        if (null != s2 && s2.length() > 0) {
-          s = item.uri;
+        if (null != item.uri && item.uri.length() > 0) {
+          text = item.uri;
         }
         else {
-          s = "";
+          text = "";
         }
       }
     }
-    return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -518,7 +517,7 @@ public class Audio158709
           public void onClick(DialogInterface dialog, int id) {
             switch (id) {
               case DialogInterface.BUTTON_POSITIVE: {
-                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:com.mivorio.dev637484.app628912"));
                 startActivityForResult(intent, PERMISSIONS_REQUEST_GOTO_SETTINGS);
                 break;
@@ -554,8 +553,7 @@ public class Audio158709
   }
 
   /**
-   * staleAgeMillis is sent as the maximum age. A value of 86400000 ms is 24 × 60 × 60 × 1000, one
-   * day.
+   * staleAgeMillis is sent as the maximum age.
    */
   private void loadPlaylist(long staleAgeMillis) {
     Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.action.LOAD",
@@ -694,20 +692,20 @@ public class Audio158709
         playlist.shuffle();
       }
     }
-    Playlist localPlaylist = null;
+    Playlist audioPlaylist = null;
     if (null != audioService) {
-      localPlaylist = audioService.getPlaylist();
+      audioPlaylist = audioService.getPlaylist();
     }
-    if (null != localPlaylist) {
-      localPlaylist.shuffleMode = shuffleMode;
+    if (null != audioPlaylist) {
+      audioPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (null != playlist) {
-          if (!localPlaylist.isIdentical(playlist)) {
-            localPlaylist.shuffle();
+          if (!audioPlaylist.isIdentical(playlist)) {
+            audioPlaylist.shuffle();
           }
         }
         else {
-          localPlaylist.shuffle();
+          audioPlaylist.shuffle();
         }
       }
     }
@@ -987,7 +985,7 @@ public class Audio158709
    */
   private void setSound(int trackIndex, int audioType) {
     String state = Environment.getExternalStorageState();
-    if ("mounted".equals(state)) {
+    if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (null != playlist) {
         AudioItem item = null;
         // An invalid index leaves item null and ends in the could-not-get-item toast.
@@ -1052,16 +1050,14 @@ public class Audio158709
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (null != adapter) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (null != item) {
       if (null != audioService) {
-        Intent intent;
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setResumeEnabled(false);
-        Class<? extends AudioService> audioServiceClass = audioService.getClass();
-        intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", index);
         startService(intent);
         // Clearing the cached title view makes the next updateControls call fetch the now-playing
@@ -1097,7 +1093,7 @@ public class Audio158709
 
     @Override
     protected final Object doInBackground(Object[] params) {
-      boolean v = false;
+      boolean changed = false;
       if (null != activity.playlist && null != activity.cacheService) {
         final boolean keepFiles = CachePreferences.isKeepDownloadsEnabled();
         final boolean autoDownload = CachePreferences.isResumeDownloadsEnabled();
@@ -1120,13 +1116,13 @@ public class Audio158709
               String url = track.uri;
               boolean isCurrentTrack = track.isSameAs(currentItem);
               if (activity.cacheService.contains(url)) {
-                CacheItem remoteItem = activity.cacheService.getItem(url);
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 // A flagged entry loses its flag unless files are kept and the cached file exists.
-                if (remoteItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
+                if (cacheItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
                   activity.cacheService.setFlag(url, false);
-                  v = true;
+                  changed = true;
                 }
-                CacheItem.CacheState cacheState = remoteItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // With auto-download on, queued entries start downloading, but only for
                 // downloadable tracks that are not streams.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
@@ -1137,23 +1133,23 @@ public class Audio158709
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!playingIt || !isCurrentTrack)) {
                   activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                  v = true;
+                  changed = true;
                 }
               }
               if (playingIt && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                    v = true;
+                    changed = true;
                   }
                   else {
                     activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                    v = true;
+                    changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
                   activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                  v = true;
+                  changed = true;
                 }
               }
             }
@@ -1167,17 +1163,17 @@ public class Audio158709
             if (track != null) {
               String url = track.uri;
               if (activity.cacheService.contains(url)) {
-                CacheItem remoteItem = activity.cacheService.getItem(url);
-                if (remoteItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
+                CacheItem cacheItem = activity.cacheService.getItem(url);
+                if (cacheItem.downloaded && !(keepFiles && activity.hasCachedFile(url))) {
                   activity.cacheService.setFlag(url, false);
-                  v = true;
+                  changed = true;
                 }
               }
             }
           }
         }
       }
-      return v;
+      return changed;
     }
 
     @Override
@@ -1186,9 +1182,9 @@ public class Audio158709
 
     @Override
     protected final void onPostExecute(Object result) {
-      Boolean v = (Boolean) result;
+      Boolean changed = (Boolean) result;
       if (!isCancelled()) {
-        if (v && null != activity.recyclerView) {
+        if (changed && null != activity.recyclerView) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
           if (null != adapter) {
             adapter.notifyDataSetChanged();
@@ -1198,8 +1194,8 @@ public class Audio158709
     }
   }
 
-  final static private int DIALOG_TRACK_INFO = 2;
-  final static private int DIALOG_PROGRESS = 3;
+  final static int DIALOG_TRACK_INFO = 2;
+  final static int DIALOG_PROGRESS = 3;
 
   private void setTrackTitle(String trackTitle) {
     statusText = trackTitle;
@@ -1333,7 +1329,7 @@ public class Audio158709
   private boolean canWriteSettings() {
     boolean result = true;
     // Before API 23 there is no runtime grant for system settings, so it counts as writable.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return result;
@@ -1349,8 +1345,7 @@ public class Audio158709
    * A null uri or one equal to lastBadHtml returns false.
    */
   private boolean isNewHtml(String uri) {
-    boolean result = null != uri && !uri.equals(lastBadHtml);
-    return result;
+    return null != uri && !uri.equals(lastBadHtml);
   }
 
   private boolean retaining;
@@ -1371,7 +1366,7 @@ public class Audio158709
 
   void hideProgress() {
     if (null != refreshMenuItem) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1455,8 +1450,7 @@ public class Audio158709
           }
           int duration = audioService.getDuration();
           if (-1 != duration) {
-            String timeString = TimeFormat.format(duration);
-            setTotalTime(timeString);
+            setTotalTime(TimeFormat.format(duration));
           }
           else {
             setTotalTime("0:00");
@@ -1530,10 +1524,6 @@ public class Audio158709
     updateRepeatIndicator(repeatMode);
   }
 
-  /**
-   * PlaylistAdapter.ItemClickListener implementation.
-   */
-
   @Override
   public void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -1596,21 +1586,15 @@ public class Audio158709
     }
   }
 
-  /**
-   View.OnClickListener implementation.
-   */
-
   @Override
   public void onClick(View v) {
     if (null != v) {
       int id = v.getId();
       if (id == R.id.play) {
         if (null != audioService) {
-          Intent intent;
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          Class<? extends AudioService> audioServiceClass = audioService.getClass();
-          intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.mivorio.dev637484.app628912.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
@@ -1789,15 +1773,15 @@ public class Audio158709
 
         case 11: // Download and play.
           if (null != playlist) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            audioItem = playlist.getItem(trackIndex);
+            if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (null != cacheService) {
-                cacheService.download(item2.uri, false, true);
+                cacheService.download(audioItem.uri, false, true);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1807,15 +1791,15 @@ public class Audio158709
 
         case 12: // Download only.
           if (null != playlist) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            audioItem = playlist.getItem(trackIndex);
+            if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (null != cacheService) {
-                cacheService.download(item2.uri, false, false);
+                cacheService.download(audioItem.uri, false, false);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1826,9 +1810,9 @@ public class Audio158709
 
         case 13: // Cancel download.
           if (null != playlist && null != cacheService) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2) {
-              cacheService.cancelDownload(item2.uri);
+            audioItem = playlist.getItem(trackIndex);
+            if (null != audioItem) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
 
@@ -1899,15 +1883,15 @@ public class Audio158709
         }
         case 19: // Delete the cached file.
           if (null != playlist) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (null != item2) {
+            audioItem = playlist.getItem(trackIndex);
+            if (null != audioItem) {
               if (null != cacheService) {
-                cacheService.deleteFile(item2.uri);
+                cacheService.deleteFile(audioItem.uri);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev637484.app628912.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1991,10 +1975,6 @@ public class Audio158709
     }
   };
 
-  /**
-   Activity implementation.
-   */
-
   @Override
   protected boolean isToolbarEnabled() { return true; }
 
@@ -2077,7 +2057,7 @@ public class Audio158709
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (null != stub) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (null == view) {
         stub.setVisibility(View.GONE);
@@ -2164,7 +2144,7 @@ public class Audio158709
       if (playlistExpandable) {
         needRefreshAction = true;
         // A day's maximum age, unless track info is being shown again.
-        long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+        long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylist(maxAgeMillis);
       }
       else {
@@ -2220,7 +2200,7 @@ public class Audio158709
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2232,8 +2212,7 @@ public class Audio158709
     // bindPending stays set until onStop unbinds, so repeated starts don't bind twice.
     if (!serviceBound && !bindPending) {
       bindPending = true;
-      Class<? extends AudioService> audioServiceClass = AudioService.class;
-      Intent intent = new Intent("com.mivorio.dev637484.app628912.audio.action.START", null, this, audioServiceClass);
+      Intent intent = new Intent("com.mivorio.dev637484.app628912.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
@@ -2336,8 +2315,8 @@ public class Audio158709
   private void saveListPosition() {
     if (null != layoutManager) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible. Position 0 is stored instead.
-      if (listIndex == -1) {
+      // When no row is fully visible, position 0 is stored instead.
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0; // The position of the first item in the list.
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2662,7 +2641,7 @@ public class Audio158709
         // afterwards.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface paramDialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             if (null != trackInfoTask) {
               trackInfoTask.cancel(true);
               trackInfoTask = null;
@@ -2854,7 +2833,7 @@ public class Audio158709
             // without listener statistics.
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              OnlineTrackInfoTask task = new OnlineTrackInfoTask(new Audio158709$16(this, item));
+              OnlineTrackInfoTask task = new OnlineTrackInfoTask(new Audio158709ResolveCallback(this, item));
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -2864,7 +2843,7 @@ public class Audio158709
           }
           else {
             pendingItem = item;
-            TrackInfoListener listener = new Audio158709$17(this, item);
+            TrackInfoListener listener = new Audio158709TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
@@ -2881,7 +2860,7 @@ public class Audio158709
                 if (null != handler) {
                   // Posted so that the progress dialog is removed and the info dialog is shown
                   // after this prepare call returns, not while it is still running.
-                  handler.post(new Audio158709$18(this, item));
+                  handler.post(new Audio158709EmptyTrackInfo(this, item));
                 }
               }
             }
@@ -2895,7 +2874,7 @@ public class Audio158709
         else {
           // Nothing to fetch: the spinner is removed and the failure is reported.
           if (null != handler) {
-            handler.post(new Audio158709$19(this));
+            handler.post(new Audio158709ErrorToast(this));
           }
         }
         break;

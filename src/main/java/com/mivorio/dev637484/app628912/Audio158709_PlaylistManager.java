@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,15 +144,15 @@ public class Audio158709_PlaylistManager extends IntentService {
 	/**
 	 * Readers use getStatus on other components, so commit writes the value synchronously.
 	 */
-	private void setStatus(final PlaylistStatus _status) {
-		this.status = _status;
+	private void setStatus(final PlaylistStatus status) {
+		this.status = status;
 		
 		// Put status also into SharedPreferences for async operations.
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager", MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
-				editor.putString("STATUS", _status.name());
+				editor.putString("STATUS", status.name());
 				editor.commit();
 			}
 		}
@@ -218,8 +219,7 @@ public class Audio158709_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev637484.app628912.Audio158709.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);				
 				final String filename = intent.getStringExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, i.e. 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (null == filename || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
