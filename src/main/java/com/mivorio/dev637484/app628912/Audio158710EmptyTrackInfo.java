@@ -2,27 +2,27 @@ package com.mivorio.dev637484.app628912;
 
 final class Audio158710EmptyTrackInfo implements Runnable {
 
-    final Audio158710 audio;
+    final Audio158710 owner;
     final AudioItem item;
 
-    Audio158710EmptyTrackInfo(Audio158710 audio, AudioItem item) {
-        this.audio = audio;
+    Audio158710EmptyTrackInfo(Audio158710 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        audio.stopRefreshIndicator();
-        audio.refreshPlaybackUi();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        owner.removeDialog(3);
+        owner.stopRefreshIndicator();
+        owner.refreshPlaybackUi();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }
