@@ -774,12 +774,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		
-		String className = getClass().getName();
-		expander.activityClassName = className;
+		expander.activityClassName = getClass().getName();
 
-		Playlist playlistToExpand = expander.build();
-		
-		setManagerPlaylist(playlistToExpand);
+		setManagerPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILES_RES_ID", trackFilesRes());
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TITLES_RES_ID", trackTitlesRes());
@@ -1367,7 +1364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			item =	(AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 
 			if(item != null) {
 				if(audioService != null) {
@@ -2195,19 +2192,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						songName = getString(R.string.listening_to, nowPlaying);
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null
-					&& item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null
+					&& currentItem.hasShareableUri()) {
 						if(songName.length() > 0) {
 							songName = songName + " ";
 						}
-						songName = songName + item2.uri;
+						songName = songName + currentItem.uri;
 					}
 					
 				} else if(playlist != null
 				&& playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					songName = describeTrack(item2);
+					songName = describeTrack(playlist.getCurrentItem());
 				}
 				
 				if(songName.length() == 0) {
@@ -2759,7 +2755,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void savePlaylistPosition() {
 		if(layoutManager != null) {
 			// NO_POSITION, for example an empty list, is stored as 0.
-			int firstIndex = (int)layoutManager.findFirstCompletelyVisibleItemPosition();
+			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if(firstIndex == RecyclerView.NO_POSITION) {
 				firstIndex = 0;
 			}
@@ -3134,9 +3130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						.create();
 				
 			case 3:
-				ProgressDialog progress = null;
-				
-				progress = new ProgressDialog(this);
+				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
 				
