@@ -475,7 +475,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private int toolbarColor;
 	/**
-	 * 0xdf is 223 of 255 alpha, about 87% opaque white. onPreviousToolbarTint replaces both
+	 * 0xdf is 223 of 255 alpha, about 87% opaque white. applyToolbarTint replaces both
 	 * values.
 	 */
 	private int activeTint = 0xdfffffff;
@@ -842,14 +842,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				public void run() {
 					removeDialog(3);
 					
-					String n = System.getProperty("line.separator");
+					String newline = System.getProperty("line.separator");
 					if(trackInfo != null
 					&& trackInfo != ResolvedTrack.empty()) {
 						String name = trackInfo.getSongTitle();
 						if(name.length() > 0) {
 							// A stream title is added under the item title after a blank line, for
 							// example "Title", a blank line, then "Stream".
-							trackInfoTitle = item.title + n + n + name;
+							trackInfoTitle = item.title + newline + newline + name;
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -859,10 +859,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								: getString(R.string.metadata_status_offline));
 						
 						StringBuilder buffer = new StringBuilder();
-						buffer.append(status).append(n);
-						buffer.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(n);
-						buffer.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(n);
-						buffer.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(n);
+						buffer.append(status).append(newline);
+						buffer.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newline);
+						buffer.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(newline);
+						buffer.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(newline);
 						buffer.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
 						trackInfoShoutcast = buffer.toString();
 						
@@ -1415,11 +1415,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * primary text colour when that attribute resolves. The inactive tint is then derived from the
 	 * active one.
 	 */
-	private void onPreviousToolbarTint(int toolbarTint) {
+	private void applyToolbarTint(int toolbarTint) {
 		if(toolbarTint == -1) {
-			int toolbarTextThemeTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if(toolbarTextThemeTint != 0) {
-				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTextThemeTint));
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if(toolbarTheme != 0) {
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTint = toolbarTint;
@@ -1428,9 +1428,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Inactive tint defaults to the active tint
 		inactiveTint = activeTint;
 		
-		int toolbarTextThemeTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if(toolbarTextThemeTint != 0) {
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTextThemeTint), activeTint);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if(toolbarTheme != 0) {
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
 		}
 
 		ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1480,7 +1480,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 	
 	@Override
-	protected void onToolbarSwatchReady(int color, int colorParent) {
+	protected void onToolbarSwatchReady(int color, int foregroundColor) {
 		// A colour of -1 leaves the controls background unchanged, but the tints are still
 		// recomputed.
 		if(color != -1) {
@@ -1492,7 +1492,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 		
-		onPreviousToolbarTint(colorParent);
+		applyToolbarTint(foregroundColor);
 	}
 	
 	@Override
@@ -1765,7 +1765,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		// -1 applies theme tints until the toolbar swatch arrives.
-		onPreviousToolbarTint(-1);
+		applyToolbarTint(-1);
 	}
 	
 	@Override
@@ -2430,31 +2430,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Need to configure the context menu contents every time it is displayed
 		if(playlist != null
-		&& playlist.isValidIndex(menuInfo)) {
-			AudioItem item = playlist.getItem(menuInfo);
+		&& playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			if(ringtoneAllowed
 			&& hasTelephony()) {
-				menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationAllowed) {
-				menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmAllowed) {
-				menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			if(shareAllowed) {
-				menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			
 			// The offline cache entries, as the item's cache state allows
@@ -2464,26 +2464,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				CacheItem cacheItem = (audioCacheService != null && audioCacheService.contains(item.uri)
 					? audioCacheService.getItem(item.uri)
 					: CacheItem.empty());
-				boolean current = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuInfo) && audioService.isPrepared());
+				boolean current = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.isPrepared());
 				
 				if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 					if(audioCacheService != null) {
-						menu.add(13, menuInfo, 0, R.string.cache_menu_cancel_download);
+						menu.add(13, position, 0, R.string.cache_menu_cancel_download);
 					}
 				} else if(cacheItem.downloaded) {
 					if(current && audioService.isPlaying()) {
-						menu.add(16, menuInfo, 0, R.string.cache_menu_pause);
+						menu.add(16, position, 0, R.string.cache_menu_pause);
 					} else {
-						menu.add(14, menuInfo, 0, R.string.cache_menu_play);
+						menu.add(14, position, 0, R.string.cache_menu_play);
 					}
 					if(current) {
-						menu.add(17, menuInfo, 0, R.string.cache_menu_stop);
-						menu.add(18, menuInfo, 0, R.string.cache_menu_restart);
+						menu.add(17, position, 0, R.string.cache_menu_stop);
+						menu.add(18, position, 0, R.string.cache_menu_restart);
 					}
-					menu.add(19, menuInfo, 0, R.string.cache_menu_delete_cached_file);
+					menu.add(19, position, 0, R.string.cache_menu_delete_cached_file);
 				} else {
-					menu.add(11, menuInfo, 0, R.string.cache_menu_download_and_play);
-					menu.add(12, menuInfo, 0, R.string.cache_menu_download);
+					menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+					menu.add(12, position, 0, R.string.cache_menu_download);
 				}
 			}
 		}
