@@ -1046,9 +1046,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	private void setAsRingtone(int position, int type) {
-		// "mounted" is the external storage state in which files can be written. Any other state
+		// MEDIA_MOUNTED is the external storage state in which files can be written. Any other state
 		// refuses with a message naming the sound type.
-		if("mounted".equals(Environment.getExternalStorageState())) {
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 
 			if(playlist != null) {
@@ -2437,24 +2437,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			if(ringtoneAllowed
 			&& hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationAllowed) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmAllowed) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			if(shareAllowed) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			
 			// The offline cache entries, as the item's cache state allows
@@ -2468,22 +2468,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 					if(audioCacheService != null) {
-						menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+						menu.add(13, position, Menu.NONE, R.string.cache_menu_cancel_download);
 					}
 				} else if(cacheItem.downloaded) {
 					if(current && audioService.isPlaying()) {
-						menu.add(16, position, 0, R.string.cache_menu_pause);
+						menu.add(16, position, Menu.NONE, R.string.cache_menu_pause);
 					} else {
-						menu.add(14, position, 0, R.string.cache_menu_play);
+						menu.add(14, position, Menu.NONE, R.string.cache_menu_play);
 					}
 					if(current) {
-						menu.add(17, position, 0, R.string.cache_menu_stop);
-						menu.add(18, position, 0, R.string.cache_menu_restart);
+						menu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
+						menu.add(18, position, Menu.NONE, R.string.cache_menu_restart);
 					}
-					menu.add(19, position, 0, R.string.cache_menu_delete_cached_file);
+					menu.add(19, position, Menu.NONE, R.string.cache_menu_delete_cached_file);
 				} else {
-					menu.add(11, position, 0, R.string.cache_menu_download_and_play);
-					menu.add(12, position, 0, R.string.cache_menu_download);
+					menu.add(11, position, Menu.NONE, R.string.cache_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.cache_menu_download);
 				}
 			}
 		}
