@@ -176,7 +176,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
 				&& AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
 					String status = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 					
 					// A missing or unknown STATE extra was passed over above, so valueOf finds a
 					// constant.
