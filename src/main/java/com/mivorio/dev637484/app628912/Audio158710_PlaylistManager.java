@@ -91,8 +91,7 @@ public class Audio158710_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String prefsName = "com.mivorio.dev637484.app628912.Audio158710.PlaylistManager";
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(SAVED_STATUS)) {
                 String statusName = prefs.getString(SAVED_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -122,10 +121,8 @@ public class Audio158710_PlaylistManager extends IntentService {
                     playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    // send broadcast
                     Intent savedIntent = new Intent();
-                    String savedAction = "com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_SAVED";
-                    savedIntent.setAction(savedAction);
+                    savedIntent.setAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(savedIntent);
@@ -145,8 +142,7 @@ public class Audio158710_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        String prefsName = "com.mivorio.dev637484.app628912.Audio158710.PlaylistManager";
-        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -159,8 +155,7 @@ public class Audio158710_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
-        String errorAction = "com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.ERROR";
-        errorIntent.setAction(errorAction);
+        errorIntent.setAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the current status field, so callers set the error status before calling this.
         errorIntent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.STATUS", status.name());
@@ -251,8 +246,7 @@ public class Audio158710_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent notLoadedIntent = new Intent();
-                        String notLoadedAction = "com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-                        notLoadedIntent.setAction(notLoadedAction);
+                        notLoadedIntent.setAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", filename);
@@ -260,10 +254,8 @@ public class Audio158710_PlaylistManager extends IntentService {
                     } else {
                         // send a broadcast to set the current playlist
                         if (playlist != null) {
-                            // send broadcast
                             Intent loadedIntent = new Intent();
-                            String loadedAction = "com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                            loadedIntent.setAction(loadedAction);
+                            loadedIntent.setAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers that call getCurrentPlaylist see the
                             // new playlist.
@@ -339,10 +331,8 @@ public class Audio158710_PlaylistManager extends IntentService {
 
                         // send a broadcast to set the current playlist
                         if (playlist != null) {
-                            // send broadcast
                             Intent expandedIntent = new Intent();
-                            String expandedAction = "com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                            expandedIntent.setAction(expandedAction);
+                            expandedIntent.setAction("com.mivorio.dev637484.app628912.Audio158710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
