@@ -2682,7 +2682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Restart from the beginning
 					if(audioService != null
 					&& playlist != null) {
-						boolean requestedDownload = false;
+						boolean progressReset = false;
 						
 						if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
@@ -2699,15 +2699,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							
-							requestedDownload = true;
+							progressReset = true;
 							
 						}  else if(audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(position), 0);
 							
-							requestedDownload = true;
+							progressReset = true;
 						}
 						
-						if(requestedDownload) {
+						if(progressReset) {
 							// The list is redrawn only when a reset was actually sent.
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
