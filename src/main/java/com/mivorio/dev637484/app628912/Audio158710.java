@@ -176,7 +176,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
 				&& AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
 					String status = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 					
 					// A missing or unknown STATE extra was passed over above, so valueOf finds a
 					// constant.
@@ -475,7 +474,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private int toolbarColor;
 	/**
-	 * 0xdf is 223 of 255 alpha, about 87% opaque white. onPreviousToolbarTint replaces both
+	 * 0xdf is 223 of 255 alpha, about 87% opaque white. applyToolbarTint replaces both
 	 * values.
 	 */
 	private int activeTint = 0xdfffffff;
@@ -774,12 +773,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		
-		String className = getClass().getName();
-		expander.activityClassName = className;
+		expander.activityClassName = getClass().getName();
 
-		Playlist playlistToExpand = expander.build();
-		
-		setManagerPlaylist(playlistToExpand);
+		setManagerPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILES_RES_ID", trackFilesRes());
 		intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.TITLES_RES_ID", trackTitlesRes());
@@ -845,14 +841,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				public void run() {
 					removeDialog(3);
 					
-					String n = System.getProperty("line.separator");
+					String newline = System.getProperty("line.separator");
 					if(trackInfo != null
 					&& trackInfo != ResolvedTrack.empty()) {
 						String name = trackInfo.getSongTitle();
 						if(name.length() > 0) {
 							// A stream title is added under the item title after a blank line, for
 							// example "Title", a blank line, then "Stream".
-							trackInfoTitle = item.title + n + n + name;
+							trackInfoTitle = item.title + newline + newline + name;
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -862,10 +858,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								: getString(R.string.metadata_status_offline));
 						
 						StringBuilder buffer = new StringBuilder();
-						buffer.append(status).append(n);
-						buffer.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(n);
-						buffer.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(n);
-						buffer.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(n);
+						buffer.append(status).append(newline);
+						buffer.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newline);
+						buffer.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(newline);
+						buffer.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(newline);
 						buffer.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
 						trackInfoShoutcast = buffer.toString();
 						
@@ -1049,9 +1045,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	private void setAsRingtone(int position, int type) {
-		// "mounted" is the external storage state in which files can be written. Any other state
+		// MEDIA_MOUNTED is the external storage state in which files can be written. Any other state
 		// refuses with a message naming the sound type.
-		if("mounted".equals(Environment.getExternalStorageState())) {
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 
 			if(playlist != null) {
@@ -1367,7 +1363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			item =	(AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 
 			if(item != null) {
 				if(audioService != null) {
@@ -1418,11 +1414,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * primary text colour when that attribute resolves. The inactive tint is then derived from the
 	 * active one.
 	 */
-	private void onPreviousToolbarTint(int toolbarTint) {
+	private void applyToolbarTint(int toolbarTint) {
 		if(toolbarTint == -1) {
-			int toolbarTextThemeTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if(toolbarTextThemeTint != 0) {
-				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTextThemeTint));
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if(toolbarTheme != 0) {
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTint = toolbarTint;
@@ -1431,9 +1427,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Inactive tint defaults to the active tint
 		inactiveTint = activeTint;
 		
-		int toolbarTextThemeTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if(toolbarTextThemeTint != 0) {
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTextThemeTint), activeTint);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if(toolbarTheme != 0) {
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
 		}
 
 		ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1483,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 	
 	@Override
-	protected void onToolbarSwatchReady(int color, int colorParent) {
+	protected void onToolbarSwatchReady(int color, int foregroundColor) {
 		// A colour of -1 leaves the controls background unchanged, but the tints are still
 		// recomputed.
 		if(color != -1) {
@@ -1495,7 +1491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 		
-		onPreviousToolbarTint(colorParent);
+		applyToolbarTint(foregroundColor);
 	}
 	
 	@Override
@@ -1768,7 +1764,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		// -1 applies theme tints until the toolbar swatch arrives.
-		onPreviousToolbarTint(-1);
+		applyToolbarTint(-1);
 	}
 	
 	@Override
@@ -2195,19 +2191,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						songName = getString(R.string.listening_to, nowPlaying);
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null
-					&& item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null
+					&& currentItem.hasShareableUri()) {
 						if(songName.length() > 0) {
 							songName = songName + " ";
 						}
-						songName = songName + item2.uri;
+						songName = songName + currentItem.uri;
 					}
 					
 				} else if(playlist != null
 				&& playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					songName = describeTrack(item2);
+					songName = describeTrack(playlist.getCurrentItem());
 				}
 				
 				if(songName.length() == 0) {
@@ -2434,31 +2429,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Need to configure the context menu contents every time it is displayed
 		if(playlist != null
-		&& playlist.isValidIndex(menuInfo)) {
-			AudioItem item = playlist.getItem(menuInfo);
+		&& playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			if(ringtoneAllowed
 			&& hasTelephony()) {
-				menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationAllowed) {
-				menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmAllowed) {
-				menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			if(shareAllowed) {
-				menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			
 			// The offline cache entries, as the item's cache state allows
@@ -2468,26 +2463,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				CacheItem cacheItem = (audioCacheService != null && audioCacheService.contains(item.uri)
 					? audioCacheService.getItem(item.uri)
 					: CacheItem.empty());
-				boolean current = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuInfo) && audioService.isPrepared());
+				boolean current = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.isPrepared());
 				
 				if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 					if(audioCacheService != null) {
-						menu.add(13, menuInfo, 0, R.string.cache_menu_cancel_download);
+						menu.add(13, position, Menu.NONE, R.string.cache_menu_cancel_download);
 					}
 				} else if(cacheItem.downloaded) {
 					if(current && audioService.isPlaying()) {
-						menu.add(16, menuInfo, 0, R.string.cache_menu_pause);
+						menu.add(16, position, Menu.NONE, R.string.cache_menu_pause);
 					} else {
-						menu.add(14, menuInfo, 0, R.string.cache_menu_play);
+						menu.add(14, position, Menu.NONE, R.string.cache_menu_play);
 					}
 					if(current) {
-						menu.add(17, menuInfo, 0, R.string.cache_menu_stop);
-						menu.add(18, menuInfo, 0, R.string.cache_menu_restart);
+						menu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
+						menu.add(18, position, Menu.NONE, R.string.cache_menu_restart);
 					}
-					menu.add(19, menuInfo, 0, R.string.cache_menu_delete_cached_file);
+					menu.add(19, position, Menu.NONE, R.string.cache_menu_delete_cached_file);
 				} else {
-					menu.add(11, menuInfo, 0, R.string.cache_menu_download_and_play);
-					menu.add(12, menuInfo, 0, R.string.cache_menu_download);
+					menu.add(11, position, Menu.NONE, R.string.cache_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.cache_menu_download);
 				}
 			}
 		}
@@ -2687,7 +2682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Restart from the beginning
 					if(audioService != null
 					&& playlist != null) {
-						boolean requestedDownload = false;
+						boolean progressReset = false;
 						
 						if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
@@ -2704,15 +2699,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							
-							requestedDownload = true;
+							progressReset = true;
 							
 						}  else if(audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(position), 0);
 							
-							requestedDownload = true;
+							progressReset = true;
 						}
 						
-						if(requestedDownload) {
+						if(progressReset) {
 							// The list is redrawn only when a reset was actually sent.
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
@@ -2759,7 +2754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void savePlaylistPosition() {
 		if(layoutManager != null) {
 			// NO_POSITION, for example an empty list, is stored as 0.
-			int firstIndex = (int)layoutManager.findFirstCompletelyVisibleItemPosition();
+			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if(firstIndex == RecyclerView.NO_POSITION) {
 				firstIndex = 0;
 			}
@@ -3134,9 +3129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						.create();
 				
 			case 3:
-				ProgressDialog progress = null;
-				
-				progress = new ProgressDialog(this);
+				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
 				

@@ -2,29 +2,29 @@ package com.mivorio.dev637484.app628912;
 
 final class Audio158710ResolveCallback implements OnlineTrackInfoTask.Callback {
 
-    final Audio158710 audio;
+    final Audio158710 owner;
     final AudioItem item;
 
-    Audio158710ResolveCallback(Audio158710 audio, AudioItem item) {
-        this.audio = audio;
+    Audio158710ResolveCallback(Audio158710 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackResolved(ResolvedTrack track) {
-        audio.showTrackInfo(item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override
     public final void onError(String url, int code) {
-        // Codes -3 and -1 record the failing URL on the activity; any other code leaves
-        // lastTrackUrl unchanged.
+        // ERROR_NO_STATUS_PAGE and ERROR_CONNECTION record the failing URL on the activity; any
+        // other code leaves lastTrackUrl unchanged.
         switch (code) {
-            case -3:
-                audio.lastTrackUrl = url;
+            case OnlineTrackInfoTask.ERROR_NO_STATUS_PAGE:
+                owner.lastTrackUrl = url;
                 break;
-            case -1:
-                audio.lastTrackUrl = url;
+            case OnlineTrackInfoTask.ERROR_CONNECTION:
+                owner.lastTrackUrl = url;
                 break;
         }
     }
