@@ -105,7 +105,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     InfoTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBad7HtmlUrl;
 
     private boolean playlistExpandable;
     private boolean needsRefresh;
@@ -438,10 +438,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null uri that differs from the last one recorded in lastHtml.
+     * True for a non-null uri that differs from the last one recorded in lastBad7HtmlUrl.
      */
-    private boolean hasNewHtml(String bad7Html) {
-        return (bad7Html != null && !bad7Html.equals(lastHtml));
+    private boolean hasNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBad7HtmlUrl));
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         // match exactly.
         if (savedInstanceState != null) {
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An info fetch counts as in progress if an item was being fetched or the info dialog
@@ -1437,8 +1437,8 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams are queried online only when hasNewHtml accepts the uri, meaning it
-                // is non-null and differs from lastHtml. Otherwise dialog 2 opens with empty
-                // metadata.
+                // is non-null and differs from lastBad7HtmlUrl. Otherwise dialog 2 opens with
+                // empty metadata.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
@@ -1741,7 +1741,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBad7HtmlUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing, because the view exists
         // only then.

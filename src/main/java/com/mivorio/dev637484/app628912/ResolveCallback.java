@@ -1,8 +1,5 @@
 package com.mivorio.dev637484.app628912;
 
-//-----------------------------------------------------------------------
-//  Async tasking for getting track info from remote tracks (streams)
-//-----------------------------------------------------------------------
 final class ResolveCallback implements OnlineTrackInfoTask.Callback {
 	
 	final Audio158712 owner;
@@ -19,14 +16,14 @@ final class ResolveCallback implements OnlineTrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(String error, int statusCode) {
-		// Only status codes -3 and -1 keep the error text in owner.lastHtml. All other codes are
+	public final void onError(String url, int code) {
+		// Only these two codes keep the stream url in owner.lastBad7HtmlUrl. All other codes are
 		// ignored.
-		switch (statusCode) {
-		case -3:
+		switch (code) {
+		case OnlineTrackInfoTask.ERROR_NO_STATUS_PAGE:
 			// fall through
-		case -1:
-			owner.lastHtml = error;
+		case OnlineTrackInfoTask.ERROR_CONNECTION:
+			owner.lastBad7HtmlUrl = url;
 		}
 	}
 }

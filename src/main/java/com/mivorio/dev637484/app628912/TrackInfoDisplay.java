@@ -1,8 +1,5 @@
 package com.mivorio.dev637484.app628912;
 
-//-----------------------------------------------------------------------
-// Call Back when trackinfo is found
-//-----------------------------------------------------------------------
 final class TrackInfoDisplay implements TrackInfoListener {
 	
 	final Audio158712 owner;
