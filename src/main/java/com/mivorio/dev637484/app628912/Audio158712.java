@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1175,9 +1176,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio158712_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead while an info
-                // dialog or fetch is being restored.
-                loadPlaylist(!showingTrackInfo && !taskInProgress ? 86400000L : 0L);
+                // 0 is passed instead of the one-day limit while an info dialog or fetch is being
+                // restored.
+                loadPlaylist(!showingTrackInfo && !taskInProgress ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without expandable entries, the playlist is built synchronously from the
                 // resource arrays and shown at once.
@@ -1715,7 +1716,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2015,12 +2016,12 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Uses getPreferences, which is private to this activity and separate from the mode file. The
-     * first fully visible row is saved, with -1 (none fully visible) stored as 0.
+     * first fully visible row is saved, with NO_POSITION (none fully visible) stored as 0.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
