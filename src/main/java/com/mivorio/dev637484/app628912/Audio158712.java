@@ -125,7 +125,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheStore pendingHelper;
+    private CacheStore cacheStore;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -397,7 +397,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneAllowed && isNonGsmPhone()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, trackIndex, 0,
                         R.string.audio_context_menu_ringtone);
             }
@@ -459,13 +459,13 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog reads for dialog 2. The online block is used only for
      * a real ResolvedTrack, meaning one that is neither null nor ResolvedTrack.empty().
      */
-    private void fillTrackInfo(AudioItem audioItem, ResolvedTrack extra) {
-        if (extra != null && extra != ResolvedTrack.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, ResolvedTrack track) {
+        if (track != null && track != ResolvedTrack.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (extra.getSongTitle().length() > 0) {
+            if (track.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSeparator
                         + lineSeparator
-                        + extra.getSongTitle();
+                        + track.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -474,22 +474,22 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
             // A non-zero status shows the online label. The lines that follow are listener counts,
             // peak, maximum and bitrate, separated by the platform line separator.
-            sb.append(extra.status != 0 ?
+            sb.append(track.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners,
-                    extra.currentListeners,
-                    extra.uniqueListeners));
+                    track.currentListeners,
+                    track.uniqueListeners));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_peak_listeners,
-                    extra.peakListeners));
+                    track.peakListeners));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_max_listeners,
-                    extra.maxListeners));
+                    track.maxListeners));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_bitrate,
-                    extra.bitrate));
+                    track.bitrate));
 
             trackInfoShoutcast = sb.toString();
         } else {
@@ -520,7 +520,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog swap is posted to the handler. The fetch
      * state is cleared first so a saved instance does not restart it.
      */
-    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack extra) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack track) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -530,7 +530,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog must be removed before the info dialog is shown. Scroll
                     // is reset to the top for a new track.
                     removeDialog(3);
-                    fillTrackInfo(audioItem, extra);
+                    fillTrackInfo(audioItem, track);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -946,17 +946,17 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // Otherwise AudioCacheService is started with the same request.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(selectedItem);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent(
                                     "com.mivorio.dev637484.app628912.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -964,17 +964,17 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(selectedItem);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent(
                                     "com.mivorio.dev637484.app628912.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -982,9 +982,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(selectedItem);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1051,10 +1051,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // AudioCacheService intent otherwise.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(selectedItem);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent(
@@ -1062,7 +1062,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1551,11 +1551,11 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                         !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildTrackLabel(playlist.getCurrentItem());
@@ -1627,14 +1627,14 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                MenuItem sub2;
+                MenuItem modeItem;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                sub2 = submenu.findItem(
+                modeItem = submenu.findItem(
                         currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL
                                 ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
-                if (sub2 != null) {
-                    sub2.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1642,7 +1642,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                MenuItem sub2;
+                MenuItem modeItem;
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 int id;
                 switch (currentRepeatMode) {
@@ -1657,9 +1657,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                sub2 = submenu.findItem(id);
-                if (sub2 != null) {
-                    sub2.setChecked(true);
+                modeItem = submenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2066,7 +2066,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
      * than PHONE_TYPE_NONE. The ringtone menu entry is only added when this is true, and
      * setAsRingtone refuses type 1 when it is false.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(
                         Context.TELEPHONY_SERVICE);
@@ -2358,7 +2358,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: external storage must be mounted, the index must be valid, the
-     * item must not be a live stream, and type 1 needs isNonGsmPhone. Each failure shows its own
+     * item must not be a live stream, and type 1 needs hasTelephony. Each failure shows its own
      * toast. Only a passing item is handed to SetRingtoneService, along with the playlist folder.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
@@ -2377,7 +2377,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
