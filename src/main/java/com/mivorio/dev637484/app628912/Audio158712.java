@@ -552,7 +552,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // When the service still holds a different playlist that matches newPlaylist, the
                 // service's current track is located in newPlaylist. If the service playlist does
                 // not match, the method returns early and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2257,7 +2257,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item =
-                adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
