@@ -70,8 +70,8 @@ extends IntentService
     
     /**
      * This runs on the main thread as soon as an intent arrives, so a cancel reaches a load or
-     * expand that is still running. The shown code never resets the cancelled flag, so later loads
-     * and expands in this instance report as cancelled.
+     * expand that is still running. Nothing resets the cancelled flag, so later loads and expands
+     * in this instance report as cancelled.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -168,7 +168,7 @@ extends IntentService
                     // A null filename passes this test, and savePlaylist then ends in
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist p = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
@@ -191,7 +191,7 @@ extends IntentService
                                 expander.genre = playlist.genre;
                                 expander.description = playlist.description;
                                 expander.url = playlist.url;
-                                p = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -199,20 +199,20 @@ extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (p != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             final Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded broadcast always goes out before the save result of the
                             // optional save that follows.
-                            Audio158712_PlaylistManager.currentPlaylist = p;
-                            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            Audio158712_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.sendBroadcast(playlistExpanded);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(p, filename);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -242,7 +242,7 @@ extends IntentService
      * records the outcome.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
@@ -260,19 +260,19 @@ extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    p = loader.read(this);
+                    playlist = loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             }
-            catch (FileNotFoundException e3) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
     
     /**
@@ -306,11 +306,10 @@ extends IntentService
     
     /**
      * commit writes synchronously, so readStatus in another component sees the new value at once.
-     * Mode 0 is MODE_PRIVATE.
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -343,7 +342,7 @@ extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
