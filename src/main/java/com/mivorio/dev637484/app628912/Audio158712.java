@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +107,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     InfoTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBad7HtmlUrl;
 
     private boolean playlistExpandable;
     private boolean needsRefresh;
@@ -123,7 +125,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheStore pendingHelper;
+    private CacheStore cacheStore;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -357,13 +359,13 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             // reach getRingtoneTypeName's default branch and throw.
             switch (ringtoneType) {
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -395,7 +397,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneAllowed && isNonGsmPhone()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, trackIndex, 0,
                         R.string.audio_context_menu_ringtone);
             }
@@ -438,10 +440,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null uri that differs from the last one recorded in lastHtml.
+     * True for a non-null uri that differs from the last one recorded in lastBad7HtmlUrl.
      */
-    private boolean hasNewHtml(String bad7Html) {
-        return (bad7Html != null && !bad7Html.equals(lastHtml));
+    private boolean hasNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBad7HtmlUrl));
     }
 
     /**
@@ -457,13 +459,13 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog reads for dialog 2. The online block is used only for
      * a real ResolvedTrack, meaning one that is neither null nor ResolvedTrack.empty().
      */
-    private void fillTrackInfo(AudioItem audioItem, ResolvedTrack extra) {
-        if (extra != null && extra != ResolvedTrack.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, ResolvedTrack track) {
+        if (track != null && track != ResolvedTrack.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (extra.getSongTitle().length() > 0) {
+            if (track.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSeparator
                         + lineSeparator
-                        + extra.getSongTitle();
+                        + track.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -472,22 +474,22 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
             // A non-zero status shows the online label. The lines that follow are listener counts,
             // peak, maximum and bitrate, separated by the platform line separator.
-            sb.append(extra.status != 0 ?
+            sb.append(track.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners,
-                    extra.currentListeners,
-                    extra.uniqueListeners));
+                    track.currentListeners,
+                    track.uniqueListeners));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_peak_listeners,
-                    extra.peakListeners));
+                    track.peakListeners));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_max_listeners,
-                    extra.maxListeners));
+                    track.maxListeners));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_bitrate,
-                    extra.bitrate));
+                    track.bitrate));
 
             trackInfoShoutcast = sb.toString();
         } else {
@@ -518,7 +520,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog swap is posted to the handler. The fetch
      * state is cleared first so a saved instance does not restart it.
      */
-    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack extra) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack track) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -528,7 +530,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog must be removed before the info dialog is shown. Scroll
                     // is reset to the top for a new track.
                     removeDialog(3);
-                    fillTrackInfo(audioItem, extra);
+                    fillTrackInfo(audioItem, track);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -550,7 +552,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // When the service still holds a different playlist that matches newPlaylist, the
                 // service's current track is located in newPlaylist. If the service playlist does
                 // not match, the method returns early and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -944,17 +946,17 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // Otherwise AudioCacheService is started with the same request.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(selectedItem);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent(
                                     "com.mivorio.dev637484.app628912.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -962,17 +964,17 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(selectedItem);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent(
                                     "com.mivorio.dev637484.app628912.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -980,9 +982,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(selectedItem);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1049,10 +1051,10 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                 // AudioCacheService intent otherwise.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selectedItem);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(selectedItem);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent(
@@ -1060,7 +1062,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1137,7 +1139,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         // match exactly.
         if (savedInstanceState != null) {
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An info fetch counts as in progress if an item was being fetched or the info dialog
@@ -1174,9 +1176,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio158712_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead while an info
-                // dialog or fetch is being restored.
-                loadPlaylist(!showingTrackInfo && !taskInProgress ? 86400000L : 0L);
+                // 0 is passed instead of the one-day limit while an info dialog or fetch is being
+                // restored.
+                loadPlaylist(!showingTrackInfo && !taskInProgress ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without expandable entries, the playlist is built synchronously from the
                 // resource arrays and shown at once.
@@ -1437,8 +1439,8 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams are queried online only when hasNewHtml accepts the uri, meaning it
-                // is non-null and differs from lastHtml. Otherwise dialog 2 opens with empty
-                // metadata.
+                // is non-null and differs from lastBad7HtmlUrl. Otherwise dialog 2 opens with
+                // empty metadata.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
@@ -1549,11 +1551,11 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                         !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildTrackLabel(playlist.getCurrentItem());
@@ -1625,14 +1627,14 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                MenuItem sub2;
+                MenuItem modeItem;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                sub2 = submenu.findItem(
+                modeItem = submenu.findItem(
                         currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL
                                 ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
-                if (sub2 != null) {
-                    sub2.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1640,7 +1642,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                MenuItem sub2;
+                MenuItem modeItem;
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 int id;
                 switch (currentRepeatMode) {
@@ -1655,9 +1657,9 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                sub2 = submenu.findItem(id);
-                if (sub2 != null) {
-                    sub2.setChecked(true);
+                modeItem = submenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1676,19 +1678,19 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1714,7 +1716,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1741,7 +1743,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBad7HtmlUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing, because the view exists
         // only then.
@@ -2014,12 +2016,12 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Uses getPreferences, which is private to this activity and separate from the mode file. The
-     * first fully visible row is saved, with -1 (none fully visible) stored as 0.
+     * first fully visible row is saved, with NO_POSITION (none fully visible) stored as 0.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2064,7 +2066,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
      * than PHONE_TYPE_NONE. The ringtone menu entry is only added when this is true, and
      * setAsRingtone refuses type 1 when it is false.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(
                         Context.TELEPHONY_SERVICE);
@@ -2255,7 +2257,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item =
-                adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2356,7 +2358,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: external storage must be mounted, the index must be valid, the
-     * item must not be a live stream, and type 1 needs isNonGsmPhone. Each failure shows its own
+     * item must not be a live stream, and type 1 needs hasTelephony. Each failure shows its own
      * toast. Only a passing item is handed to SetRingtoneService, along with the playlist folder.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
@@ -2375,7 +2377,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNonGsmPhone() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2417,13 +2419,13 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         String result;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
