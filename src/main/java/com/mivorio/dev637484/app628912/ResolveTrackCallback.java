@@ -14,13 +14,13 @@ final class ResolveTrackCallback implements OnlineTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String desc, int stringId) {
-        // Only codes -3 and -1 store the description in lastErrorPage. Both fall through to the
-        // return, and all other codes are ignored.
-        switch (stringId) {
-            case -3:
-            case -1:
-                owner.lastErrorPage = desc;
+    public final void onError(String url, int code) {
+        // Only ERROR_NO_STATUS_PAGE and ERROR_CONNECTION store the url in lastErrorPage. Both fall
+        // through to the return, and all other codes are ignored.
+        switch (code) {
+            case OnlineTrackInfoTask.ERROR_NO_STATUS_PAGE:
+            case OnlineTrackInfoTask.ERROR_CONNECTION:
+                owner.lastErrorPage = url;
             default:
                 return;
         }

@@ -12,7 +12,6 @@ final class ShowUnavailableToastRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG, and the owner serves as the Context.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
