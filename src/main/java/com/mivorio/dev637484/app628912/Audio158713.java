@@ -829,9 +829,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         ViewStub controllerViewStub = (ViewStub)findViewById(R.id.music_controls);
         if (controllerViewStub != null) {
             controllerViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking the stub's.
-            controllerViewStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout instead of taking
+            // the stub's.
+            controllerViewStub.setInflatedId(View.NO_ID);
             View controllerView = controllerViewStub.inflate();
             if (controllerView == null) {
                 controllerViewStub.setVisibility(View.GONE);
@@ -924,7 +924,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
                 // If we're showing track info or getting track info, load the playlist without
                 // an age limit; otherwise a saved playlist may be up to one day old.
-                startPlaylistLoad((!showingTrackInfo && !waitingForTrackInfo) ? 86400000L : 0L);
+                startPlaylistLoad((!showingTrackInfo && !waitingForTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A fixed playlist is built from the resource arrays directly and never saved or
@@ -960,7 +960,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        com.mivorio.dev637484.app628912.AdManager.loadAds(this, adLayout);
+        AdManager.loadAds(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1943,8 +1943,8 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158713.PlaylistManager.action.LOAD", null, this, Audio158713_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", Audio158713_PLAYLIST_FILENAME);
-        // 86400000 ms is 24 × 60 × 60 × 1000, one day. The answer comes as PLAYLIST_LOADED, or as
-        // PLAYLIST_NOT_LOADED, which starts an expansion.
+        // The answer comes as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an
+        // expansion.
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -2022,7 +2022,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2042,7 +2042,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // valueOf never returns null, so the fallbacks below only apply when no preferences
             // object is returned.
@@ -2066,7 +2066,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // Stored as the RepeatMode name by setRepeatMode; an unknown stored name throws here.
             result = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2124,7 +2124,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2607,9 +2607,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             // Saved on pause and on refresh; refreshTrackList scrolls back to it. No fully visible
-            // row gives -1 (RecyclerView.NO_POSITION), which is stored as 0.
+            // row gives RecyclerView.NO_POSITION, which is stored as 0.
             int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPosition == -1) {
+            if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 
@@ -2639,14 +2639,14 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An unfinished expansion is started again; a
         // saved one is loaded if it is no older than one day.
         if (playlistExpandable) {
-            com.mivorio.dev637484.app628912.AdManager.refresh();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio158713_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
