@@ -211,7 +211,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
          * cancel(true) in onStop ends it between tracks.
          */
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             boolean itemChanged;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -1367,10 +1367,10 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
                 case TRACK_INFO_SUBMENU_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.getItem(trackIndex);
-                        if (trackInfo != null) {
-                            trackInfo.type.isLiveStream();
-                            pendingTrackInfoItem = trackInfo;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
 
                             showDialog(PROGRESS_DIALOG_ID);
                         }
@@ -2472,7 +2472,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -2998,34 +2998,34 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (dialogId == PROGRESS_DIALOG_ID) {
-            final AudioItem trackInfo = pendingTrackInfoItem;
+            final AudioItem audioItem = pendingTrackInfoItem;
 
-            if (trackInfo != null) {
+            if (audioItem != null) {
                 // Live streams are resolved through OnlineTrackInfoTask. A uri equal to
                 // lastErrorPage, or a null uri, goes straight to an empty result.
-                if (trackInfo.type.isLiveStream()) {
-                    if (isDifferentFromLastError(trackInfo.uri)) {
-                        pendingTrackInfoItem = trackInfo;
+                if (audioItem.type.isLiveStream()) {
+                    if (isDifferentFromLastError(audioItem.uri)) {
+                        pendingTrackInfoItem = audioItem;
 
                         // A failing address (-1, -3) is kept in lastErrorPage by the callback.
-                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(new ResolveTrackCallback(this, trackInfo));
+                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(new ResolveTrackCallback(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{trackInfo.uri});
+                        task.execute(new String[]{audioItem.uri});
                     } else if (handler != null) {
                         // Posted, because the progress dialog is still being shown.
-                        handler.post(new ShowTrackInfoRunnable(this, trackInfo));
+                        handler.post(new ShowTrackInfoRunnable(this, audioItem));
                     }
                 } else {
-                    pendingTrackInfoItem = trackInfo;
+                    pendingTrackInfoItem = audioItem;
 
                     // The tasks answer on the main thread; a null info falls back to the
                     // playlist item's own title and description.
-                    TrackInfoListener trackInfoListener = new TrackInfoLoadedListener(this, trackInfo);
-                    if (trackInfo.isAsset()) {
+                    TrackInfoListener trackInfoListener = new TrackInfoLoadedListener(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         try {
-                            String url = trackInfo.uri;
+                            String url = audioItem.uri;
                             String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are prefixed with the playlist's audio folder when it
                             // has one, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3047,7 +3047,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackInfo.uri});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -3074,7 +3074,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
      * Shows the info dialog for a live stream. Removing the progress dialog and filling the fields
      * happen on the main thread through handler.
      */
-    void showTrackInfo(final AudioItem trackInfo, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack resolvedTrack) {
         trackInfoTask = null;
 
         pendingTrackInfoItem = null;
@@ -3091,10 +3091,10 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (resolvedTrack.getSongTitle().length() > 0) {
-                            trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator + resolvedTrack.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + resolvedTrack.getSongTitle();
                         }
                         else {
-                            trackInfoTitle = trackInfo.title;
+                            trackInfoTitle = audioItem.title;
                         }
 
                         // Any non-zero status shows as online. The text has one line each for the
@@ -3108,18 +3108,18 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, resolvedTrack.bitrate);
                     }
                     else {
-                        trackInfoTitle = trackInfo.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isDifferentFromLastError(trackInfo.uri);
+                    isDifferentFromLastError(audioItem.uri);
                 }
             });
         }
