@@ -342,9 +342,6 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 itemChanged = false;
             }
 
@@ -657,7 +654,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2198,8 +2195,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             Context hostTheme = ThemeUtils.createThemedContext(this, toolbarTheme);
 
-            int tintColor = ThemeUtils.getSecondaryTextColor(hostTheme, highlightColor);
-            defaultColor = tintColor;
+            defaultColor = ThemeUtils.getSecondaryTextColor(hostTheme, highlightColor);
         }
 
         // Set highlight color on some of the buttons
@@ -3129,8 +3125,6 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
      * A null uri never counts as different, so it never starts an online lookup.
      */
     private boolean isDifferentFromLastError(String uri) {
-        boolean different = uri != null && !uri.equals(lastErrorPage);
-
-        return different;
+        return uri != null && !uri.equals(lastErrorPage);
     }
 }
