@@ -80,7 +80,6 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
                     && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
                 String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown STATE extra was passed over above, so valueOf finds a
                 // constant.
@@ -1366,7 +1365,6 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
 
                             showDialog(PROGRESS_DIALOG_ID);
@@ -3114,8 +3112,6 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-
-                    isDifferentFromLastError(audioItem.uri);
                 }
             });
         }
