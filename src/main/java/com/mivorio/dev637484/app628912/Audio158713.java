@@ -241,9 +241,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                             String filename = track.uri;
                             boolean isPlayingTrack = track.isSameAs(playingItem);
 
-                            // First see if the cached file needs to be deleted
+                            // First see if the downloaded flag needs to be cleared
                             if (activity.cacheService.contains(filename)) {
-                                // getCacheItem is only called after contains() has confirmed that
+                                // getItem is only called after contains() has confirmed that
                                 // the entry exists.
                                 CacheItem item = activity.cacheService.getItem(filename);
 
