@@ -206,14 +206,14 @@ public class Audio158713_PlaylistManager extends IntentService {
 
               if (sourcePlaylist != null) {
 
-                Resources r = getResources();
-                if (r != null) {
+                Resources resources = getResources();
+                if (resources != null) {
                   playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                   if (playlistExpander != null) {
-                    files = r.getStringArray(filesResId);
-                    titles = r.getStringArray(titlesResId);
-                    descriptions = r.getStringArray(descriptionsResId);
-                    trackTypes = r.getStringArray(trackTypesResId);
+                    files = resources.getStringArray(filesResId);
+                    titles = resources.getStringArray(titlesResId);
+                    descriptions = resources.getStringArray(descriptionsResId);
+                    trackTypes = resources.getStringArray(trackTypesResId);
 
                     // The source's category, tag, sourceUrl and flags are set before expand and
                     // build run.
@@ -300,9 +300,6 @@ public class Audio158713_PlaylistManager extends IntentService {
   }
 
 
-  // ################################
-  // # CONSTANTS, HELPERS AND DATA  #
-  // ################################
   private static final int DEFAULT_MAX_AGE = (24 * 60 * 60 * 1000);
 
   public static final String ACTION_LOAD = "com.mivorio.dev637484.app628912.Audio158713.PlaylistManager.action.LOAD";
@@ -420,14 +417,14 @@ public class Audio158713_PlaylistManager extends IntentService {
    * The status is written to the field and to preferences. commit is synchronous, so readStatus
    * sees the value as soon as this returns.
    */
-  private void setStatus(PlaylistStatus s) {
-    status = s;
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus;
 
     SharedPreferences settings = getSharedPreferences(KEY_MANAGER, MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
-        editor.putString(KEY_STATUS, s.name());
+        editor.putString(KEY_STATUS, newStatus.name());
         editor.commit();
       }
     }
