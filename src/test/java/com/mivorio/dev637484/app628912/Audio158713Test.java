@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.mivorio.dev637484.app628912.ScreenTestSupport.*;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -374,7 +375,7 @@ public class Audio158713Test {
     Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
     shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-    shadowOf(screen).receiveResult(settings, 0, null);
+    shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
     assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
