@@ -80,7 +80,6 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
                     && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
                 String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown STATE extra was passed over above, so valueOf finds a
                 // constant.
@@ -211,7 +210,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
          * cancel(true) in onStop ends it between tracks.
          */
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             boolean itemChanged;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -242,9 +241,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                             String filename = track.uri;
                             boolean isPlayingTrack = track.isSameAs(playingItem);
 
-                            // First see if the cached file needs to be deleted
+                            // First see if the downloaded flag needs to be cleared
                             if (activity.cacheService.contains(filename)) {
-                                // getCacheItem is only called after contains() has confirmed that
+                                // getItem is only called after contains() has confirmed that
                                 // the entry exists.
                                 CacheItem item = activity.cacheService.getItem(filename);
 
@@ -342,9 +341,6 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 itemChanged = false;
             }
 
@@ -657,7 +653,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -829,9 +825,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         ViewStub controllerViewStub = (ViewStub)findViewById(R.id.music_controls);
         if (controllerViewStub != null) {
             controllerViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking the stub's.
-            controllerViewStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout instead of taking
+            // the stub's.
+            controllerViewStub.setInflatedId(View.NO_ID);
             View controllerView = controllerViewStub.inflate();
             if (controllerView == null) {
                 controllerViewStub.setVisibility(View.GONE);
@@ -924,7 +920,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
                 // If we're showing track info or getting track info, load the playlist without
                 // an age limit; otherwise a saved playlist may be up to one day old.
-                startPlaylistLoad((!showingTrackInfo && !waitingForTrackInfo) ? 86400000L : 0L);
+                startPlaylistLoad((!showingTrackInfo && !waitingForTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A fixed playlist is built from the resource arrays directly and never saved or
@@ -960,7 +956,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        com.mivorio.dev637484.app628912.AdManager.loadAds(this, adLayout);
+        AdManager.loadAds(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1367,10 +1363,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
                 case TRACK_INFO_SUBMENU_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.getItem(trackIndex);
-                        if (trackInfo != null) {
-                            trackInfo.type.isLiveStream();
-                            pendingTrackInfoItem = trackInfo;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
 
                             showDialog(PROGRESS_DIALOG_ID);
                         }
@@ -1943,8 +1938,8 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev637484.app628912.Audio158713.PlaylistManager.action.LOAD", null, this, Audio158713_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.FILENAME", Audio158713_PLAYLIST_FILENAME);
-        // 86400000 ms is 24 × 60 × 60 × 1000, one day. The answer comes as PLAYLIST_LOADED, or as
-        // PLAYLIST_NOT_LOADED, which starts an expansion.
+        // The answer comes as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an
+        // expansion.
         intent.putExtra("com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -2022,7 +2017,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2042,7 +2037,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // valueOf never returns null, so the fallbacks below only apply when no preferences
             // object is returned.
@@ -2066,7 +2061,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // Stored as the RepeatMode name by setRepeatMode; an unknown stored name throws here.
             result = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2124,7 +2119,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2198,8 +2193,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             Context hostTheme = ThemeUtils.createThemedContext(this, toolbarTheme);
 
-            int tintColor = ThemeUtils.getSecondaryTextColor(hostTheme, highlightColor);
-            defaultColor = tintColor;
+            defaultColor = ThemeUtils.getSecondaryTextColor(hostTheme, highlightColor);
         }
 
         // Set highlight color on some of the buttons
@@ -2472,7 +2466,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -2607,9 +2601,9 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             // Saved on pause and on refresh; refreshTrackList scrolls back to it. No fully visible
-            // row gives -1 (RecyclerView.NO_POSITION), which is stored as 0.
+            // row gives RecyclerView.NO_POSITION, which is stored as 0.
             int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPosition == -1) {
+            if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 
@@ -2639,14 +2633,14 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An unfinished expansion is started again; a
         // saved one is loaded if it is no older than one day.
         if (playlistExpandable) {
-            com.mivorio.dev637484.app628912.AdManager.refresh();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio158713_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2998,34 +2992,34 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (dialogId == PROGRESS_DIALOG_ID) {
-            final AudioItem trackInfo = pendingTrackInfoItem;
+            final AudioItem audioItem = pendingTrackInfoItem;
 
-            if (trackInfo != null) {
+            if (audioItem != null) {
                 // Live streams are resolved through OnlineTrackInfoTask. A uri equal to
                 // lastErrorPage, or a null uri, goes straight to an empty result.
-                if (trackInfo.type.isLiveStream()) {
-                    if (isDifferentFromLastError(trackInfo.uri)) {
-                        pendingTrackInfoItem = trackInfo;
+                if (audioItem.type.isLiveStream()) {
+                    if (isDifferentFromLastError(audioItem.uri)) {
+                        pendingTrackInfoItem = audioItem;
 
                         // A failing address (-1, -3) is kept in lastErrorPage by the callback.
-                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(new ResolveTrackCallback(this, trackInfo));
+                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(new ResolveTrackCallback(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{trackInfo.uri});
+                        task.execute(new String[]{audioItem.uri});
                     } else if (handler != null) {
                         // Posted, because the progress dialog is still being shown.
-                        handler.post(new ShowTrackInfoRunnable(this, trackInfo));
+                        handler.post(new ShowTrackInfoRunnable(this, audioItem));
                     }
                 } else {
-                    pendingTrackInfoItem = trackInfo;
+                    pendingTrackInfoItem = audioItem;
 
                     // The tasks answer on the main thread; a null info falls back to the
                     // playlist item's own title and description.
-                    TrackInfoListener trackInfoListener = new TrackInfoLoadedListener(this, trackInfo);
-                    if (trackInfo.isAsset()) {
+                    TrackInfoListener trackInfoListener = new TrackInfoLoadedListener(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         try {
-                            String url = trackInfo.uri;
+                            String url = audioItem.uri;
                             String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are prefixed with the playlist's audio folder when it
                             // has one, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3047,7 +3041,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackInfo.uri});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -3074,7 +3068,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
      * Shows the info dialog for a live stream. Removing the progress dialog and filling the fields
      * happen on the main thread through handler.
      */
-    void showTrackInfo(final AudioItem trackInfo, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack resolvedTrack) {
         trackInfoTask = null;
 
         pendingTrackInfoItem = null;
@@ -3091,10 +3085,10 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (resolvedTrack.getSongTitle().length() > 0) {
-                            trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator + resolvedTrack.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + resolvedTrack.getSongTitle();
                         }
                         else {
-                            trackInfoTitle = trackInfo.title;
+                            trackInfoTitle = audioItem.title;
                         }
 
                         // Any non-zero status shows as online. The text has one line each for the
@@ -3108,18 +3102,16 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, resolvedTrack.bitrate);
                     }
                     else {
-                        trackInfoTitle = trackInfo.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-
-                    isDifferentFromLastError(trackInfo.uri);
                 }
             });
         }
@@ -3129,8 +3121,6 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
      * A null uri never counts as different, so it never starts an online lookup.
      */
     private boolean isDifferentFromLastError(String uri) {
-        boolean different = uri != null && !uri.equals(lastErrorPage);
-
-        return different;
+        return uri != null && !uri.equals(lastErrorPage);
     }
 }
