@@ -2362,7 +2362,7 @@ public class Audio158725 extends MivorioActivity
           if (isNewInfoUrl(item.uri))
           {
             this.trackInfoItem = item;
-            OnlineTrackInfoTask shoutcastTask = new OnlineTrackInfoTask(new Audio158725$16(this, item));
+            OnlineTrackInfoTask shoutcastTask = new OnlineTrackInfoTask(new Audio158725ResolveCallback(this, item));
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
           }
@@ -2374,7 +2374,7 @@ public class Audio158725 extends MivorioActivity
         else
         {
           this.trackInfoItem = item;
-          TrackInfoListener listener = new Audio158725$17(this, item);
+          TrackInfoListener listener = new Audio158725TrackInfoListener(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2395,7 +2395,7 @@ public class Audio158725 extends MivorioActivity
               this.trackInfoItem = null;
               if (handler != null)
               {
-                handler.post(new Audio158725$18(this, item));
+                handler.post(new Audio158725EmptyTrackInfo(this, item));
               }
             }
           }
@@ -2409,7 +2409,7 @@ public class Audio158725 extends MivorioActivity
       }
       else if (handler != null)
       {
-        handler.post(new Audio158725$19(this));
+        handler.post(new Audio158725ErrorToast(this));
       }
     }
   }
