@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -191,15 +195,15 @@ public class Audio158725 extends MivorioActivity
     {
       if (currentTimeText != null)
       {
-        // Visibility 4 is INVISIBLE rather than GONE, so the label keeps its space and the row
-        // does not shift while it blinks.
+        // Hiding with INVISIBLE rather than GONE keeps the label's space, so the row does not
+        // shift while it blinks.
         if (blinkVisible)
         {
-          currentTimeText.setVisibility(0);
+          currentTimeText.setVisibility(View.VISIBLE);
         }
         else
         {
-          currentTimeText.setVisibility(4);
+          currentTimeText.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -318,10 +322,10 @@ public class Audio158725 extends MivorioActivity
     // the track index is not part of that answer.
     this.pendingRequestType = requestType;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
-      // A rationale dialog is shown first when the platform says so. The positive button (-1)
-      // launches the permission request, while the negative button (-2), any other button, or a
+      // A rationale dialog is shown first when the platform says so. The positive button
+      // launches the permission request, while the negative button, any other button, or a
       // cancel drops the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -332,11 +336,11 @@ public class Audio158725 extends MivorioActivity
           {
             switch (which)
             {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestType = -1;
                 pendingTrackIndex = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio158725.this,
                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
                 break;
@@ -363,18 +367,17 @@ public class Audio158725 extends MivorioActivity
     }
     else
     {
-      // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4. Type 4 is the value
-      // getRingtoneTypeName names as the alarm sound.
+      // Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
       switch (requestType)
       {
         case 1:
-          startSetRingtone(trackIndex, 1);
+          startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          startSetRingtone(trackIndex, 2);
+          startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          startSetRingtone(trackIndex, 4);
+          startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -527,7 +530,7 @@ public class Audio158725 extends MivorioActivity
     updateShuffleIndicator(shuffleMode);
     // The mode is stored under "PLAYLIST_MODE", which getPlaylistMode reads back. commit() writes
     // synchronously.
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -582,7 +585,7 @@ public class Audio158725 extends MivorioActivity
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -616,11 +619,11 @@ public class Audio158725 extends MivorioActivity
     {
       if (showPause)
       {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       }
       else
       {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null)
@@ -631,11 +634,11 @@ public class Audio158725 extends MivorioActivity
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -666,11 +669,11 @@ public class Audio158725 extends MivorioActivity
       {
         switch (which)
         {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestType = -1;
             pendingTrackIndex = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The settings screen is opened for this app's own package.
             intent.setData(Uri.parse("package:com.mivorio.dev637484.app628912"));
@@ -757,7 +760,7 @@ public class Audio158725 extends MivorioActivity
       // queueing another toast.
       if (toast == null)
       {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -843,7 +846,7 @@ public class Audio158725 extends MivorioActivity
   private void startSetRingtone(int trackIndex, int ringtoneType)
   {
     // The order of checks is: external storage mounted, a playlist, a valid index, not a live
-    // stream, and telephony for ringtone type 1. Each failure shows a long toast.
+    // stream, and telephony for a ringtone. Each failure shows a long toast.
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
@@ -861,11 +864,11 @@ public class Audio158725 extends MivorioActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
-          else if (!hasTelephony() && ringtoneType == 1)
+          else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -878,17 +881,17 @@ public class Audio158725 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -925,12 +928,11 @@ public class Audio158725 extends MivorioActivity
       // Clearing the title view reference makes the next updateControls call take the now-playing
       // text from the service again.
       trackTitleText = null;
-      // Bind flag 1 is BIND_AUTO_CREATE. When the bind is still pending, onServiceConnected calls
-      // updateControls.
+      // When the bind is still pending, onServiceConnected calls updateControls.
       if (!audioServiceBound)
       {
         audioServiceBinding = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -954,16 +956,17 @@ public class Audio158725 extends MivorioActivity
   private String getRingtoneTypeName(int ringtoneType)
   {
     String name;
-    // Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+    // Only the ringtone, notification and alarm types are accepted. Any other value throws
+    // IllegalArgumentException.
     switch (ringtoneType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
       default:
@@ -1028,7 +1031,7 @@ public class Audio158725 extends MivorioActivity
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         // Scrolls back to the position that saveListPosition stored under "listIndex".
@@ -1057,7 +1060,7 @@ public class Audio158725 extends MivorioActivity
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       // A saved value that is not the name of a RepeatMode constant makes valueOf throw. Renaming
@@ -1085,7 +1088,7 @@ public class Audio158725 extends MivorioActivity
   private Playlist.ShuffleMode getPlaylistMode()
   {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev637484.app628912.AudioActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       // A saved value that is not the name of a ShuffleMode constant makes valueOf throw
@@ -1115,12 +1118,12 @@ public class Audio158725 extends MivorioActivity
     if (layoutManager != null)
     {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible; 0 is stored instead.
-      if (position == -1)
+      // When no row is fully visible, 0 is stored instead.
+      if (position == RecyclerView.NO_POSITION)
       {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1146,15 +1149,15 @@ public class Audio158725 extends MivorioActivity
   private boolean canWriteSettings()
   {
     // Below API 23 there is no runtime check for writing system settings, so the result is true.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // A missing TelephonyManager counts as having telephony. Only phone type 0 (none) means a
-    // device without calls.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE means a device
+    // without calls.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startRefreshProgress()
@@ -1176,7 +1179,7 @@ public class Audio158725 extends MivorioActivity
     if (blinkTimer != null && currentTimeText != null)
     {
       blinkTimer.stop();
-      currentTimeText.setVisibility(0);
+      currentTimeText.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1504,7 +1507,7 @@ public class Audio158725 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1524,7 +1527,7 @@ public class Audio158725 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1625,13 +1628,13 @@ public class Audio158725 extends MivorioActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 intent = null;
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               intent = null;
             }
             if (intent != null)
@@ -1797,11 +1800,11 @@ public class Audio158725 extends MivorioActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -1887,9 +1890,9 @@ public class Audio158725 extends MivorioActivity
       if (playlistIsExpandable)
       {
         needRefreshAction = true;
-        // The cached playlist may be up to 86400000 ms (24 × 60 × 60 × 1000, one day) old. 0 is
-        // passed while track info is being restored.
-        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        // The cached playlist may be up to one day old. 0 is passed while track info is being
+        // restored.
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1917,8 +1920,8 @@ public class Audio158725 extends MivorioActivity
         startRefreshProgress();
       }
     }
-    // Stream 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -1994,10 +1997,10 @@ public class Audio158725 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2124,7 +2127,7 @@ public class Audio158725 extends MivorioActivity
         handled = false;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       default:
@@ -2171,31 +2174,31 @@ public class Audio158725 extends MivorioActivity
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null)
           {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2205,31 +2208,31 @@ public class Audio158725 extends MivorioActivity
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null)
           {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2239,31 +2242,31 @@ public class Audio158725 extends MivorioActivity
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null)
           {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2273,31 +2276,31 @@ public class Audio158725 extends MivorioActivity
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null)
           {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2307,16 +2310,16 @@ public class Audio158725 extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted so that it runs after layout, when the restored offset can be
             // applied.
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2337,15 +2340,15 @@ public class Audio158725 extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null)
           {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2472,21 +2475,21 @@ public class Audio158725 extends MivorioActivity
     {
       case 1:
         // An empty result array means the request was interrupted, and it is treated as a denial.
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          startSetRingtone(pendingTrackIndex, 1);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          startSetRingtone(pendingTrackIndex, 2);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          startSetRingtone(pendingTrackIndex, 4);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2515,7 +2518,7 @@ public class Audio158725 extends MivorioActivity
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2585,11 +2588,11 @@ public class Audio158725 extends MivorioActivity
       audioServiceBinding = true;
       Intent intent = new Intent("com.mivorio.dev637484.app628912.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start, and onStop unregisters it and clears the field.
     if (audioServiceReceiver == null)

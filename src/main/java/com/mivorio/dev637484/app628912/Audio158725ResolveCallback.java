@@ -22,13 +22,13 @@ final class Audio158725ResolveCallback
   @Override
   public final void onError(String url, int code)
   {
-    // Only the codes -1 and -3 fall through to store the URL. Every other code returns without
+    // Only these two codes fall through to store the URL. Every other code returns without
     // changing lastBad7HtmlUrl.
     switch (code) {
       default:
         return;
-      case -1:
-      case -3:
+      case OnlineTrackInfoTask.ERROR_CONNECTION:
+      case OnlineTrackInfoTask.ERROR_NO_STATUS_PAGE:
     }
 
     owner.lastBad7HtmlUrl = url;

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -341,7 +342,7 @@ public class Audio158725Test {
     shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
     assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+    screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
     run();
     assertSoundSet(R.string.ringtone);
     choose(0, R.string.audio_context_menu_notification_sound);
