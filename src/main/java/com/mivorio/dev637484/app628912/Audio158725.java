@@ -706,7 +706,7 @@ public class Audio158725 extends MivorioActivity
         Playlist.ensureInitialized();
         // When the service already holds our current playlist object, no index mapping is needed,
         // and only the playback state is copied.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // If the service is playing a different list, nothing is pushed and the method returns
           // before setPlaylist.
@@ -917,7 +917,7 @@ public class Audio158725 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The service is started only when the adapter has an item at this index and the service is
     // bound.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -1187,7 +1187,7 @@ public class Audio158725 extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenActionReady = false;
   }
