@@ -16,10 +16,8 @@ import java.io.IOException;
  * in shared preferences so the static helpers can read it from another component.
  */
 public class Audio158725_PlaylistManager extends IntentService {
-	// Static
 	private static Playlist currentPlaylist;
 
-	// Members
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Volatile because onStartCommand and onDestroy read and change these on the main thread while
@@ -33,22 +31,18 @@ public class Audio158725_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	/** constructor */
 	public Audio158725_PlaylistManager() {
 		super("Audio158725_PlaylistManager");
 	}
 
-	/** get current playlist */
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	/** set current playlist */
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	/** is expanding */
 	static boolean isExpanding(ContextWrapper context) {
 		return PlaylistStatus.EXPANDING == readStatus(context);
 	}
@@ -67,7 +61,6 @@ public class Audio158725_PlaylistManager extends IntentService {
 			PlaylistStatus.EXPANDING == status;
 	}
 
-	/** read status */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Returns UNKNOWN when no status has been stored. valueOf throws if the stored string is
 		// not a PlaylistStatus name.
@@ -82,7 +75,6 @@ public class Audio158725_PlaylistManager extends IntentService {
 		return ret;
 	}
 
-	/** set status */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
@@ -99,7 +91,6 @@ public class Audio158725_PlaylistManager extends IntentService {
 		}
 	}
 
-	/** broadcast error */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.broadcast.ERROR");
@@ -119,7 +110,6 @@ public class Audio158725_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	/** load playlist */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist ret = null;
 		playlistFile = new Playlist.PlaylistFile();
@@ -157,13 +147,11 @@ public class Audio158725_PlaylistManager extends IntentService {
 		return ret;
 	}
 
-	/** on create */
 	@Override
 	public void onCreate() {
 		super.onCreate();
 	}
 
-	/** on destroy */
 	@Override
 	public void onDestroy() {
 		// Note that we do not cancel saving.
@@ -185,7 +173,6 @@ public class Audio158725_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	/** on handle intent (async) */
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (null != intent) {
@@ -313,7 +300,6 @@ public class Audio158725_PlaylistManager extends IntentService {
 		}
 	}
 
-	/** save playlist */
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean saveError = true;
 		if (null != playlist && null != filename && !"".equals(filename)) {
@@ -343,7 +329,6 @@ public class Audio158725_PlaylistManager extends IntentService {
 		}
 	}
 
-	/** onStartCommand */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (null != intent) {
