@@ -88,7 +88,7 @@ public class Audio158725 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStore cacheObserver;
+  private CacheStore cacheStore;
   private SeekBar seekBar;
   private TextView currentTimeText;
   private TextView totalTimeText;
