@@ -2650,8 +2650,8 @@ public class Audio158725 extends MivorioActivity
   protected void onStop()
   {
     super.onStop();
-    // An expandable playlist that the manager has not saved yet is saved before the screen goes
-    // away.
+    // An expandable playlist is saved before the screen goes away, unless the manager is saving or
+    // expanding it right now.
     if (playlistIsExpandable && !Audio158725_PlaylistManager.isSaving(this))
     {
       savePlaylist();
