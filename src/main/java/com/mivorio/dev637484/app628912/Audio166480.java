@@ -2583,19 +2583,19 @@ public class Audio166480 extends MivorioActivity
     // The track info helpers. A screen built on this one (Audio166486) hands out its own.
 
     protected OnlineTrackInfoTask.Callback newResolveCallback(AudioItem audioItem) {
-        return new Audio166480$16(this, audioItem);
+        return new Audio166480ResolveCallback(this, audioItem);
     }
 
     protected TrackInfoListener newTrackInfoListener(AudioItem audioItem) {
-        return new Audio166480$17(this, audioItem);
+        return new Audio166480TrackInfoListener(this, audioItem);
     }
 
     protected Runnable newShowInfoRunnable(AudioItem audioItem) {
-        return new Audio166480$18(this, audioItem);
+        return new Audio166480EmptyTrackInfo(this, audioItem);
     }
 
     protected Runnable newErrorRunnable() {
-        return new Audio166480$19(this);
+        return new Audio166480ErrorToast(this);
     }
 
     // This screen's own values. A screen built on this one (Audio166486) returns its own.

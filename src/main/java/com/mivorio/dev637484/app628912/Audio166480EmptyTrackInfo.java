@@ -1,10 +1,10 @@
 package com.mivorio.dev637484.app628912;
 
-final class Audio166480$18 implements Runnable {
+final class Audio166480EmptyTrackInfo implements Runnable {
 	final Audio166480 owner;
 	final AudioItem item;
 
-	Audio166480$18(Audio166480 owner, AudioItem item) {
+	Audio166480EmptyTrackInfo(Audio166480 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev637484.app628912;
 
 import android.widget.Toast;
 
-final class Audio166480$19 implements Runnable {
+final class Audio166480ErrorToast implements Runnable {
 	final Audio166480 owner;
 
-	Audio166480$19(Audio166480 owner2) {
+	Audio166480ErrorToast(Audio166480 owner2) {
 		owner = owner2;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev637484.app628912;
 
-final class Audio166480$17 implements TrackInfoListener {
+final class Audio166480TrackInfoListener implements TrackInfoListener {
 	final Audio166480 owner;
 	final AudioItem item;
 
-	Audio166480$17(Audio166480 owner, AudioItem item) {
+	Audio166480TrackInfoListener(Audio166480 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

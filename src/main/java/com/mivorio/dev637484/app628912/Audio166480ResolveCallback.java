@@ -1,10 +1,10 @@
 package com.mivorio.dev637484.app628912;
 
-final class Audio166480$16 implements OnlineTrackInfoTask.Callback {
+final class Audio166480ResolveCallback implements OnlineTrackInfoTask.Callback {
 	final Audio166480 owner;
 	final AudioItem item;
 
-	Audio166480$16(Audio166480 owner, AudioItem item) {
+	Audio166480ResolveCallback(Audio166480 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
