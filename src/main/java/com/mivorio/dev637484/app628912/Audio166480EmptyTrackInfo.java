@@ -9,7 +9,6 @@ final class Audio166480EmptyTrackInfo implements Runnable {
 		this.item = item;
 	}
 
-	// run
 	@Override
 	public final void run() {
 		// Shows the dialog with only the item's title and description.

@@ -5,11 +5,10 @@ import android.widget.Toast;
 final class Audio166480ErrorToast implements Runnable {
 	final Audio166480 owner;
 
-	Audio166480ErrorToast(Audio166480 owner2) {
-		owner = owner2;
+	Audio166480ErrorToast(Audio166480 owner) {
+		this.owner = owner;
 	}
 
-	// run
 	@Override
 	public final void run() {
 		// Removes dialog 3 and shows a toast instead of the track info dialog.

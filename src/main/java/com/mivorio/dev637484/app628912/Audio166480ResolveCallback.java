@@ -9,20 +9,19 @@ final class Audio166480ResolveCallback implements OnlineTrackInfoTask.Callback {
 		this.item = item;
 	}
 
-	// on result
 	@Override
 	public final void onTrackResolved(ResolvedTrack result) {
 		owner.showTrackInfo(item, result);
 	}
 
-	// on error: keep the bad html for some error codes
 	@Override
-	public final void onError(String lastBadHtml, int error) {
-		// Only error codes -3 and -1 keep the html. Other codes leave lastBadHtml unchanged.
-		switch (error) {
-			case -3:
-			case -1:
-				owner.lastBadHtml = lastBadHtml;
+	public final void onError(String url, int code) {
+		// Only a missing status page or a failed connection keeps the stream's url. Other codes leave
+		// lastBadHtml unchanged.
+		switch (code) {
+			case OnlineTrackInfoTask.ERROR_NO_STATUS_PAGE:
+			case OnlineTrackInfoTask.ERROR_CONNECTION:
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

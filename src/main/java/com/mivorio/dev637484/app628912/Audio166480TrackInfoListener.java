@@ -9,7 +9,6 @@ final class Audio166480TrackInfoListener implements TrackInfoListener {
 		this.item = item;
 	}
 
-	// on track info
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
