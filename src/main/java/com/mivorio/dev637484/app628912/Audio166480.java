@@ -721,7 +721,7 @@ public class Audio166480 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // The service plays another playlist
                         return;
@@ -896,7 +896,7 @@ public class Audio166480 extends MivorioActivity
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(listIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 // The service gets this playlist with a zero start position and resume off, so the
@@ -2241,12 +2241,11 @@ public class Audio166480 extends MivorioActivity
                         // Restore the scroll position once the layout is done
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView finalScrollView = scrollView;
                             // The scroll is posted, so it runs after the dialog has been laid out.
                             // A scroll before layout would have no content height to move within.
                             scrollView.post(new Runnable() {
                                 public void run() {
-                                    finalScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
