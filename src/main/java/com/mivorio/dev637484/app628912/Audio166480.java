@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1856,7 +1857,7 @@ public class Audio166480 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist, reloading it if older than a day unless track info is pending
-                startPlaylistLoad(!showingTrackInfo && !pickUpTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !pickUpTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the app resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2363,7 +2364,7 @@ public class Audio166480 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio166480_PlaylistManager extends IntentService {
 	static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS"; 
 	static final String EXTRA_STATUS = "com.mivorio.dev637484.app628912.PlaylistManager.extra.STATUS";
 	
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 1 day in ms
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Worker-thread copy of the status. setStatus also mirrors it into shared preferences, which
