@@ -193,7 +193,7 @@ public class Audio166480_PlaylistManager extends IntentService {
 	            	// expand the playlist based on currentPlaylist and intent extras...  
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String)null, temp.id);
+	        			broadcastError(null, temp.id);
 	        			playlist = null;
 	        			return;
 					} else if (temp != null){
@@ -225,7 +225,7 @@ public class Audio166480_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			// Uses the id captured before expansion, because playlist may be null
 		    			// here.
-		    			broadcastError((String)null, playlistId);
+		    			broadcastError(null, playlistId);
 		            } else if (playlist != null) {
 	    				// If saving follows, this status is soon replaced by SAVING and then SAVED
 	    				// or ERROR_SAVING.
@@ -245,12 +245,12 @@ public class Audio166480_PlaylistManager extends IntentService {
 	    				if (saveAfterExpanding) savePlaylist(playlist, filename);
 	    			} else {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        			broadcastError((String)null, playlistId);
+	        			broadcastError(null, playlistId);
 	    			}
             	} else {
     				// Nothing has been loaded yet, so there is no playlist to expand.
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String)null, null);
+        			broadcastError(null, null);
     			}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
