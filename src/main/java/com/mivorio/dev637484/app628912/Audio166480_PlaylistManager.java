@@ -67,13 +67,13 @@ public class Audio166480_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     static boolean isLoading(ContextWrapper caller) {
-    	PlaylistStatus s = readStatus(caller);
-    	return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(caller);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isExpanding(ContextWrapper caller) { return readStatus(caller) == PlaylistStatus.EXPANDING; }
     static boolean isSaving(ContextWrapper caller) {
-    	PlaylistStatus s = readStatus(caller);
-    	return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(caller);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -133,12 +133,12 @@ public class Audio166480_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (86400000 ms). A value of 0 or less disables the age check
                 // in loadPlaylist.
-                final long maxAgeMillisecMax = 
+                final long maxAgeMillisecs = 
                 	intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 
                 if (filename != null && !"".equals(filename)) {
 	                // load the playlist using the given filename...
-	                playlist = loadPlaylist(filename, maxAgeMillisecMax);
+	                playlist = loadPlaylist(filename, maxAgeMillisecs);
 	                
 	                // notify interested parties unless the task was cancelled:
 	                if (cancelled || (loader != null && loader.isCancelled()) 
@@ -176,9 +176,9 @@ public class Audio166480_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
             	// Local snapshot, so a concurrent setCurrentPlaylist cannot change the source
             	// mid-expansion.
-            	Playlist temp = currentPlaylist;
-            	if (temp != null) {
-            		String playlistId = temp.id;
+            	Playlist source = currentPlaylist;
+            	if (source != null) {
+            		String playlistId = source.id;
 	            	// Callers must supply all four resource ids. An absent extra yields 0, and
 	            	// getStringArray throws for an id that does not resolve.
 	            	int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -193,27 +193,27 @@ public class Audio166480_PlaylistManager extends IntentService {
 	            	// expand the playlist based on currentPlaylist and intent extras...  
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, temp.id);
+	        			broadcastError(null, source.id);
 	        			playlist = null;
 	        			return;
-					} else if (temp != null){
+					} else if (source != null){
 						Resources res = this.getResources();    	    
 		    	        if (res != null) {
 		    	        	// Kept in a field so onStartCommand and onDestroy can cancel it while
 		    	        	// it runs.
-		    	        	expander = new Playlist.PlaylistExpander(temp.id, temp.title);
+		    	        	expander = new Playlist.PlaylistExpander(source.id, source.title);
 		    	        	if (expander != null) {
-			    	      		String[] resolveArray = res.getStringArray(fileResId);
+			    	      		String[] fileArray = res.getStringArray(fileResId);
 			    	      		String[] titleArray = res.getStringArray(titleResId);
 	    	      	    		String[] descArray = res.getStringArray(descResId);
-	    	      	    		String[] descTypeArray = res.getStringArray(typeResId);
+	    	      	    		String[] typeArray = res.getStringArray(typeResId);
 		    	      	    	// The expanded playlist keeps the source playlist's metadata.
-		    	      	    	expander.creator = temp.creator;
-		    	      	    	expander.info = temp.info;
-		    	      	    	expander.annotation = temp.annotation;
-		    	      	    	expander.image = temp.image;
+		    	      	    	expander.creator = source.creator;
+		    	      	    	expander.info = source.info;
+		    	      	    	expander.annotation = source.annotation;
+		    	      	    	expander.image = source.image;
 		    	      	    	playlist = expander
-			    	      	    	.expand(resolveArray, titleArray, descArray, descTypeArray)
+			    	      	    	.expand(fileArray, titleArray, descArray, typeArray)
 			    	      	    	.build();
 		    	        	}
 		    	        }
@@ -267,10 +267,10 @@ public class Audio166480_PlaylistManager extends IntentService {
      * Loads a playlist using a <code>PlaylistFile</code>.
      * 
      * @param filename the name of the playlist file
-     * @param maxAgeMillisecMax the max age of the file before it is treated as stale; 0 or less disables the check
+     * @param maxAgeMillisecs the max age of the file before it is treated as stale; 0 or less disables the check
      * Returns the loaded playlist, or null if the file is stale, missing or could not be loaded.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMillisecMax) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist retVal = null;
     	loader = new Playlist.PlaylistFile();
 		if (loader != null) {
@@ -285,7 +285,7 @@ public class Audio166480_PlaylistManager extends IntentService {
         			// A negative offset means the timestamp is in the future, and it is treated as
         			// stale too. Example: max age 86400000, file written 25 h ago, offset 90000000
         			// → STALE.
-        			if (maxAgeMillisecMax > 0 && (millisOffset < 0 || millisOffset > maxAgeMillisecMax)) {
+        			if (maxAgeMillisecs > 0 && (millisOffset < 0 || millisOffset > maxAgeMillisecs)) {
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
 	    				retVal = loader.read(this);
