@@ -2922,7 +2922,7 @@ public class Audio166480 extends MivorioActivity
 
         @Override
         protected final Boolean doInBackground(Object[] objects) {
-            boolean changedStartAt = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean saveCache = CachePreferences.isKeepDownloadsEnabled();
                 boolean retryQueued = CachePreferences.isResumeDownloadsEnabled();
@@ -2949,7 +2949,7 @@ public class Audio166480 extends MivorioActivity
                                         !(saveCache && activity.cacheService != null && url != null && url.length() > 0 &&
                                                 (new File(activity.cacheService.getPath(url))).exists())) {
                                     activity.cacheService.setFlag(url, false);
-                                    changedStartAt = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (retryQueued && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2962,7 +2962,7 @@ public class Audio166480 extends MivorioActivity
                                         !(playingThis && isCurrent)) {
                                     activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
-                                    changedStartAt = true;
+                                    changed = true;
                                 }
                             }
                             // The current row's cache state is set from the service: STREAMING or
@@ -2973,18 +2973,18 @@ public class Audio166480 extends MivorioActivity
                                         activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.STREAMING);
-                                        changedStartAt = true;
+                                        changed = true;
                                     } else {
                                         activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.PLAYING);
-                                        changedStartAt = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.PAUSED);
-                                    changedStartAt = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3001,18 +3001,14 @@ public class Audio166480 extends MivorioActivity
                                         !(saveCache && activity.cacheService != null && url != null && url.length() > 0 &&
                                                 (new File(activity.cacheService.getPath(url))).exists())) {
                                     activity.cacheService.setFlag(url, false);
-                                    changedStartAt = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
             }
-            return new Boolean(changedStartAt);
+            return new Boolean(changed);
         }
 
         @Override
@@ -3020,9 +3016,9 @@ public class Audio166480 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean startAtChanged) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task, or one that changed nothing, leaves the list as it is.
-            if (!isCancelled() && startAtChanged && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
