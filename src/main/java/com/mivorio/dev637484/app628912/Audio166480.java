@@ -645,13 +645,14 @@ public class Audio166480 extends MivorioActivity
     }
 
     /**
-     * Detect whether <code>html</code> differs from the last source that gave no usable metadata.
+     * Detect whether <code>uri</code> differs from the last stream whose status page gave no usable
+     * metadata.
      *
-     * @param html
-     * @return Returns true if the page is different from last bad page and false if not.
+     * @param uri
+     * @return Returns true if the uri is different from the last bad one and false if not.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
