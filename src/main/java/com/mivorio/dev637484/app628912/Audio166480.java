@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -644,13 +645,14 @@ public class Audio166480 extends MivorioActivity
     }
 
     /**
-     * Detect whether <code>html</code> differs from the last source that gave no usable metadata.
+     * Detect whether <code>uri</code> differs from the last stream whose status page gave no usable
+     * metadata.
      *
-     * @param html
-     * @return Returns true if the page is different from last bad page and false if not.
+     * @param uri
+     * @return Returns true if the uri is different from the last bad one and false if not.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -721,7 +723,7 @@ public class Audio166480 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // The service plays another playlist
                         return;
@@ -896,7 +898,7 @@ public class Audio166480 extends MivorioActivity
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(listIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 // The service gets this playlist with a zero start position and resume off, so the
@@ -1856,7 +1858,7 @@ public class Audio166480 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist, reloading it if older than a day unless track info is pending
-                startPlaylistLoad(!showingTrackInfo && !pickUpTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !pickUpTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the app resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2241,12 +2243,11 @@ public class Audio166480 extends MivorioActivity
                         // Restore the scroll position once the layout is done
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView finalScrollView = scrollView;
                             // The scroll is posted, so it runs after the dialog has been laid out.
                             // A scroll before layout would have no content height to move within.
                             scrollView.post(new Runnable() {
                                 public void run() {
-                                    finalScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2364,7 +2365,7 @@ public class Audio166480 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2583,19 +2584,19 @@ public class Audio166480 extends MivorioActivity
     // The track info helpers. A screen built on this one (Audio166486) hands out its own.
 
     protected OnlineTrackInfoTask.Callback newResolveCallback(AudioItem audioItem) {
-        return new Audio166480$16(this, audioItem);
+        return new Audio166480ResolveCallback(this, audioItem);
     }
 
     protected TrackInfoListener newTrackInfoListener(AudioItem audioItem) {
-        return new Audio166480$17(this, audioItem);
+        return new Audio166480TrackInfoListener(this, audioItem);
     }
 
     protected Runnable newShowInfoRunnable(AudioItem audioItem) {
-        return new Audio166480$18(this, audioItem);
+        return new Audio166480EmptyTrackInfo(this, audioItem);
     }
 
     protected Runnable newErrorRunnable() {
-        return new Audio166480$19(this);
+        return new Audio166480ErrorToast(this);
     }
 
     // This screen's own values. A screen built on this one (Audio166486) returns its own.
@@ -2922,7 +2923,7 @@ public class Audio166480 extends MivorioActivity
 
         @Override
         protected final Boolean doInBackground(Object[] objects) {
-            boolean changedStartAt = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean saveCache = CachePreferences.isKeepDownloadsEnabled();
                 boolean retryQueued = CachePreferences.isResumeDownloadsEnabled();
@@ -2949,7 +2950,7 @@ public class Audio166480 extends MivorioActivity
                                         !(saveCache && activity.cacheService != null && url != null && url.length() > 0 &&
                                                 (new File(activity.cacheService.getPath(url))).exists())) {
                                     activity.cacheService.setFlag(url, false);
-                                    changedStartAt = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (retryQueued && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2962,7 +2963,7 @@ public class Audio166480 extends MivorioActivity
                                         !(playingThis && isCurrent)) {
                                     activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
-                                    changedStartAt = true;
+                                    changed = true;
                                 }
                             }
                             // The current row's cache state is set from the service: STREAMING or
@@ -2973,18 +2974,18 @@ public class Audio166480 extends MivorioActivity
                                         activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.STREAMING);
-                                        changedStartAt = true;
+                                        changed = true;
                                     } else {
                                         activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.PLAYING);
-                                        changedStartAt = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.PAUSED);
-                                    changedStartAt = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3001,18 +3002,14 @@ public class Audio166480 extends MivorioActivity
                                         !(saveCache && activity.cacheService != null && url != null && url.length() > 0 &&
                                                 (new File(activity.cacheService.getPath(url))).exists())) {
                                     activity.cacheService.setFlag(url, false);
-                                    changedStartAt = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
             }
-            return new Boolean(changedStartAt);
+            return new Boolean(changed);
         }
 
         @Override
@@ -3020,9 +3017,9 @@ public class Audio166480 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean startAtChanged) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task, or one that changed nothing, leaves the list as it is.
-            if (!isCancelled() && startAtChanged && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
