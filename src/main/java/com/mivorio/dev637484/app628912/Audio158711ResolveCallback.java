@@ -2,17 +2,17 @@ package com.mivorio.dev637484.app628912;
 
 final class Audio158711ResolveCallback implements OnlineTrackInfoTask.Callback {
 
-    final Audio158711 audio;
+    final Audio158711 owner;
     final AudioItem item;
 
-    Audio158711ResolveCallback(Audio158711 audio, AudioItem item) {
-        this.audio = audio;
+    Audio158711ResolveCallback(Audio158711 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackResolved(ResolvedTrack track) {
-        audio.showTrackInfo(item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override
@@ -21,10 +21,10 @@ final class Audio158711ResolveCallback implements OnlineTrackInfoTask.Callback {
         // lastTrackUrl unchanged.
         switch (code) {
             case -3:
-                audio.lastTrackUrl = url;
+                owner.lastTrackUrl = url;
                 break;
             case -1:
-                audio.lastTrackUrl = url;
+                owner.lastTrackUrl = url;
                 break;
         }
     }

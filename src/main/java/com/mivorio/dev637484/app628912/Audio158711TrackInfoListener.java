@@ -2,36 +2,36 @@ package com.mivorio.dev637484.app628912;
 
 final class Audio158711TrackInfoListener implements TrackInfoListener {
 
-    final Audio158711 audio;
+    final Audio158711 owner;
     final AudioItem item;
 
-    Audio158711TrackInfoListener(Audio158711 audio, AudioItem item) {
-        this.audio = audio;
+    Audio158711TrackInfoListener(Audio158711 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio.removeDialog(3);
-        audio.stopRefreshIndicator();
-        audio.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.stopRefreshIndicator();
+        owner.trackInfoTitle = item.title;
         // A null result still opens the panel, with artist, album and year blanked so nothing from
         // an earlier track is shown.
         if (info != null) {
-            audio.trackInfoArtist = info.artist;
-            audio.trackInfoAlbum = info.album;
-            audio.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         // Set before the panel and dialog are shown.
-        audio.showingTrackInfo = true;
-        audio.refreshPlaybackUi();
-        audio.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.refreshPlaybackUi();
+        owner.showDialog(2);
     }
 }
