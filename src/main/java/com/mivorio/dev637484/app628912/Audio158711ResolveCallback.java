@@ -17,13 +17,13 @@ final class Audio158711ResolveCallback implements OnlineTrackInfoTask.Callback {
 
     @Override
     public final void onError(String url, int code) {
-        // Codes -3 and -1 record the failing URL on the activity; any other code leaves
-        // lastTrackUrl unchanged.
+        // ERROR_NO_STATUS_PAGE and ERROR_CONNECTION record the failing URL on the activity; any
+        // other code leaves lastTrackUrl unchanged.
         switch (code) {
-            case -3:
+            case OnlineTrackInfoTask.ERROR_NO_STATUS_PAGE:
                 owner.lastTrackUrl = url;
                 break;
-            case -1:
+            case OnlineTrackInfoTask.ERROR_CONNECTION:
                 owner.lastTrackUrl = url;
                 break;
         }
