@@ -18,12 +18,13 @@ final class Audio166486ResolveCallback implements OnlineTrackInfoTask.Callback {
     }
 
     @Override
-    public void onError(String html, int status) {
-        switch (status) {
-            // Only statuses -3 and -1 keep the returned html. Every other status is ignored.
-            case -3:
-            case -1:
-                owner.lastBadHtml = html;
+    public void onError(String url, int code) {
+        switch (code) {
+            // Only ERROR_NO_STATUS_PAGE and ERROR_CONNECTION keep the stream url. Every other code is
+            // ignored.
+            case OnlineTrackInfoTask.ERROR_NO_STATUS_PAGE:
+            case OnlineTrackInfoTask.ERROR_CONNECTION:
+                owner.lastBadHtml = url;
                 break;
         }
     }
