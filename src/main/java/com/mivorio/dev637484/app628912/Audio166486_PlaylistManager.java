@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,12 +93,12 @@ public class Audio166486_PlaylistManager extends IntentService {
      *
      * @return PlaylistStatus enum value
      */
-    static PlaylistStatus readStatus(ContextWrapper locl) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus current = PlaylistStatus.UNKNOWN;
 
         // This uses the same preferences file and key as setStatus. The status therefore outlives
         // the service and can be read from any context.
-        SharedPreferences prefs = locl.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.mivorio.dev637484.app628912.Audio166486.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // The stored value must be a constant name, as setStatus writes it. valueOf throws for
@@ -207,17 +208,17 @@ public class Audio166486_PlaylistManager extends IntentService {
      * The answer is the last stored status, so it stays EXPANDING until a later status overwrites
      * it.
      */
-    static boolean isExpanding(ContextWrapper locl) {
-        return (readStatus(locl) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper locl) {
-        PlaylistStatus current = readStatus(locl);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus current = readStatus(context);
         return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper locl) {
-        PlaylistStatus current = readStatus(locl);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus current = readStatus(context);
         return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
     }
 
@@ -262,7 +263,7 @@ public class Audio166486_PlaylistManager extends IntentService {
                 // The default maximum age is 86400000 ms, one day. Pass zero or less to accept a
                 // cached file of any age.
                 long maxAgeMilliSecs = intent.getLongExtra(
-                        "com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                        "com.mivorio.dev637484.app628912.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
