@@ -14,7 +14,6 @@ final class Audio166486TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo info) {
-        // Display track info.
         owner.removeDialog(3);
         owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
