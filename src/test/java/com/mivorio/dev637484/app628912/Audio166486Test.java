@@ -57,7 +57,7 @@ public class Audio166486Test {
     audio = Robolectric.setupService(AudioService.class);
     bind(audio, Robolectric.setupService(AudioCacheService.class));
 
-    screen = (Audio166486) Robolectric.buildActivity(Audio166486.class, launch("Player 166486")).setup().get();
+    screen = Robolectric.buildActivity(Audio166486.class, launch("Player 166486")).setup().get();
     run();
   }
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -133,7 +135,7 @@ public class PlaylistManagerTest {
 
 		Intent load = action("Audio158709", "LOAD", Audio158709_PlaylistManager.class);
 		load.putExtra(EXTRA + "FILENAME", "Audio158709_playlist.json");
-		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		manager.onHandleIntent(load);
 		assertEquals(P + "Audio158709.PlaylistManager.broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
 		Playlist loaded = Audio158709_PlaylistManager.getCurrentPlaylist();
@@ -145,7 +147,7 @@ public class PlaylistManagerTest {
 
 		// Two days old: STALE, reported as not loaded, and the current playlist stays as it was.
 		File file = app.getFileStreamPath("Audio158709_playlist.json");
-		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
 		manager.onHandleIntent(load);
 		Intent notLoaded = lastBroadcast();
 		assertEquals(P + "Audio158709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
@@ -225,7 +227,7 @@ public class PlaylistManagerTest {
 		for (Intent broadcast : sent.subList(before, sent.size())) {
 			result.add(broadcast.getStringExtra(EXTRA + "STATUS"));
 		}
-		result.add(app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+		result.add(app.getSharedPreferences(P + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
 		return result;
 	}
 
