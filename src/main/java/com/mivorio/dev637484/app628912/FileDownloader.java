@@ -181,12 +181,12 @@ public class FileDownloader extends IntentService {
 		}
 	}
 	
-	private void broadcastDownloaded(String fromUri, String fromPath, boolean autoplay) {
+	private void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
 		Intent i = new Intent();
 		i.setAction("com.mivorio.dev637484.app628912.FileDownloader.broadcast.DOWNLOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", fromUri);
-		i.putExtra("com.mivorio.dev637484.app628912.extra.TO_PATH", fromPath);
+		i.putExtra("com.mivorio.dev637484.app628912.extra.TO_PATH", toPath);
 		i.putExtra("com.mivorio.dev637484.app628912.extra.AUTOPLAY", autoplay);
 		sendBroadcast(i);
 	}
