@@ -221,14 +221,13 @@ public class FileDownloader extends IntentService {
         private String fromUri;
 
         DownloadProgressListener(String fromUri) {
-            super();
             this.fromUri = fromUri;
         }
 
         @Override
         public final boolean onProgress(long bytesDownloaded) {
             if(!cancelled) {
-                FileDownloader.this.broadcastProgress(fromUri, bytesDownloaded, totalBytes);
+                broadcastProgress(fromUri, bytesDownloaded, totalBytes);
             }
             return cancelled;
         }
