@@ -621,8 +621,7 @@ public class AudioCacheService extends Service implements CacheStore {
 										}
 									}									
 								};
-								FileDeleteTask asyncTask = new FileDeleteTask(callback);
-								asyncTask.execute(new String[] { path });
+								new FileDeleteTask(callback).execute(path);
 							} else {
 								cache.setFlag(fromUri, false);
 								cache.setStatus(fromUri, CacheItem.CacheState.READY);
