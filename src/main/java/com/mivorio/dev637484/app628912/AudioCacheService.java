@@ -73,12 +73,12 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (cache.contains(fromUri)) {
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-						String error_message = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ERROR_MESSAGE");
-						if (error_message != null && error_message.length() > 0) {
+						String errorMessage = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent bcIntent = new Intent();
 						    bcIntent.setAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ERROR");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    bcIntent.putExtra("com.mivorio.dev637484.app628912.extra.FILE", error_message);
+						    bcIntent.putExtra("com.mivorio.dev637484.app628912.extra.FILE", errorMessage);
 							sendBroadcast(bcIntent);
 						} else {
 							// Without a message, a generic error with an empty FILE extra is sent
@@ -662,8 +662,8 @@ public class AudioCacheService extends Service implements CacheStore {
 					cacheDirFile.mkdirs();
 					// The generated path is stored in the entry first. The downloader is then
 					// given the stored path, so both agree.
-					String tofile = cache.generatePath(fromUri);
-					cache.setPath(fromUri, tofile);
+					String toPath = cache.generatePath(fromUri);
+					cache.setPath(fromUri, toPath);
 					Intent intent = new Intent(this, FileDownloader.class);
 					intent.putExtra("com.mivorio.dev637484.app628912.extra.FROM_URI", fromUri);
 					intent.putExtra("com.mivorio.dev637484.app628912.extra.TO_PATH", cache.getPath(fromUri));
