@@ -102,14 +102,14 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public void setStatus(String uri, CacheItem.CacheState state) {
-		CacheStore.CacheListener l;
+		CacheStore.CacheListener listener;
 		synchronized (this) {
 			obtain(uri).state = state;
-			l = listener;
+			listener = this.listener;
 		}
 		// Called outside the lock: the service's listener sends a broadcast.
-		if (l != null) {
-			l.onStatusChanged(uri, state);
+		if (listener != null) {
+			listener.onStatusChanged(uri, state);
 		}
 	}
 
