@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-  private static final String P = "com.mivorio.dev637484.app628912.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.";
   private final byte[] body = new byte[100_000];
   private final CountDownLatch requested = new CountDownLatch(1);
   private final CountDownLatch release = new CountDownLatch(1);
@@ -124,7 +124,7 @@ public class AudioCacheTest {
     String path = cache.getPath(url);
     assertEquals(CachePreferences.generatePath(url), path);
     assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
-    assertTrue(lastBroadcast(P + "AudioCache.broadcast.DOWNLOADED").getBooleanExtra(P + "extra.AUTOPLAY", false));
+    assertTrue(lastBroadcast(PREFIX + "AudioCache.broadcast.DOWNLOADED").getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
 
     controller.destroy(); // saves the loaded cache
     runNext(AudioCacheSaver.class);
@@ -143,8 +143,8 @@ public class AudioCacheTest {
     cache.download(url, false, false);
     runNext(FileDownloader.class);
     assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url));
-    Intent error = lastBroadcast(P + "AudioCache.broadcast.ERROR");
-    assertTrue(error.getStringExtra(P + "extra.FILE").contains("503"));
+    Intent error = lastBroadcast(PREFIX + "AudioCache.broadcast.ERROR");
+    assertTrue(error.getStringExtra(PREFIX + "extra.FILE").contains("503"));
     assertFalse(new File(cache.getPath(url)).exists());
   }
 
@@ -153,11 +153,11 @@ public class AudioCacheTest {
     File dir = new File(cache.getCacheDirPath());
     dir.mkdirs();
     Intent intent = new Intent(app, FileDownloader.class);
-    intent.putExtra(P + "extra.FROM_URI", base + "/track.mp3");
-    intent.putExtra(P + "extra.TO_PATH", dir.getPath());
+    intent.putExtra(PREFIX + "extra.FROM_URI", base + "/track.mp3");
+    intent.putExtra(PREFIX + "extra.TO_PATH", dir.getPath());
     Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
     File file = new File(dir, "track.mp3");
-    assertEquals(file.getPath(), lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+    assertEquals(file.getPath(), lastBroadcast(PREFIX + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
     assertArrayEquals(body, Files.readAllBytes(file.toPath()));
   }
 
@@ -188,13 +188,13 @@ public class AudioCacheTest {
     assertFalse(new File(path + ".part").exists());
     assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(next));
     assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
-        .filter(i -> (P + "FileDownloader.broadcast.DOWNLOADED").equals(i.getAction())).count());
-    assertEquals(next, lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        .filter(i -> (PREFIX + "FileDownloader.broadcast.DOWNLOADED").equals(i.getAction())).count());
+    assertEquals(next, lastBroadcast(PREFIX + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
 
     // A CANCEL reaching the queue of an idle downloader reports nothing.
     shadowOf(app).clearBroadcastIntents();
     Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(cancel);
-    assertEquals(null, lastBroadcast(P + "FileDownloader.broadcast.ERROR"));
+    assertEquals(null, lastBroadcast(PREFIX + "FileDownloader.broadcast.ERROR"));
   }
 
   @Test
@@ -215,6 +215,6 @@ public class AudioCacheTest {
     assertFalse(file.exists());
     assertFalse(cache.hasFile(url));
     assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
-    assertNotNull(lastBroadcast(P + "AudioCache.broadcast.DELETED"));
+    assertNotNull(lastBroadcast(PREFIX + "AudioCache.broadcast.DELETED"));
   }
 }

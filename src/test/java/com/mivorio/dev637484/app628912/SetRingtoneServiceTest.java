@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-  private static final String P = "com.mivorio.dev637484.app628912.SetRingtoneService.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.SetRingtoneService.";
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<String> answers = new ArrayList<>();
@@ -47,8 +47,8 @@ public class SetRingtoneServiceTest {
   public void setUp() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // The filter the screens register for SetRingtoneReceiver.
-    IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-    filter.addAction(P + "ERROR");
+    IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+    filter.addAction(PREFIX + "ERROR");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     app.registerReceiver(new BroadcastReceiver() {
       @Override
@@ -62,9 +62,9 @@ public class SetRingtoneServiceTest {
 
   private void setSound(AudioItem item, String folder, int type) {
     Intent intent = new Intent(app, SetRingtoneService.class);
-    intent.putExtra(P + "AUDIO_ITEM", item);
-    intent.putExtra(P + "AUDIO_FOLDER", folder);
-    intent.putExtra(P + "RINGTONE_TYPE", type);
+    intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+    intent.putExtra(PREFIX + "AUDIO_FOLDER", folder);
+    intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
     service.onHandleIntent(intent);
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -100,7 +100,7 @@ public class SetRingtoneServiceTest {
     assertEquals("Ringtones/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
     assertEquals("\"Tone\" is now your ringtone.", ShadowToast.getTextOfLatestToast());
-    assertEquals(List.of(P + "RINGTONE_SET"), answers);
+    assertEquals(List.of(PREFIX + "RINGTONE_SET"), answers);
   }
 
   @Test
@@ -122,6 +122,6 @@ public class SetRingtoneServiceTest {
     ContentValues values = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
     assertEquals("Alarms/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-    assertEquals(List.of(P + "RINGTONE_SET"), answers);
+    assertEquals(List.of(PREFIX + "RINGTONE_SET"), answers);
   }
 }
