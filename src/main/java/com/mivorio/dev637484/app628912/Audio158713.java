@@ -727,8 +727,8 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
 
     private boolean shareActionVisible = true;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     /**
      * Context menu group ids, each for one action; the item id carries the track index.

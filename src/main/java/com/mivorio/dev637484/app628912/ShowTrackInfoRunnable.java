@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio158713.PROGRESS_DIALOG_ID);
         owner.hideRefreshProgress();
         owner.updateSeekBar();
         // The artist, album and year are blanked here because no track info was loaded, so dialog
@@ -24,6 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.initStreamInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio158713.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio158713.PROGRESS_DIALOG_ID);
         owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         // A null info clears artist, album and year instead of keeping the values from the
@@ -28,9 +28,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.initStreamInfo();
-        // All fields are set before dialog 2 is shown so that it reads the current values.
+        // All fields are set before the track-info dialog is shown so that it reads the current values.
         owner.showingTrackInfo = true;
         owner.updateSeekBar();
-        owner.showDialog(2);
+        owner.showDialog(Audio158713.TRACK_INFO_DIALOG_ID);
     }
 }
