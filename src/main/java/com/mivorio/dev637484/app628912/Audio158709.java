@@ -168,7 +168,6 @@ public class Audio158709
         if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
             && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
           String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
           // A missing or unknown state extra was passed over above, so valueOf finds a constant.
           AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
           switch (playbackState) {
@@ -643,7 +642,6 @@ public class Audio158709
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.uri);
         }
       });
     }

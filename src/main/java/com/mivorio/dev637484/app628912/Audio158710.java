@@ -878,8 +878,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					showingTrackInfo = true;
 					
 					showDialog(2);
-
-					isNewTrackUrl(item.uri);
 				}
 			});
 		}
@@ -2569,7 +2567,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem selectedItem = playlist.getItem(position);
 							
 						if(selectedItem != null) {
-							selectedItem.type.isLiveStream();
 							
 							// Store the selected item, then show the progress dialog which fetches the info
 							pendingTrack = selectedItem;

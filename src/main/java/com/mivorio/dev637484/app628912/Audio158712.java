@@ -534,7 +534,6 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -935,7 +934,6 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2643,7 +2641,6 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                                 "com.mivorio.dev637484.app628912.extra.STATE"))) {
                     String stateName = intent.getStringExtra(
                             "com.mivorio.dev637484.app628912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
                     // A missing or unknown STATE extra was passed over above, so valueOf finds a
                     // constant.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {

@@ -468,7 +468,6 @@ public class Audio158725 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewInfoUrl(item.uri);
         }
       });
     }
@@ -1649,7 +1648,6 @@ public class Audio158725 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
-              audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               showDialog(3);
             }
@@ -2881,7 +2879,6 @@ public class Audio158725 extends MivorioActivity
             && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE")))
         {
           String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
           // A missing or unknown STATE extra was passed over above, so valueOf finds a constant.
           switch (AudioService.PlaybackState.valueOf(state))
           {

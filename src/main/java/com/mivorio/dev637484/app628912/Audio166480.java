@@ -451,8 +451,6 @@ public class Audio166480 extends MivorioActivity
                     // fills the views while it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -1609,7 +1607,6 @@ public class Audio166480 extends MivorioActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2821,7 +2818,6 @@ public class Audio166480 extends MivorioActivity
                 if ("com.mivorio.dev637484.app628912.broadcast.STATE_CHANGED".equals(action)
                         && AudioService.PlaybackState.isName(intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE"))) {
                     String state = intent.getStringExtra("com.mivorio.dev637484.app628912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev637484.app628912.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state extra was passed over above, so valueOf finds a
                     // constant.
                     AudioService.PlaybackState status = AudioService.PlaybackState.valueOf(state);
