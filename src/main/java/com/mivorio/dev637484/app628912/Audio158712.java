@@ -2087,7 +2087,7 @@ public class Audio158712 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev637484.app628912"));
                                 startActivityForResult(intent, 50);
                                 break;

@@ -322,12 +322,12 @@ public class Audio158725 extends MivorioActivity
     // the track index is not part of that answer.
     this.pendingRequestType = requestType;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // A rationale dialog is shown first when the platform says so. The positive button
       // launches the permission request, while the negative button, any other button, or a
       // cancel drops the pending request.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -342,7 +342,7 @@ public class Audio158725 extends MivorioActivity
                 break;
               case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio158725.this,
-                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
+                    new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
                 break;
               default:
                 pendingRequestType = -1;
@@ -362,7 +362,7 @@ public class Audio158725 extends MivorioActivity
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+        ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
       }
     }
     else
@@ -673,7 +673,7 @@ public class Audio158725 extends MivorioActivity
             pendingTrackIndex = -1;
             break;
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The settings screen is opened for this app's own package.
             intent.setData(Uri.parse("package:com.mivorio.dev637484.app628912"));
             startActivityForResult(intent, 50);
@@ -846,7 +846,7 @@ public class Audio158725 extends MivorioActivity
   {
     // The order of checks is: external storage mounted, a playlist, a valid index, not a live
     // stream, and telephony for a ringtone. Each failure shows a long toast.
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -1153,7 +1153,7 @@ public class Audio158725 extends MivorioActivity
 
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE means a device
     // without calls.
     return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1621,9 +1621,9 @@ public class Audio158725 extends MivorioActivity
                 // An empty share text falls back to "listening to" plus the app name.
                 String text = shareText.length() == 0
                     ? getString(R.string.listening_to, AppSettings.getAppName(this, appNameResId)) : shareText;
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
               }
               else
               {
@@ -1921,7 +1921,7 @@ public class Audio158725 extends MivorioActivity
     // The hardware volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
     {
       displayRotation = defaultDisplay.getRotation();
@@ -2070,9 +2070,9 @@ public class Audio158725 extends MivorioActivity
         }
         String text = shareText.length() == 0
             ? getString(R.string.listening_to, AppSettings.getAppName(this, appNameResId)) : shareText;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(intent);
         handled = true;
         break;
@@ -2600,7 +2600,7 @@ public class Audio158725 extends MivorioActivity
       filter.addAction("com.mivorio.dev637484.app628912.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev637484.app628912.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev637484.app628912.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
       {
@@ -2611,7 +2611,7 @@ public class Audio158725 extends MivorioActivity
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev637484.app628912.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
       {
@@ -2623,7 +2623,7 @@ public class Audio158725 extends MivorioActivity
       IntentFilter filter = new IntentFilter("com.mivorio.dev637484.app628912.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev637484.app628912.AudioCache.broadcast.LOADED");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       registerReceiver(audioCacheServiceReceiver, filter);
     }
@@ -2634,7 +2634,7 @@ public class Audio158725 extends MivorioActivity
       filter.addAction("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev637484.app628912.Audio158725.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
       {
