@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The screen as the launcher starts it, with the real services and a media server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio158709Test {
-  private static final String P = "com.mivorio.dev637484.app628912.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final AtomicInteger statusRequests = new AtomicInteger();
   private volatile int listed = 20;
@@ -384,7 +384,7 @@ public class Audio158709Test {
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     select(0, 3);
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    assertEquals(P + "SetRingtoneService.RINGTONE_SET", lastBroadcast(P + "SetRingtoneService.RINGTONE_SET").getAction());
+    assertEquals(PREFIX + "SetRingtoneService.RINGTONE_SET", lastBroadcast(PREFIX + "SetRingtoneService.RINGTONE_SET").getAction());
   }
 
   @Test

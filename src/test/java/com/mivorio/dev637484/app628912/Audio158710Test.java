@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio158710Test {
-  private static final String P = "com.mivorio.dev637484.app628912.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<String> requests = new ArrayList<>();
   private final List<Intent> otherServices = new ArrayList<>();
@@ -336,15 +336,15 @@ public class Audio158710Test {
 
     settle();
     Intent set = otherServices.get(0);
-    assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-    assertEquals("Audio158710", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+    assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
+    assertEquals("Audio158710", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
     Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
     SetRingtoneService service = Robolectric.setupService(SetRingtoneService.class);
     shadowOf(service.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
     service.onHandleIntent(set);
     settle();
     assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-    assertEquals(P + "SetRingtoneService.RINGTONE_SET", shadowOf(app).getBroadcastIntents()
+    assertEquals(PREFIX + "SetRingtoneService.RINGTONE_SET", shadowOf(app).getBroadcastIntents()
         .get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
   }
 
@@ -355,8 +355,8 @@ public class Audio158710Test {
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     contextItem(1, R.string.audio_context_menu_notification_sound);
     contextItem(0, R.string.audio_context_menu_alarm_sound);
-    assertEquals(RingtoneManager.TYPE_NOTIFICATION, otherServices.get(0).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-    assertEquals(RingtoneManager.TYPE_ALARM, otherServices.get(1).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+    assertEquals(RingtoneManager.TYPE_NOTIFICATION, otherServices.get(0).getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
+    assertEquals(RingtoneManager.TYPE_ALARM, otherServices.get(1).getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
   }
 
   @Test

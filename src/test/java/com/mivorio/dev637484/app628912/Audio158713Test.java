@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Audio158713 as the launcher starts it, with its services run the way the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio158713Test {
-  private static final String P = "com.mivorio.dev637484.app628912.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.";
   private static final int ASSET = 0, REMOTE = 1, STREAM = 2;
   private final AtomicInteger listRequests = new AtomicInteger();
   private final AtomicInteger statusRequests = new AtomicInteger();
@@ -388,9 +388,9 @@ public class Audio158713Test {
     for (int i = 0; i < 3; i++) {
       Intent set = otherServices.get(i);
       assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-      assertEquals(types[i], set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-      assertEquals("Audio158713", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-      assertEquals("Tuning tone", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+      assertEquals(types[i], set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
+      assertEquals("Audio158713", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+      assertEquals("Tuning tone", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
     }
   }
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Audio158725 as the launcher starts it, with its services and a media server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio158725Test {
-  private static final String P = "com.mivorio.dev637484.app628912.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   private volatile String m3u = "#EXTM3U\n#EXTINF:1,Second tone\n../media/tone2.wav\n";
@@ -353,7 +353,7 @@ public class Audio158725Test {
 
   /** SetRingtoneService set the sound and answered the screen with RINGTONE_SET. */
   private void assertSoundSet(int type) {
-    assertNotNull(lastBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
+    assertNotNull(lastBroadcast(PREFIX + "SetRingtoneService.RINGTONE_SET"));
     assertEquals(screen.getString(R.string.sound_set, "Tuning tone", screen.getString(type)), ShadowToast.getTextOfLatestToast());
     shadowOf(app).clearBroadcastIntents();
   }

@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio166480 as the launcher starts it, with the real playback, cache and playlist services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio166480Test {
-  private static final String P = "com.mivorio.dev637484.app628912.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<DataSource> played = new ArrayList<>();
   private final List<Intent> started = new ArrayList<>();
@@ -172,8 +172,8 @@ public class Audio166480Test {
   @Test
   public void opensFromTheLauncherAndListsThePlaylistItsManagerExpanded() {
     open();
-    assertEquals(P + "Audio166480.PlaylistManager.action.LOAD", started.get(0).getAction());
-    assertTrue(startedActions().contains(P + "Audio166480.PlaylistManager.action.EXPAND"));
+    assertEquals(PREFIX + "Audio166480.PlaylistManager.action.LOAD", started.get(0).getAction());
+    assertTrue(startedActions().contains(PREFIX + "Audio166480.PlaylistManager.action.EXPAND"));
     assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
     assertEquals("Second tone", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
     assertEquals("Audio166480/playlist_628912_637484_166480", audio.getPlaylist().id);
@@ -357,9 +357,9 @@ public class Audio166480Test {
         new int[] {PackageManager.PERMISSION_GRANTED});
     run();
     Intent request = ringtoneRequest();
-    assertEquals("Tuning tone", ((AudioItem) request.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-    assertEquals("Audio166480", request.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-    assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    assertEquals("Tuning tone", ((AudioItem) request.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+    assertEquals("Audio166480", request.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+    assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
   }
 
   @Test
@@ -368,10 +368,10 @@ public class Audio166480Test {
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     open();
     select(1, 2);
-    assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtoneRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtoneRequest().getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
     started.clear();
     select(0, 3);
-    assertEquals(RingtoneManager.TYPE_ALARM, ringtoneRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    assertEquals(RingtoneManager.TYPE_ALARM, ringtoneRequest().getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
   }
 
   @Test
@@ -419,7 +419,7 @@ public class Audio166480Test {
     open();
     started.clear();
     menu(R.id.refresh);
-    assertEquals(P + "Audio166480.PlaylistManager.action.EXPAND", started.get(0).getAction());
+    assertEquals(PREFIX + "Audio166480.PlaylistManager.action.EXPAND", started.get(0).getAction());
     assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
   }
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Audio166486, the Audio166480 screen with its own playlist, manager and track info helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio166486Test {
-  private static final String P = "com.mivorio.dev637484.app628912.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> started = new ArrayList<>();
   private HttpServer server;
@@ -112,9 +112,9 @@ public class Audio166486Test {
 
   @Test
   public void opensFromTheLauncherWithItsOwnPlaylistFromItsOwnManager() {
-    assertEquals(P + "Audio166486.PlaylistManager.action.LOAD", started.get(0).getAction());
+    assertEquals(PREFIX + "Audio166486.PlaylistManager.action.LOAD", started.get(0).getAction());
     assertEquals(Audio166486_PlaylistManager.class.getName(), started.get(1).getComponent().getClassName());
-    assertEquals(P + "Audio166486.PlaylistManager.action.EXPAND", started.get(1).getAction());
+    assertEquals(PREFIX + "Audio166486.PlaylistManager.action.EXPAND", started.get(1).getAction());
     assertSame(Audio166486_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
     assertNull(Audio166480_PlaylistManager.getCurrentPlaylist());
     assertEquals("Audio166486/playlist_628912_637484_166486", audio.getPlaylist().id);

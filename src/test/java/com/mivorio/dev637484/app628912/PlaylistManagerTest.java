@@ -34,8 +34,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String P = "com.mivorio.dev637484.app628912.";
-	private static final String EXTRA = P + "PlaylistManager.extra.";
+	private static final String PREFIX = "com.mivorio.dev637484.app628912.";
+	private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
 
 	private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(
 			Audio158709_PlaylistManager.class, Audio158710_PlaylistManager.class, Audio158711_PlaylistManager.class,
@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
 	}
 
 	private static Intent action(String screen, String name, Class<?> manager) {
-		return new Intent(P + screen + ".PlaylistManager.action." + name, null,
+		return new Intent(PREFIX + screen + ".PlaylistManager.action." + name, null,
 				RuntimeEnvironment.getApplication(), manager);
 	}
 
@@ -99,14 +99,14 @@ public class PlaylistManagerTest {
 		load.putExtra(EXTRA + "FILENAME", "Audio158725_playlist.json");
 		manager.onHandleIntent(load);
 		Intent notLoaded = lastBroadcast();
-		assertEquals(P + "Audio158725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+		assertEquals(PREFIX + "Audio158725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
 		assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
 
 		Audio158725_PlaylistManager.setCurrentPlaylist(basePlaylist("Audio158725"));
 		manager.onHandleIntent(withArrays(action("Audio158725", "EXPAND", Audio158725_PlaylistManager.class),
 				"Audio158725", "Audio158725_playlist.json"));
 		Intent expanded = lastBroadcast();
-		assertEquals(P + "Audio158725.PlaylistManager.broadcast.PLAYLIST_EXPANDED", expanded.getAction());
+		assertEquals(PREFIX + "Audio158725.PlaylistManager.broadcast.PLAYLIST_EXPANDED", expanded.getAction());
 		assertEquals("Audio158725/playlist_628912_637484_158725", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist playlist = Audio158725_PlaylistManager.getCurrentPlaylist();
 		assertEquals(5, playlist.size());
@@ -131,13 +131,13 @@ public class PlaylistManagerTest {
 		Intent save = action("Audio158709", "SAVE", Audio158709_PlaylistManager.class);
 		save.putExtra(EXTRA + "FILENAME", "Audio158709_playlist.json");
 		manager.onHandleIntent(save);
-		assertEquals(P + "Audio158709.PlaylistManager.broadcast.PLAYLIST_SAVED", lastBroadcast().getAction());
+		assertEquals(PREFIX + "Audio158709.PlaylistManager.broadcast.PLAYLIST_SAVED", lastBroadcast().getAction());
 
 		Intent load = action("Audio158709", "LOAD", Audio158709_PlaylistManager.class);
 		load.putExtra(EXTRA + "FILENAME", "Audio158709_playlist.json");
 		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		manager.onHandleIntent(load);
-		assertEquals(P + "Audio158709.PlaylistManager.broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
+		assertEquals(PREFIX + "Audio158709.PlaylistManager.broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
 		Playlist loaded = Audio158709_PlaylistManager.getCurrentPlaylist();
 		assertNotSame(saved, loaded);
 		assertTrue(loaded.isIdentical(saved));
@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
 		manager.onHandleIntent(load);
 		Intent notLoaded = lastBroadcast();
-		assertEquals(P + "Audio158709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+		assertEquals(PREFIX + "Audio158709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
 		assertEquals("STALE", notLoaded.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(loaded, Audio158709_PlaylistManager.getCurrentPlaylist());
 	}
@@ -182,7 +182,7 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(withArrays(action("Audio166486", "EXPAND", Audio166486_PlaylistManager.class),
 				"Audio166486", ""));
 
-		assertEquals(P + "Audio166486.PlaylistManager.broadcast.PLAYLIST_EXPANDED", lastBroadcast().getAction());
+		assertEquals(PREFIX + "Audio166486.PlaylistManager.broadcast.PLAYLIST_EXPANDED", lastBroadcast().getAction());
 		Playlist playlist = Audio166486_PlaylistManager.getCurrentPlaylist();
 		assertEquals(5, playlist.size());
 		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -212,7 +212,7 @@ public class PlaylistManagerTest {
 		assertFalse(worker.isAlive());
 
 		Intent error = lastBroadcast();
-		assertEquals(P + "Audio166486.PlaylistManager.broadcast.ERROR", error.getAction());
+		assertEquals(PREFIX + "Audio166486.PlaylistManager.broadcast.ERROR", error.getAction());
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(base.id, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(base, Audio166486_PlaylistManager.getCurrentPlaylist());
@@ -227,7 +227,7 @@ public class PlaylistManagerTest {
 		for (Intent broadcast : sent.subList(before, sent.size())) {
 			result.add(broadcast.getStringExtra(EXTRA + "STATUS"));
 		}
-		result.add(app.getSharedPreferences(P + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
+		result.add(app.getSharedPreferences(PREFIX + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
 		return result;
 	}
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** What the screen tests share: the local media server, the bound services, the launcher, the services' work. */
 final class ScreenTestSupport {
-  private static final String P = "com.mivorio.dev637484.app628912.";
+  private static final String PREFIX = "com.mivorio.dev637484.app628912.";
 
   private ScreenTestSupport() {
   }
@@ -165,7 +165,7 @@ final class ScreenTestSupport {
     saved.setPath(url, new File(app.getFilesDir(), "gone.wav").getPath());
     saved.setFlag(url, true);
     Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent(app, AudioCacheSaver.class)
-        .putExtra(P + "extra.AUDIO_CACHE", saved).putExtra(P + "extra.FILENAME", cacheFile));
+        .putExtra(PREFIX + "extra.AUDIO_CACHE", saved).putExtra(PREFIX + "extra.FILENAME", cacheFile));
     AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
     bind(audio, cache);
     return cache;
