@@ -1520,8 +1520,8 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
             }
 
             if (ringtoneMenuEnabled) {
-                // Ringtones are offered only on devices with a phone radio, as isGsmPhone reports.
-                if (isGsmPhone()) {
+                // Ringtones are offered only on devices with a phone radio, as hasTelephony reports.
+                if (hasTelephony()) {
                     contextMenu.add(RINGTONE_SUBMENU_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
@@ -1584,7 +1584,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (isGsmPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
+                    else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev637484.app628912.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
@@ -2256,7 +2256,7 @@ public class Audio158713 extends MivorioActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // Any phone type other than PHONE_TYPE_NONE counts, and so does a device with no telephony
